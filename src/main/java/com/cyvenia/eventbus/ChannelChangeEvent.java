@@ -1,0 +1,12 @@
+package com.cyvenia.eventbus;
+
+/**
+ * Marker event with no payload; subscribers react to its type alone.
+ */
+public class ChannelChangeEvent
+{
+    public ChannelChangeEvent ()
+    {
+
+    }
+}

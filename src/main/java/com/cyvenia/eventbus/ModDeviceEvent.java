@@ -1,0 +1,11 @@
+package com.cyvenia.eventbus;
+
+/**
+ * Marker event with no payload; subscribers react to its type alone.
+ */
+public class ModDeviceEvent
+{
+    public ModDeviceEvent ()
+    {
+    }
+}
