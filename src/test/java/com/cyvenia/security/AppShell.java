@@ -1,0 +1,173 @@
+package com.cyvenia.security;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import server.BackendServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app in its host, Robolectric, against the backend stand-in, and plays the steps of
+ * -Dsteps="click 登录; type login_phone 13800000000; click next; back; show" as a user would,
+ * printing each screen's texts and toasts. Not run by the plain test run (its name is no *Test).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppShell {
+    private final List<Activity> stack = new ArrayList<>();
+
+    @Test
+    public void run() throws Exception {
+        int port = Integer.parseInt(System.getProperty("port", "0"));
+        BackendServer server = BackendServer.start(port, System.getProperty("seed", "stubs/server/seed.json"));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        try {
+            String screen = System.getProperty("screen", IntroActivity.class.getName());
+            open(new Intent(RuntimeEnvironment.getApplication(), Class.forName(screen)));
+            for (String step : System.getProperty("steps", "show").split(";")) {
+                step = step.trim();
+                System.out.println("> " + step);
+                String[] words = step.split(" ", 3);
+                switch (words[0]) {
+                    case "click":
+                        View view = find(step.substring(6).trim());
+                        if (view == null) {
+                            System.out.println("no such view");
+                        } else {
+                            view.performClick();
+                        }
+                        break;
+                    case "type":
+                        ((EditText) find(words[1])).setText(words.length > 2 ? words[2] : "");
+                        break;
+                    case "back":
+                        top().onBackPressed();
+                        break;
+                    case "wait":
+                        Thread.sleep(Long.parseLong(words[1]));
+                        break;
+                    default:
+                        break;
+                }
+                settle();
+                show();
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    private Activity top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    private void open(Intent intent) {
+        stack.add(Robolectric.buildActivity(loadClass(intent.getComponent().getClassName()), intent).setup().get());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<Activity> loadClass(String name) {
+        try {
+            return (Class<Activity>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets replies arrive, opens started screens and drops finished ones. */
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Intent next = shadowOf(stack.get(i)).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                System.out.println("started " + next.getComponent().getShortClassName());
+                open(next);
+                settle();
+                return;
+            }
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).isFinishing()) {
+                stack.remove(i);
+            }
+        }
+    }
+
+    private View root() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            return dialog.getWindow().getDecorView();
+        }
+        return top().getWindow().getDecorView();
+    }
+
+    private View find(String what) {
+        int id = top().getResources().getIdentifier(what, "id", top().getPackageName());
+        View view = id != 0 ? root().findViewById(id) : null;
+        if (view == null && id != 0) {
+            view = top().findViewById(id);
+        }
+        return view != null ? view : findText(root(), what);
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void show() {
+        System.out.println("[" + top().getClass().getSimpleName() + "]");
+        print(root(), "  ");
+        if (ShadowToast.shownToastCount() > 0) {
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        ShadowToast.reset();
+    }
+
+    private void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && (view instanceof EditText || ((TextView) view).getText().length() > 0)) {
+            String name = view.getId() > 0x7f000000 ? view.getResources().getResourceEntryName(view.getId()) + ": " : "";
+            TextView text = (TextView) view;
+            System.out.println(indent + name + (text.length() == 0 && text.getHint() != null ? "(" + text.getHint() + ")" : text.getText()));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i), indent);
+            }
+        }
+    }
+}
