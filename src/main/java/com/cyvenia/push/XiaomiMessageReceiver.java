@@ -5,11 +5,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.cyvenia.data.ResponseData;
 import com.cyvenia.nets.CyHttpInterface;
+import com.cyvenia.security.GlaxyActivity;
+import com.cyvenia.security.R;
 import com.cyvenia.utils.OkhttpUtils;
 import com.cyvenia.utils.Utility;
 import com.squareup.okhttp.FormEncodingBuilder;
@@ -172,6 +175,11 @@ public class XiaomiMessageReceiver extends PushMessageReceiver {
 			throws Exception {
 		if (TextUtils.isEmpty(text)) {
 			Log.i(TAG, "null msg");
+		} else {
+			Intent intent = new Intent(context, GlaxyActivity.class);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			showNotification(context, context.getString(R.string.app_name), text, id++,
+					PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 	}
 	

@@ -5,8 +5,11 @@ import android.content.Context;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.squareup.otto.Bus;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 public class Gato extends Application {
+    private static final String XIAOMI_APP_ID = "YOUR_XIAOMI_APP_ID";
+    private static final String XIAOMI_APP_KEY = "YOUR_XIAOMI_APP_KEY";
     private static final Bus mBus = new Bus();
     private static Context mContext;
 
@@ -23,5 +26,6 @@ public class Gato extends Application {
         super.onCreate();
         mContext = getApplicationContext();
         Fresco.initialize(this);
+        MiPushClient.registerPush(this, XIAOMI_APP_ID, XIAOMI_APP_KEY);
     }
 }

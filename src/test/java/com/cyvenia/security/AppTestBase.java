@@ -11,8 +11,10 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -51,6 +53,22 @@ public abstract class AppTestBase {
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    /** Logs in through the login screen, as a user does, and returns the user's id. */
+    protected static String login(String mobile, String password) throws Exception {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        type(controller.get(), R.id.reg_phone, mobile);
+        type(controller.get(), R.id.login_pwd, password);
+        click(controller.get(), R.id.next);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !com.cyvenia.utils.Utility.getSpData(app(), "token").isEmpty();
+            }
+        });
+        controller.destroy();
+        return com.cyvenia.utils.Utility.getSpData(app(), "userId");
     }
 
     protected static Context app() {
