@@ -133,10 +133,10 @@ public class ChannelCwControlActivity extends BaseActivity implements View.OnCli
                 int d = Integer.parseInt(mZoneData.getVoltlev());
                 int l = Integer.parseInt(mZoneData.getSenslev());
                 dyEdit.setText(itemsDy[d - 1]);
-                mLmdStr = itemsDy[d - 1];
+                mLmdStr = itemsLmd[l - 1];
                 mLmdValue = l;
                 lmdEdit.setText(itemsLmd[l - 1]);
-                mDyStr = itemsLmd[l - 1];
+                mDyStr = itemsDy[d - 1];
                 mDyValue = d;
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
