@@ -6,8 +6,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.cyvenia.ui.LockPwdView;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,8 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import server.BackendServer;
 
@@ -52,17 +60,29 @@ public class AppShell {
                         if (view == null) {
                             System.out.println("no such view");
                         } else {
-                            view.performClick();
+                            tap(view);
                         }
+                        break;
+                    case "draw": // the lock pattern as LockPwdView reports it, e.g. "draw 1-2-3-6"
+                        ((LockPwdView.ILockPwdCallback) top()).onCheckLockPwd(words[1].split("-").length, "-", words[1]);
                         break;
                     case "type":
                         ((EditText) find(words[1])).setText(words.length > 2 ? words[2] : "");
                         break;
+                    case "enter": // the keyboard's action key (search, done) on a text field
+                        TextView field = (TextView) find(words[1]);
+                        field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+                        break;
+                    case "state": // the stand-in's record, e.g. "state zones MK1001-03"
+                        Object map = BackendServer.class.getField(words[1]).get(server);
+                        System.out.println("  " + new Gson().toJson(((Map<?, ?>) map).get(words[2])));
+                        continue;
                     case "back":
                         top().onBackPressed();
                         break;
                     case "wait":
                         Thread.sleep(Long.parseLong(words[1]));
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(words[1])));
                         break;
                     default:
                         break;
@@ -114,7 +134,33 @@ public class AppShell {
         }
     }
 
+    /** As a touch does: the nearest clickable view from the one found, or the list row it sits in. */
+    private static void tap(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.isClickable() && v.isEnabled()) {
+                v.performClick();
+                return;
+            }
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        view.performClick();
+    }
+
     private View root() {
+        // a popup (menu, list picker) shows above its screen
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        String[] names = windows.getViewRootNames();
+        for (int i = names.length - 1; i >= 0; i--) {
+            View view = windows.getRootView(names[i]);
+            if (view != null && view.getClass().getName().contains("PopupDecorView")) {
+                return view;
+            }
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
             return dialog.getWindow().getDecorView();
