@@ -4,9 +4,16 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -17,6 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,7 +65,17 @@ public class AppShell {
                         if (view == null) {
                             System.out.println("no such view");
                         } else {
-                            view.performClick();
+                            // a touch goes to the clickable row, or to the list that holds it
+                            while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+                                view = (View) view.getParent();
+                            }
+                            if (view.getParent() instanceof AdapterView) {
+                                AdapterView<?> items = (AdapterView<?>) view.getParent();
+                                int at = items.getPositionForView(view);
+                                items.performItemClick(view, at, items.getItemIdAtPosition(at));
+                            } else {
+                                view.performClick();
+                            }
                         }
                         break;
                     case "type":
@@ -60,6 +83,38 @@ public class AppShell {
                         break;
                     case "back":
                         top().onBackPressed();
+                        break;
+                    case "open":
+                        open(new Intent(RuntimeEnvironment.getApplication(), Class.forName(AppShell.class.getPackage().getName() + "." + words[1])));
+                        break;
+                    case "draw":
+                        draw(find(words[1]), step.substring(6 + words[1].length()).trim().split(" "));
+                        break;
+                    case "scroll":
+                        RecyclerView list = (RecyclerView) find(words[1]);
+                        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+                        break;
+                    case "pull":
+                        View pulled = find(words[1]);
+                        long t = SystemClock.uptimeMillis();
+                        for (int y = 0; y <= 3000; y += 100) {
+                            pulled.dispatchTouchEvent(MotionEvent.obtain(t, t, y == 0 ? MotionEvent.ACTION_DOWN : y == 3000 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 100, 10 + y, 0));
+                        }
+                        // Robolectric draws nothing, so the spinner's view animation never reports its end
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                        Method ended = View.class.getDeclaredMethod("onAnimationEnd");
+                        ended.setAccessible(true);
+                        for (int i = 0; i < ((ViewGroup) pulled).getChildCount(); i++) {
+                            ended.invoke(((ViewGroup) pulled).getChildAt(i));
+                        }
+                        break;
+                    case "pick":
+                        String[] ymd = words[1].split("-");
+                        ((DatePicker) findType(root(), DatePicker.class)).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+                        break;
+                    case "enter":
+                        TextView box = (TextView) find(words[1]);
+                        box.onEditorAction(box.getImeOptions() & EditorInfo.IME_MASK_ACTION);
                         break;
                     case "wait":
                         Thread.sleep(Long.parseLong(words[1]));
@@ -100,6 +155,9 @@ public class AppShell {
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             Intent next = shadowOf(stack.get(i)).getNextStartedActivity();
+            if (next != null && next.getComponent() == null) {
+                System.out.println("started " + next.getAction() + " " + next.getDataString() + " " + next.getExtras());
+            }
             if (next != null && next.getComponent() != null) {
                 System.out.println("started " + next.getComponent().getShortClassName());
                 open(next);
@@ -115,6 +173,10 @@ public class AppShell {
     }
 
     private View root() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            return popup.getContentView();
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
             return dialog.getWindow().getDecorView();
@@ -129,6 +191,43 @@ public class AppShell {
             view = top().findViewById(id);
         }
         return view != null ? view : findText(root(), what);
+    }
+
+    /** Touches the lock pattern's points, given by their 1-based numbers, in one stroke. */
+    private static void draw(View view, String[] numbers) throws Exception {
+        Field field = view.getClass().getDeclaredField("points");
+        field.setAccessible(true);
+        List<?> points = (List<?>) field.get(view);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < numbers.length; i++) {
+            Object p = points.get(Integer.parseInt(numbers[i]) - 1);
+            float x = (field(p, "left") + field(p, "right")) / 2f, y = (field(p, "top") + field(p, "bottom")) / 2f;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
+            if (i == numbers.length - 1) {
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+            }
+        }
+    }
+
+    private static int field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(o);
+    }
+
+    private static View findType(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findType(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View findText(View view, String text) {
@@ -149,6 +248,10 @@ public class AppShell {
     private void show() {
         System.out.println("[" + top().getClass().getSimpleName() + "]");
         print(root(), "  ");
+        if (WXAPIFactory.getLastRequest() instanceof SendMessageToWX.Req) {
+            System.out.println("  wechat: " + ((SendMessageToWX.Req) WXAPIFactory.getLastRequest()).message.description);
+            WXAPIFactory.clearLastRequest();
+        }
         if (ShadowToast.shownToastCount() > 0) {
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
         }
