@@ -108,6 +108,8 @@ public class AlarmDealActivity extends BaseActivity implements View.OnClickListe
                 mAlarmType.setText("主机报警");
             } else if (mAlarmEntity.getWARNTYPE().equals("fence")) {
                 mAlarmType.setText("入侵报警");
+            } else if (mAlarmEntity.getWARNTYPE().equals("fire")) {
+                mAlarmType.setText("火警");
             } else {
                 if (TextUtils.isEmpty(mAlarmEntity.getWARNTYPE())) {
                     mAlarmType.setText("--");

@@ -274,6 +274,8 @@ public class FragmentAlarm extends BaseFragment implements SwipeRefreshLayout.On
                         holder.alarm_type.setText("主机报警");
                     } else if (itemData.getWARNTYPE().equals("fence")) {
                         holder.alarm_type.setText("入侵报警");
+                    } else if (itemData.getWARNTYPE().equals("fire")) {
+                        holder.alarm_type.setText("火警");
                     } else {
                         holder.alarm_type.setText("--");
                     }
