@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,19 +29,24 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app in its host, Robolectric, against the backend stand-in, and plays the steps of
  * -Dsteps="click 登录; type login_phone 13800000000; click next; back; show" as a user would,
- * printing each screen's texts and toasts. Not run by the plain test run (its name is no *Test).
+ * printing each screen's texts, pictures and toasts. Also: draw, code, allow, answer (see below). Not run by the plain test run (its name is no *Test).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppShell {
     private final List<Activity> stack = new ArrayList<>();
+    private BackendServer server;
+    /** The last intent sent to another app (no component), and the screen that sent it. */
+    private Intent otherApp;
+    private Activity otherAppCaller;
 
     @Test
     public void run() throws Exception {
         int port = Integer.parseInt(System.getProperty("port", "0"));
-        BackendServer server = BackendServer.start(port, System.getProperty("seed", "stubs/server/seed.json"));
+        server = BackendServer.start(port, System.getProperty("seed", "stubs/server/seed.json"));
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         try {
+            Phone.setUp();
             String screen = System.getProperty("screen", IntroActivity.class.getName());
             open(new Intent(RuntimeEnvironment.getApplication(), Class.forName(screen)));
             for (String step : System.getProperty("steps", "show").split(";")) {
@@ -60,6 +67,18 @@ public class AppShell {
                         break;
                     case "back":
                         top().onBackPressed();
+                        break;
+                    case "draw": // draw <view id> 1-2-3-6: a finger links those points of a lock pattern
+                        Phone.draw(find(words[1]), words[2]);
+                        break;
+                    case "code": // code <view id> <mobile>: types the SMS code the stand-in last sent there
+                        ((EditText) find(words[1])).setText(server.lastSmsCode(words[2]));
+                        break;
+                    case "allow": // the user allows the permissions the screen asked for
+                        Phone.allow(top());
+                        break;
+                    case "answer": // answer <file>: the other app (gallery, camera) hands back that picture
+                        Phone.answer(otherAppCaller, otherApp, new File(words[1]));
                         break;
                     case "wait":
                         Thread.sleep(Long.parseLong(words[1]));
@@ -100,6 +119,11 @@ public class AppShell {
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             Intent next = shadowOf(stack.get(i)).getNextStartedActivity();
+            if (next != null && next.getComponent() == null) {
+                System.out.println("started other app: " + next.getAction() + " " + (next.getData() != null ? next.getData() : ""));
+                otherApp = next;
+                otherAppCaller = stack.get(i);
+            }
             if (next != null && next.getComponent() != null) {
                 System.out.println("started " + next.getComponent().getShortClassName());
                 open(next);
@@ -163,6 +187,11 @@ public class AppShell {
             String name = view.getId() > 0x7f000000 ? view.getResources().getResourceEntryName(view.getId()) + ": " : "";
             TextView text = (TextView) view;
             System.out.println(indent + name + (text.length() == 0 && text.getHint() != null ? "(" + text.getHint() + ")" : text.getText()));
+        }
+        if (view instanceof ImageView && view.getId() > 0x7f000000 && ((ImageView) view).getDrawable() != null
+                && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() > 0) {
+            System.out.println(indent + view.getResources().getResourceEntryName(view.getId()) + ": @drawable/"
+                    + view.getResources().getResourceEntryName(shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId()));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
