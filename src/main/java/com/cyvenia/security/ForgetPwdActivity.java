@@ -195,6 +195,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                             finish();
 
                             Intent jumpIntent = new Intent(ForgetPwdActivity.this,GlaxyActivity.class);
+                            Utility.setSpData(getApplicationContext(),"USER_OPEN_ID",mPhoneNumber);
 
                             if(!TextUtils.isEmpty(Utility.getSpData(getApplicationContext(),"LOCK_PWD"+mPhoneNumber))) {
                                 Intent intent = new Intent(ForgetPwdActivity.this,GlaxyActivity.class);

@@ -155,7 +155,13 @@ public class LockPwdActivity extends BaseActivity implements LockPwdView.ILockPw
 
     @Override
     public void onClick(View v) {
-        v.getId();
+        // 忘记手势密码 / 使用其他账号: 回到账号密码登录, 忘记时清除该用户的手势密码以便登录后重新设置
+        if (v.getId() == R.id.forget_lock_pwd) {
+            Utility.setSpData(getApplicationContext(), "LOCK_PWD" + Utility.getSpData(this, "USER_OPEN_ID"), null);
+        }
+        Utility.setUserToken(getApplicationContext(), null);
+        LoginActivity.startLogin(this);
+        finish();
     }
 
     // 检测锁屏密码是否正确

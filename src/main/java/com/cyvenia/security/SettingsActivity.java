@@ -143,7 +143,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 showPhotoDialog();
                 break;
             case R.id.settings_modifylockpwd:
-                Intent intent = LockPwdActivity.getSetupPwdIntent(SettingsActivity.this,null);
+                Intent intent = LockPwdActivity.getRSetupPwdIntent(SettingsActivity.this);
                 startActivity(intent);
                 break;
             case R.id.settings_checkversion:
@@ -610,7 +610,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                         }
                         JSONObject jsonObject = new JSONObject(result.getContent());
                         String url = jsonObject.optString("headImg");
-                        if(!TextUtils.isEmpty(url) && !url.equals(Utility.getSpData(SettingsActivity.this,"USER_HEADERIMG"))){
+                        if(!TextUtils.isEmpty(url) && !url.equals(Utility.getSpData(SettingsActivity.this,"USER_IMG_URL"))){
                             Utility.setSpData(SettingsActivity.this,"USER_IMG_URL",url);
                             Gato.getBus().post(new HeaderimgChangeEvent());
                         }
