@@ -236,6 +236,10 @@ public class PhoneRegActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        mHandler.removeMessages(MSG_ACCIVE);
         unbinder.unbind();
     }
 
