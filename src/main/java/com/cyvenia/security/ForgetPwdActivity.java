@@ -171,6 +171,9 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
             Utility.hideInputMethod(this, mPwd);
             String url = "http://api.example:8088/user/forgeSetPwd.do";
             FormEncodingBuilder formEncodingBuilder = new FormEncodingBuilder();
+            if (TextUtils.isEmpty(mPhoneNumber)) {
+                mPhoneNumber = mPhone.getText().toString();
+            }
             formEncodingBuilder.add("mobileNo", mPhoneNumber);
             formEncodingBuilder.add("yzm", yzm);
             formEncodingBuilder.add("password",pwd);

@@ -148,10 +148,13 @@ public class AccountTest extends AppTestBase {
         click(login, R.id.forgetpwd);
         ForgetPwdActivity forget = follow(login, ForgetPwdActivity.class);
         type(forget, R.id.reg_phone, "13900139000");
+        type(forget, R.id.reg_yzm, "000000");
+        type(forget, R.id.pwd_input, "newpw1");
+        click(forget, R.id.reg_next); // a code typed before one is sent here goes with the typed number
+        awaitToast("验证码错误");
         click(forget, R.id.sendyzm);
         awaitToast("发送验证码成功!");
         type(forget, R.id.reg_yzm, server.lastSmsCode("13900139000"));
-        type(forget, R.id.pwd_input, "newpw1");
         click(forget, R.id.reg_next);
         LockPwdActivity lock = follow(forget, LockPwdActivity.class);
         assertEquals("newpw1", user("13900139000").password);
