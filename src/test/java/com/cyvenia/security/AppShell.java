@@ -2,6 +2,8 @@ package com.cyvenia.security;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -13,6 +15,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -28,7 +31,7 @@ import com.google.gson.Gson;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import java.lang.reflect.Field;
+import java.io.File;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,19 +45,24 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app in its host, Robolectric, against the backend stand-in, and plays the steps of
  * -Dsteps="click 登录; type login_phone 13800000000; click next; back; show" as a user would,
- * printing each screen's texts and toasts. Not run by the plain test run (its name is no *Test).
+ * printing each screen's texts, pictures and toasts. Not run by the plain test run (its name is no *Test).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppShell {
     private final List<Activity> stack = new ArrayList<>();
+    private BackendServer server;
+    /** The last intent sent to another app (no component), and the screen that sent it. */
+    private Intent otherApp;
+    private Activity otherAppCaller;
 
     @Test
     public void run() throws Exception {
         int port = Integer.parseInt(System.getProperty("port", "0"));
-        BackendServer server = BackendServer.start(port, System.getProperty("seed", "stubs/server/seed.json"));
+        server = BackendServer.start(port, System.getProperty("seed", "stubs/server/seed.json"));
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         try {
+            Phone.setUp();
             String screen = System.getProperty("screen", IntroActivity.class.getName());
             open(new Intent(RuntimeEnvironment.getApplication(), Class.forName(screen)));
             for (String step : System.getProperty("steps", "show").split(";")) {
@@ -79,8 +87,17 @@ public class AppShell {
                     case "open":
                         open(new Intent(RuntimeEnvironment.getApplication(), Class.forName(AppShell.class.getPackage().getName() + "." + words[1])));
                         break;
-                    case "draw":
-                        draw(find(words[1]), step.substring(6 + words[1].length()).trim().split(" "));
+                    case "draw": // draw <view id> 1-2-3-6: a finger links those points of a lock pattern
+                        Phone.draw(find(words[1]), words[2]);
+                        break;
+                    case "code": // code <view id> <mobile>: types the SMS code the stand-in last sent there
+                        ((EditText) find(words[1])).setText(server.lastSmsCode(words[2]));
+                        break;
+                    case "allow": // the user allows the permissions the screen asked for
+                        Phone.allow(top());
+                        break;
+                    case "answer": // answer <file>: the other app (gallery, camera) hands back that picture
+                        Phone.answer(otherAppCaller, otherApp, new File(words[1]));
                         break;
                     case "scroll":
                         RecyclerView list = (RecyclerView) find(words[1]);
@@ -153,7 +170,9 @@ public class AppShell {
         for (int i = stack.size() - 1; i >= 0; i--) {
             Intent next = shadowOf(stack.get(i)).getNextStartedActivity();
             if (next != null && next.getComponent() == null) {
-                System.out.println("started " + next.getAction() + " " + next.getDataString() + " " + next.getExtras());
+                System.out.println("started other app: " + next.getAction() + " " + next.getDataString() + " " + next.getExtras());
+                otherApp = next;
+                otherAppCaller = stack.get(i);
             }
             if (next != null && next.getComponent() != null) {
                 System.out.println("started " + next.getComponent().getShortClassName());
@@ -192,7 +211,11 @@ public class AppShell {
             return popup.getContentView();
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+        Context owner = dialog != null ? dialog.getContext() : null;
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((ContextWrapper) owner).getBaseContext(); // a dialog of a screen underneath stays hidden
+        }
+        if (dialog != null && dialog.isShowing() && owner == top()) {
             return dialog.getWindow().getDecorView();
         }
         return top().getWindow().getDecorView();
@@ -205,28 +228,6 @@ public class AppShell {
             view = top().findViewById(id);
         }
         return view != null ? view : findText(root(), what);
-    }
-
-    /** Touches the lock pattern's points, given by their 1-based numbers, in one stroke. */
-    private static void draw(View view, String[] numbers) throws Exception {
-        Field field = view.getClass().getDeclaredField("points");
-        field.setAccessible(true);
-        List<?> points = (List<?>) field.get(view);
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i < numbers.length; i++) {
-            Object p = points.get(Integer.parseInt(numbers[i]) - 1);
-            float x = (field(p, "left") + field(p, "right")) / 2f, y = (field(p, "top") + field(p, "bottom")) / 2f;
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
-            if (i == numbers.length - 1) {
-                view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
-            }
-        }
-    }
-
-    private static int field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getInt(o);
     }
 
     private static View findType(View view, Class<?> type) {
@@ -280,6 +281,11 @@ public class AppShell {
             String name = view.getId() > 0x7f000000 ? view.getResources().getResourceEntryName(view.getId()) + ": " : "";
             TextView text = (TextView) view;
             System.out.println(indent + name + (text.length() == 0 && text.getHint() != null ? "(" + text.getHint() + ")" : text.getText()));
+        }
+        if (view instanceof ImageView && view.getId() > 0x7f000000 && ((ImageView) view).getDrawable() != null
+                && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() > 0) {
+            System.out.println(indent + view.getResources().getResourceEntryName(view.getId()) + ": @drawable/"
+                    + view.getResources().getResourceEntryName(shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId()));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
