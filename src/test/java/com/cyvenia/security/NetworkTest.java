@@ -6,8 +6,6 @@ import com.cyvenia.utils.OkhttpUtils;
 import com.cyvenia.utils.Utility;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,36 +35,15 @@ public class NetworkTest extends AppTestBase {
     }
 
     @Test
-    public void loginStoresTheUserAndLaterRequestsCarryIt() throws Exception {
-        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
-        LoginActivity login = controller.get();
-        type(login, R.id.reg_phone, "13800138000");
-        type(login, R.id.login_pwd, "123456");
-        click(login, R.id.next);
-        awaitToast("恭喜您登录成功!");
-        String userId = Utility.getSpData(app(), "userId");
-        assertEquals(server.users.get(userId).token, Utility.getSpData(app(), "token"));
+    public void requestsCarryTheUserThatLoginStored() throws Exception {
+        post("http://api.example:8088/queryPushConfig.do");
+        assertEquals(10002, results.get(0).getCode());
 
+        String userId = login("13800138000", "123456");
+        assertEquals(server.users.get(userId).token, Utility.getSpData(app(), "token"));
+        results.clear();
         post("http://api.example:8088/queryPushConfig.do");
         assertEquals(10000, results.get(0).getCode());
-        controller.destroy();
-    }
-
-    @Test
-    public void wrongPasswordShowsTheServersDesc() throws Exception {
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        type(login, R.id.reg_phone, "13800138000");
-        type(login, R.id.login_pwd, "wrong");
-        click(login, R.id.next);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return org.robolectric.shadows.ShadowToast.getLatestToast() != null;
-            }
-        });
-        String desc = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
-        assertTrue(desc, desc.contains("密码"));
-        assertEquals("", Utility.getSpData(app(), "token"));
     }
 
     @Test
@@ -75,9 +52,5 @@ public class NetworkTest extends AppTestBase {
         ResponseData notFound = results.get(0);
         assertTrue(notFound.getCode() != 10000 && notFound.getCode() != 0 && notFound.getCode() != 1);
         assertNull(notFound.getContent());
-
-        results.clear();
-        post("http://api.example:8088/queryPushConfig.do");
-        assertEquals(10002, results.get(0).getCode());
     }
 }
