@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -14,11 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import server.BackendServer;
 
@@ -28,10 +34,16 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app in its host, Robolectric, against the backend stand-in, and plays the steps of
  * -Dsteps="click 登录; type login_phone 13800000000; click next; back; show" as a user would,
  * printing each screen's texts and toasts. Not run by the plain test run (its name is no *Test).
+ * Also: "type" finds its field by id, text or hint; "drag <view> x,y x,y ..." slides a finger
+ * through points given in dp from the view's centre (a lock pattern, a row swiped open);
+ * "open <Activity>" starts a screen as the launcher does; "allow" grants the permissions the
+ * screen asked for. A screen that finishes with a result
+ * hands it to the screen that started it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppShell {
     private final List<Activity> stack = new ArrayList<>();
+    private final Map<Activity, Activity> callers = new HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -49,6 +61,9 @@ public class AppShell {
                 switch (words[0]) {
                     case "click":
                         View view = find(step.substring(6).trim());
+                        while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+                            view = (View) view.getParent(); // a tap lands on the nearest clickable parent
+                        }
                         if (view == null) {
                             System.out.println("no such view");
                         } else {
@@ -58,11 +73,21 @@ public class AppShell {
                     case "type":
                         ((EditText) find(words[1])).setText(words.length > 2 ? words[2] : "");
                         break;
+                    case "drag":
+                        drag(find(words[1]), words[2].trim().split(" +"));
+                        break;
+                    case "allow": // the user grants what the screen asked for in the system dialog
+                        allow(top());
+                        break;
+                    case "open":
+                        open(new Intent(top(), Class.forName(getClass().getPackage().getName() + "." + words[1])));
+                        break;
                     case "back":
                         top().onBackPressed();
                         break;
                     case "wait":
                         Thread.sleep(Long.parseLong(words[1]));
+                        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Long.parseLong(words[1])));
                         break;
                     default:
                         break;
@@ -95,23 +120,68 @@ public class AppShell {
     /** Lets replies arrive, opens started screens and drops finished ones. */
     private void settle() throws InterruptedException {
         for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
             Thread.sleep(25);
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             Intent next = shadowOf(stack.get(i)).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
+            if (next != null && next.getComponent() == null) {
+                System.out.println("started " + next.getAction() + " " + next.getDataString());
+            } else if (next != null) {
                 System.out.println("started " + next.getComponent().getShortClassName());
+                Activity caller = stack.get(i);
                 open(next);
+                callers.put(top(), caller);
                 settle();
                 return;
             }
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
-            if (stack.get(i).isFinishing()) {
+            Activity done = stack.get(i);
+            if (done.isFinishing()) {
                 stack.remove(i);
+                Activity caller = callers.remove(done);
+                if (caller != null && shadowOf(done).getResultIntent() != null) {
+                    shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                }
             }
         }
+    }
+
+    /** Touches the window along the given points, in dp from the view's centre, as one finger. */
+    private void drag(View view, String[] points) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float density = view.getResources().getDisplayMetrics().density;
+        View window = view.getRootView();
+        long time = SystemClock.uptimeMillis();
+        float lastX = 0, lastY = 0;
+        for (int i = 0; i < points.length; i++) {
+            String[] xy = points[i].split(",");
+            float x = at[0] + view.getWidth() / 2f + Float.parseFloat(xy[0]) * density;
+            float y = at[1] + view.getHeight() / 2f + Float.parseFloat(xy[1]) * density;
+            for (int step = i == 0 ? 10 : 1; step <= 10; step++) { // a finger reports the way between points
+                touch(window, time, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE,
+                        lastX + (x - lastX) * step / 10, lastY + (y - lastY) * step / 10, i * 10 + step);
+            }
+            lastX = x;
+            lastY = y;
+        }
+        touch(window, time, MotionEvent.ACTION_UP, lastX, lastY, points.length * 10);
+    }
+
+    private static void allow(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length];
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+    }
+
+    private static void touch(View window, long down, int action, float x, float y, int tick) {
+        MotionEvent event = MotionEvent.obtain(down, down + 5 * tick, action, x, y, 0);
+        window.dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private View root() {
@@ -132,7 +202,11 @@ public class AppShell {
     }
 
     private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null; // no one can tap what does not show
+        }
+        if (view instanceof TextView && (text.equals(((TextView) view).getText().toString())
+                || view instanceof EditText && ((TextView) view).getHint() != null && text.equals(((TextView) view).getHint().toString()))) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -163,6 +237,9 @@ public class AppShell {
             String name = view.getId() > 0x7f000000 ? view.getResources().getResourceEntryName(view.getId()) + ": " : "";
             TextView text = (TextView) view;
             System.out.println(indent + name + (text.length() == 0 && text.getHint() != null ? "(" + text.getHint() + ")" : text.getText()));
+        }
+        if (view instanceof WebView) {
+            System.out.println(indent + "web page: " + shadowOf((WebView) view).getLastLoadedUrl());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
