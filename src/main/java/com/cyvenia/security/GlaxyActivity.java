@@ -659,6 +659,13 @@ public class GlaxyActivity extends BaseActivity implements View.OnClickListener 
             return mBanner.size();
         }
 
+        // the pages of a new adapter (the server's banners) must not take over the fragments
+        // the replaced adapter left in the FragmentManager under the same item ids
+        @Override
+        public long getItemId(int position) {
+            return ((long) System.identityHashCode(this) << 32) + position;
+        }
+
         @Override
         public Fragment getItem(final int position) {
             return BannerFragment.newInstance(LoopViewPager.toRealPosition(position, mBanner.size()),
