@@ -3,6 +3,8 @@ package com.cyvenia.security;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -119,8 +121,10 @@ public class AppShell {
 
     /** Lets replies arrive, opens started screens and drops finished ones. */
     private void settle() throws InterruptedException {
+        Canvas screen = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
+            top().getWindow().getDecorView().draw(screen); // the host draws no frames: scrolls run on them
             Thread.sleep(25);
         }
         for (int i = stack.size() - 1; i >= 0; i--) {

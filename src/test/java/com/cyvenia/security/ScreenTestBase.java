@@ -1,0 +1,184 @@
+package com.cyvenia.security;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cyvenia.db.BannerControl;
+import com.cyvenia.db.DBControl;
+import com.cyvenia.utils.Utility;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import server.BackendServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Screens after login: a signed-in user, screens followed as started, touches as a finger gives
+ * them, on a phone-sized screen.
+ */
+@Config(qualifiers = "w360dp-h640dp")
+public abstract class ScreenTestBase extends AppTestBase {
+    private final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    @Before
+    public void freshDatabase() throws Exception {
+        // the banner store keeps its helper in statics; each test has a new app and data dir
+        for (Field f : new Field[]{BannerControl.class.getDeclaredField("sInstance"),
+                DBControl.DbOpenHelper.class.getDeclaredField("mDbOpenHelper")}) {
+            f.setAccessible(true);
+            if (f.get(null) instanceof BannerControl) {
+                ((BannerControl) f.get(null)).close();
+            }
+            f.set(null, null);
+        }
+    }
+
+    @After
+    public void destroyScreens() {
+        for (ActivityController<?> c : controllers) {
+            c.pause().stop().destroy();
+        }
+    }
+
+    /** The user as the login screen leaves them: token and id stored. */
+    protected static BackendServer.User signIn(String mobile) {
+        for (BackendServer.User u : server.users.values()) {
+            if (u.mobileNo.equals(mobile)) {
+                u.token = "token-" + mobile;
+                Utility.setSpData(app(), "token", u.token);
+                Utility.setSpData(app(), "userId", u.userId);
+                return u;
+            }
+        }
+        throw new IllegalArgumentException(mobile);
+    }
+
+    /** A registered user with no device yet. */
+    protected static BackendServer.User newUser(String mobile) {
+        BackendServer.User u = new BackendServer.User();
+        u.userId = "U" + mobile;
+        u.mobileNo = mobile;
+        u.password = "123456";
+        synchronized (server) {
+            server.users.put(u.userId, u);
+        }
+        return signIn(mobile);
+    }
+
+    protected <T extends Activity> T start(Class<T> type) {
+        return start(type, new Intent(app(), type));
+    }
+
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        controllers.add(c);
+        return c.get();
+    }
+
+    /** Opens the screen the given one started last. */
+    @SuppressWarnings("unchecked")
+    protected Activity follow(Activity from) throws Exception {
+        Intent next = nextStarted(from);
+        return start((Class<Activity>) Class.forName(next.getComponent().getClassName()), next);
+    }
+
+    /** The visible TextView showing exactly this text, or null. */
+    protected static TextView text(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = text(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    protected static TextView text(Activity activity, String text) {
+        return text(activity.getWindow().getDecorView(), text);
+    }
+
+    /** The alert dialog showing last, or null. */
+    protected static AlertDialog alert() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing()) {
+                return (AlertDialog) shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Types into the dialog's "input" field (if given) and presses its confirm button. */
+    protected static void answer(AlertDialog dialog, String... input) {
+        if (input.length > 0) {
+            ((TextView) dialog.findViewById(R.id.input)).setText(input[0]);
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A tap: the touch goes where the finger is, through every view on the way. */
+    protected static void tap(View view) {
+        drag(view, 0, 0);
+    }
+
+    /**
+     * One finger through the given (dx, dy) points, in pixels from the view's centre, moving in
+     * small steps as a finger reports; lets time pass afterwards so scrolls come to rest.
+     */
+    protected static void drag(View view, float... points) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float cx = at[0] + view.getWidth() / 2f, cy = at[1] + view.getHeight() / 2f;
+        float x = cx + points[0], y = cy + points[1];
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, MotionEvent.ACTION_DOWN, x, y, 0);
+        for (int p = 2; p < points.length; p += 2) {
+            for (int step = 1; step <= 10; step++) {
+                float nx = cx + points[p - 2] + (points[p] - points[p - 2]) * step / 10;
+                float ny = cy + points[p - 1] + (points[p + 1] - points[p - 1]) * step / 10;
+                touch(view, down, MotionEvent.ACTION_MOVE, x = nx, y = ny, p * 10 + step);
+            }
+        }
+        touch(view, down, MotionEvent.ACTION_UP, x, y, points.length * 10 + 1);
+        Canvas screen = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 40; i++) { // frames are drawn (the host draws none itself): scrolls run on
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            view.getRootView().draw(screen);
+        }
+    }
+
+    private static void touch(View view, long down, int action, float x, float y, int tick) {
+        MotionEvent event = MotionEvent.obtain(down, down + 5 * tick, action, x, y, 0);
+        view.getRootView().dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
