@@ -22,7 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -51,6 +53,7 @@ public class AppShell {
     public void run() throws Exception {
         int port = Integer.parseInt(System.getProperty("port", "0"));
         BackendServer server = BackendServer.start(port, System.getProperty("seed", "stubs/server/seed.json"));
+        ShadowView.setUseRealViewAnimations(true);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         try {
@@ -121,10 +124,9 @@ public class AppShell {
 
     /** Lets replies arrive, opens started screens and drops finished ones. */
     private void settle() throws InterruptedException {
-        Canvas screen = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(25));
-            top().getWindow().getDecorView().draw(screen); // the host draws no frames: scrolls run on them
+            drawFrame(top().getWindow().getDecorView());
             Thread.sleep(25);
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
@@ -150,6 +152,20 @@ public class AppShell {
                 }
             }
         }
+    }
+
+    /** The host draws no frames itself: scrolls and view animations run on the ones drawn here. */
+    private static void drawFrame(View root) {
+        try {
+            Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+            attachInfo.setAccessible(true);
+            Field drawingTime = attachInfo.getType().getDeclaredField("mDrawingTime");
+            drawingTime.setAccessible(true);
+            drawingTime.set(attachInfo.get(root), SystemClock.uptimeMillis());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     /** Touches the window along the given points, in dp from the view's centre, as one finger. */

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -43,6 +44,7 @@ public abstract class ScreenTestBase extends AppTestBase {
 
     @Before
     public void freshDatabase() throws Exception {
+        ShadowView.setUseRealViewAnimations(true); // run as frames are drawn, ending as on a device
         // the banner store keeps its helper in statics; each test has a new app and data dir
         for (Field f : new Field[]{BannerControl.class.getDeclaredField("sInstance"),
                 DBControl.DbOpenHelper.class.getDeclaredField("mDbOpenHelper")}) {
@@ -56,6 +58,7 @@ public abstract class ScreenTestBase extends AppTestBase {
 
     @After
     public void destroyScreens() {
+        ShadowView.setUseRealViewAnimations(false);
         for (ActivityController<?> c : controllers) {
             c.pause().stop().destroy();
         }
@@ -74,16 +77,30 @@ public abstract class ScreenTestBase extends AppTestBase {
         throw new IllegalArgumentException(mobile);
     }
 
-    /** A registered user with no device yet. */
-    protected static BackendServer.User newUser(String mobile) {
+    /** A registered user, signed in, bound (as administrator) to the given devices. */
+    protected static BackendServer.User newUser(String mobile, String... deviceNos) {
         BackendServer.User u = new BackendServer.User();
         u.userId = "U" + mobile;
         u.mobileNo = mobile;
-        u.password = "123456";
+        for (String no : deviceNos) {
+            bind(u, no);
+        }
         synchronized (server) {
             server.users.put(u.userId, u);
         }
         return signIn(mobile);
+    }
+
+    protected static void bind(BackendServer.User u, String deviceNo) {
+        BackendServer.Binding b = new BackendServer.Binding();
+        b.deviceNo = deviceNo;
+        synchronized (server) {
+            u.bindings.add(b);
+        }
+    }
+
+    protected static String nameOf(String deviceNo) {
+        return server.devices.get(deviceNo).deviceName;
     }
 
     protected <T extends Activity> T start(Class<T> type) {
@@ -145,7 +162,7 @@ public abstract class ScreenTestBase extends AppTestBase {
     }
 
     /** A tap: the touch goes where the finger is, through every view on the way. */
-    protected static void tap(View view) {
+    protected static void tap(View view) throws Exception {
         drag(view, 0, 0);
     }
 
@@ -153,31 +170,37 @@ public abstract class ScreenTestBase extends AppTestBase {
      * One finger through the given (dx, dy) points, in pixels from the view's centre, moving in
      * small steps as a finger reports; lets time pass afterwards so scrolls come to rest.
      */
-    protected static void drag(View view, float... points) {
+    protected static void drag(View view, float... points) throws Exception {
+        View root = view.getRootView(); // the touch may take the view out of the window
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float cx = at[0] + view.getWidth() / 2f, cy = at[1] + view.getHeight() / 2f;
         float x = cx + points[0], y = cy + points[1];
         long down = SystemClock.uptimeMillis();
-        touch(view, down, MotionEvent.ACTION_DOWN, x, y, 0);
+        touch(root, down, MotionEvent.ACTION_DOWN, x, y, 0);
         for (int p = 2; p < points.length; p += 2) {
             for (int step = 1; step <= 10; step++) {
                 float nx = cx + points[p - 2] + (points[p] - points[p - 2]) * step / 10;
                 float ny = cy + points[p - 1] + (points[p + 1] - points[p - 1]) * step / 10;
-                touch(view, down, MotionEvent.ACTION_MOVE, x = nx, y = ny, p * 10 + step);
+                touch(root, down, MotionEvent.ACTION_MOVE, x = nx, y = ny, p * 10 + step);
             }
         }
-        touch(view, down, MotionEvent.ACTION_UP, x, y, points.length * 10 + 1);
-        Canvas screen = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        touch(root, down, MotionEvent.ACTION_UP, x, y, points.length * 10 + 1);
+        Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+        attachInfo.setAccessible(true);
+        Field drawingTime = attachInfo.getType().getDeclaredField("mDrawingTime");
+        drawingTime.setAccessible(true);
+        Canvas screen = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 40; i++) { // frames are drawn (the host draws none itself): scrolls run on
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-            view.getRootView().draw(screen);
+            drawingTime.set(attachInfo.get(root), SystemClock.uptimeMillis());
+            root.draw(screen);
         }
     }
 
-    private static void touch(View view, long down, int action, float x, float y, int tick) {
+    private static void touch(View root, long down, int action, float x, float y, int tick) {
         MotionEvent event = MotionEvent.obtain(down, down + 5 * tick, action, x, y, 0);
-        view.getRootView().dispatchTouchEvent(event);
+        root.dispatchTouchEvent(event);
         event.recycle();
         shadowOf(Looper.getMainLooper()).idle();
     }
