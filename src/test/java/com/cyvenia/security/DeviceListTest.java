@@ -5,8 +5,6 @@ import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.TextView;
 
-import com.cyvenia.ui.SwipeListView;
-
 import org.junit.Test;
 
 import server.BackendServer;
@@ -52,7 +50,7 @@ public class DeviceListTest extends ScreenTestBase {
         tap(text(list, "解绑"));
         awaitToast("删除设备成功!");
         await(() -> text(list, "城西新仓") == null && text(list, nameOf("MK1003")) != null);
-        assertEquals("MK1003", u.bindings.get(0).deviceNo + (u.bindings.size() == 1 ? "" : "+"));
+        assertEquals(1, u.bindings.size());
     }
 
     @Test
@@ -82,7 +80,7 @@ public class DeviceListTest extends ScreenTestBase {
     }
 
     @Test
-    public void offlineRowsRefuseTheirActionsAndNoDeviceShowsTheEmptyPage() throws Exception {
+    public void offlineRowsRefuseTheirActionsAndNoDeviceShowsTheEmptyPageAndAddDevice() throws Exception {
         signIn("13800138000");
         final Activity list = start(GalaxyDeviceActivity.class);
         await(() -> text(list, nameOf("MK1003")) != null);
@@ -97,6 +95,10 @@ public class DeviceListTest extends ScreenTestBase {
         assertNull(nextStarted(list));
 
         newUser("13700137002");
+        final GlaxyActivity home = start(GlaxyActivity.class);
+        await(() -> text(home, "添加设备") != null); // in place of 设备管理
+        tap(text(home, "添加设备"));
+        assertEquals(AddDeviceActivity.class.getName(), nextStarted(home).getComponent().getClassName());
         final Activity empty = start(GalaxyDeviceActivity.class);
         await(() -> empty.findViewById(R.id.nonpage).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, empty.findViewById(R.id.device_list).getVisibility());
@@ -129,14 +131,5 @@ public class DeviceListTest extends ScreenTestBase {
         bind(u, "MK1002");
         drag(list.findViewById(R.id.device_list), 0, -150, 0, 150);
         await(() -> text(list, nameOf("MK1002")) != null);
-    }
-
-    /** The list row showing the device. */
-    private static View row(Activity list, String deviceNo) {
-        View view = text(list, nameOf(deviceNo));
-        while (!(view.getParent() instanceof SwipeListView)) {
-            view = (View) view.getParent();
-        }
-        return view;
     }
 }

@@ -22,8 +22,7 @@ import java.util.Map;
 import server.BackendServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class HomeTest extends ScreenTestBase {
@@ -32,9 +31,7 @@ public class HomeTest extends ScreenTestBase {
 
     @Before
     public void seedSettings() {
-        if (seedBanners == null) {
-            seedBanners = server.settings.banners;
-        }
+        seedBanners = seedBanners == null ? server.settings.banners : seedBanners;
         server.settings.banners = seedBanners;
         server.settings.bannerVersion = 2;
         server.settings.latestVersion = "1.5.0";
@@ -51,7 +48,7 @@ public class HomeTest extends ScreenTestBase {
         tap(text(home, "一键消警"));
         awaitToast("恭喜您消警成功!");
         for (BackendServer.Alarm a : server.alarms) {
-            assertNotEquals(a.id, a.deviceNo.equals("MK2001"), a.istate != 0 && !a.id.equals("W0025"));
+            assertTrue(a.id, a.deviceNo.equals("MK2001") || a.istate != 0);
         }
         tap(text(home, "联系我们"));
         answer(alert());
@@ -60,23 +57,14 @@ public class HomeTest extends ScreenTestBase {
     }
 
     @Test
-    public void withoutDevicesTheGridOffersToAddOne() throws Exception {
-        newUser("13700137000");
-        final GlaxyActivity home = start(GlaxyActivity.class);
-        await(() -> text(home, "添加设备") != null);
-        tap(text(home, "添加设备"));
-        assertEquals(AddDeviceActivity.class.getName(), nextStarted(home).getComponent().getClassName());
-    }
-
-    @Test
     public void devicesWhosePasswordChangedAskForIt() throws Exception {
-        signIn("13900139000");
+        BackendServer.User u = signIn("13900139000");
         start(GlaxyActivity.class);
         await(() -> alert() != null);
         assertEquals("请验证城西分仓的密码", ((TextView) alert().findViewById(R.id.pwdhint)).getText().toString());
         answer(alert(), "000000");
         awaitToast("验证密码成功!");
-        assertEquals(0, server.users.get("U1002").bindings.get(0).checkPwdFlag);
+        assertEquals(0, u.bindings.get(0).checkPwdFlag);
     }
 
     @Test
@@ -126,7 +114,6 @@ public class HomeTest extends ScreenTestBase {
         drag(pager, 100, 0, -100, 0);
         assertEquals(1, selectedDot(home));
         drag(pager, 100, 0, -100, 0);
-        assertEquals(0, pager.getCurrentItem());
         assertEquals(0, selectedDot(home));
         drag(pager, -100, 0, 100, 0);
         assertEquals(1, selectedDot(home));

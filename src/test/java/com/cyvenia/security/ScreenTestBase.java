@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.cyvenia.db.BannerControl;
 import com.cyvenia.db.DBControl;
+import com.cyvenia.ui.SwipeListView;
 import com.cyvenia.utils.Utility;
 
 import org.junit.After;
@@ -34,17 +35,14 @@ import server.BackendServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Screens after login: a signed-in user, screens followed as started, touches as a finger gives
- * them, on a phone-sized screen.
- */
+/** Screens after login, on a phone-sized screen, touched as a finger does; frames drawn as a device does. */
 @Config(qualifiers = "w360dp-h640dp")
 public abstract class ScreenTestBase extends AppTestBase {
     private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @Before
     public void freshDatabase() throws Exception {
-        ShadowView.setUseRealViewAnimations(true); // run as frames are drawn, ending as on a device
+        ShadowView.setUseRealViewAnimations(true); // they run on the frames drawn in drag()
         // the banner store keeps its helper in statics; each test has a new app and data dir
         for (Field f : new Field[]{BannerControl.class.getDeclaredField("sInstance"),
                 DBControl.DbOpenHelper.class.getDeclaredField("mDbOpenHelper")}) {
@@ -77,7 +75,7 @@ public abstract class ScreenTestBase extends AppTestBase {
         throw new IllegalArgumentException(mobile);
     }
 
-    /** A registered user, signed in, bound (as administrator) to the given devices. */
+    /** A new user, signed in, administrator of the given devices. */
     protected static BackendServer.User newUser(String mobile, String... deviceNos) {
         BackendServer.User u = new BackendServer.User();
         u.userId = "U" + mobile;
@@ -85,9 +83,7 @@ public abstract class ScreenTestBase extends AppTestBase {
         for (String no : deviceNos) {
             bind(u, no);
         }
-        synchronized (server) {
-            server.users.put(u.userId, u);
-        }
+        server.users.put(u.userId, u);
         return signIn(mobile);
     }
 
@@ -108,37 +104,40 @@ public abstract class ScreenTestBase extends AppTestBase {
     }
 
     protected <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        controllers.add(c);
-        return c.get();
+        controllers.add(Robolectric.buildActivity(type, intent).setup());
+        return type.cast(controllers.get(controllers.size() - 1).get());
     }
 
     /** Opens the screen the given one started last. */
-    @SuppressWarnings("unchecked")
     protected Activity follow(Activity from) throws Exception {
         Intent next = nextStarted(from);
-        return start((Class<Activity>) Class.forName(next.getComponent().getClassName()), next);
+        return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
     }
 
     /** The visible TextView showing exactly this text, or null. */
     protected static TextView text(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
+        TextView found = null;
+        if (view.getVisibility() == View.VISIBLE && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            found = (TextView) view;
         }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
+        for (int i = 0; found == null && view.getVisibility() == View.VISIBLE && view instanceof ViewGroup
+                && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = text(((ViewGroup) view).getChildAt(i), text);
         }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = text(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return found;
     }
 
     protected static TextView text(Activity activity, String text) {
         return text(activity.getWindow().getDecorView(), text);
+    }
+
+    /** The row of the visible SwipeListView showing the device. */
+    protected static View row(Activity activity, String deviceNo) {
+        View view = text(activity, nameOf(deviceNo));
+        while (!(view.getParent() instanceof SwipeListView)) {
+            view = (View) view.getParent();
+        }
+        return view;
     }
 
     /** The alert dialog showing last, or null. */
@@ -161,14 +160,13 @@ public abstract class ScreenTestBase extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A tap: the touch goes where the finger is, through every view on the way. */
     protected static void tap(View view) throws Exception {
         drag(view, 0, 0);
     }
 
     /**
-     * One finger through the given (dx, dy) points, in pixels from the view's centre, moving in
-     * small steps as a finger reports; lets time pass afterwards so scrolls come to rest.
+     * One finger on the window through the (dx, dy) points, in pixels from the view's centre, in
+     * small moves; then a second of frames, so scrolls and animations come to rest.
      */
     protected static void drag(View view, float... points) throws Exception {
         View root = view.getRootView(); // the touch may take the view out of the window
@@ -180,9 +178,9 @@ public abstract class ScreenTestBase extends AppTestBase {
         touch(root, down, MotionEvent.ACTION_DOWN, x, y, 0);
         for (int p = 2; p < points.length; p += 2) {
             for (int step = 1; step <= 10; step++) {
-                float nx = cx + points[p - 2] + (points[p] - points[p - 2]) * step / 10;
-                float ny = cy + points[p - 1] + (points[p + 1] - points[p - 1]) * step / 10;
-                touch(root, down, MotionEvent.ACTION_MOVE, x = nx, y = ny, p * 10 + step);
+                x = cx + points[p - 2] + (points[p] - points[p - 2]) * step / 10;
+                y = cy + points[p - 1] + (points[p + 1] - points[p - 1]) * step / 10;
+                touch(root, down, MotionEvent.ACTION_MOVE, x, y, p * 10 + step);
             }
         }
         touch(root, down, MotionEvent.ACTION_UP, x, y, points.length * 10 + 1);
@@ -191,10 +189,12 @@ public abstract class ScreenTestBase extends AppTestBase {
         Field drawingTime = attachInfo.getType().getDeclaredField("mDrawingTime");
         drawingTime.setAccessible(true);
         Canvas screen = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 40; i++) { // frames are drawn (the host draws none itself): scrolls run on
+        for (int i = 0; i < 40; i++) { // the host draws no frames itself
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-            drawingTime.set(attachInfo.get(root), SystemClock.uptimeMillis());
-            root.draw(screen);
+            if (attachInfo.get(root) != null) { // while the window shows
+                drawingTime.set(attachInfo.get(root), SystemClock.uptimeMillis());
+                root.draw(screen);
+            }
         }
     }
 
