@@ -39,10 +39,10 @@ import static org.robolectric.Shadows.shadowOf;
  * -Dsteps="click 登录; type login_phone 13800000000; click next; back; show" as a user would,
  * printing each screen's texts and toasts. Not run by the plain test run (its name is no *Test).
  * Also: "type" finds its field by id, text or hint; "drag <view> x,y x,y ..." slides a finger
- * through points given in dp from the view's centre (a lock pattern, a row swiped open);
+ * through points given in dp from the view's centre (a lock pattern, a row swiped open, a tap);
  * "open <Activity>" starts a screen as the launcher does; "allow" grants the permissions the
- * screen asked for. A screen that finishes with a result
- * hands it to the screen that started it.
+ * screen asked for. A screen that finishes with a result hands it to the screen that started it.
+ * Frames are drawn while the app settles, so scrolls and animations run as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppShell {
@@ -161,6 +161,9 @@ public class AppShell {
             attachInfo.setAccessible(true);
             Field drawingTime = attachInfo.getType().getDeclaredField("mDrawingTime");
             drawingTime.setAccessible(true);
+            if (attachInfo.get(root) == null) {
+                return; // the window is gone
+            }
             drawingTime.set(attachInfo.get(root), SystemClock.uptimeMillis());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
