@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -12,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -26,15 +29,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 
 import com.google.gson.Gson;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -45,11 +51,14 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app in its host, Robolectric, against the backend stand-in, and plays the steps of
  * -Dsteps="click 登录; type login_phone 13800000000; click next; back; show" as a user would,
- * printing each screen's texts, pictures and toasts. Not run by the plain test run (its name is no *Test).
+ * printing each screen's texts, pictures and toasts. A screen that finishes with a result hands it to
+ * the screen that started it; frames are drawn while the app settles, so scrolls and animations run.
+ * Not run by the plain test run (its name is no *Test).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppShell {
     private final List<Activity> stack = new ArrayList<>();
+    private final Map<Activity, Activity> callers = new HashMap<>();
     private BackendServer server;
     /** The last intent sent to another app (no component), and the screen that sent it. */
     private Intent otherApp;
@@ -59,6 +68,7 @@ public class AppShell {
     public void run() throws Exception {
         int port = Integer.parseInt(System.getProperty("port", "0"));
         server = BackendServer.start(port, System.getProperty("seed", "stubs/server/seed.json"));
+        ShadowView.setUseRealViewAnimations(true);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         try {
@@ -89,6 +99,9 @@ public class AppShell {
                         break;
                     case "draw": // draw <view id> 1-2-3-6: a finger links those points of a lock pattern
                         Phone.draw(find(words[1]), words[2]);
+                        break;
+                    case "drag": // drag <view id> 0,0 -100,0: a finger through points in dp from the view's centre
+                        drag(find(words[1]), words[2].trim().split(" +"));
                         break;
                     case "code": // code <view id> <mobile>: types the SMS code the stand-in last sent there
                         ((EditText) find(words[1])).setText(server.lastSmsCode(words[2]));
@@ -164,7 +177,8 @@ public class AppShell {
     /** Lets replies arrive, opens started screens and drops finished ones. */
     private void settle() throws InterruptedException {
         for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            drawFrame(top().getWindow().getDecorView());
             Thread.sleep(25);
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
@@ -176,16 +190,69 @@ public class AppShell {
             }
             if (next != null && next.getComponent() != null) {
                 System.out.println("started " + next.getComponent().getShortClassName());
+                Activity caller = stack.get(i);
                 open(next);
+                callers.put(top(), caller);
                 settle();
                 return;
             }
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
-            if (stack.get(i).isFinishing()) {
+            Activity done = stack.get(i);
+            if (done.isFinishing()) {
                 stack.remove(i);
+                Activity caller = callers.remove(done);
+                if (caller != null && shadowOf(done).getResultIntent() != null) {
+                    shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                }
             }
         }
+    }
+
+    /** The host draws no frames itself: scrolls and view animations run on the ones drawn here. */
+    private static void drawFrame(View root) {
+        try {
+            Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+            attachInfo.setAccessible(true);
+            Field drawingTime = attachInfo.getType().getDeclaredField("mDrawingTime");
+            drawingTime.setAccessible(true);
+            if (attachInfo.get(root) == null) {
+                return; // the window is gone
+            }
+            drawingTime.set(attachInfo.get(root), SystemClock.uptimeMillis());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Touches the window along the given points, in dp from the view's centre, as one finger. */
+    private void drag(View view, String[] points) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float density = view.getResources().getDisplayMetrics().density;
+        View window = view.getRootView();
+        long time = SystemClock.uptimeMillis();
+        float lastX = 0, lastY = 0;
+        for (int i = 0; i < points.length; i++) {
+            String[] xy = points[i].split(",");
+            float x = at[0] + view.getWidth() / 2f + Float.parseFloat(xy[0]) * density;
+            float y = at[1] + view.getHeight() / 2f + Float.parseFloat(xy[1]) * density;
+            for (int step = i == 0 ? 10 : 1; step <= 10; step++) { // a finger reports the way between points
+                touch(window, time, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE,
+                        lastX + (x - lastX) * step / 10, lastY + (y - lastY) * step / 10, i * 10 + step);
+            }
+            lastX = x;
+            lastY = y;
+        }
+        touch(window, time, MotionEvent.ACTION_UP, lastX, lastY, points.length * 10);
+    }
+
+    private static void touch(View window, long down, int action, float x, float y, int tick) {
+        MotionEvent event = MotionEvent.obtain(down, down + 5 * tick, action, x, y, 0);
+        window.dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** As a touch does: the nearest clickable view from the one found, or the list row it sits in. */
@@ -246,7 +313,11 @@ public class AppShell {
     }
 
     private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null; // no one can tap what does not show
+        }
+        if (view instanceof TextView && (text.equals(((TextView) view).getText().toString())
+                || view instanceof EditText && ((TextView) view).getHint() != null && text.equals(((TextView) view).getHint().toString()))) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -281,6 +352,9 @@ public class AppShell {
             String name = view.getId() > 0x7f000000 ? view.getResources().getResourceEntryName(view.getId()) + ": " : "";
             TextView text = (TextView) view;
             System.out.println(indent + name + (text.length() == 0 && text.getHint() != null ? "(" + text.getHint() + ")" : text.getText()));
+        }
+        if (view instanceof WebView) {
+            System.out.println(indent + "web page: " + shadowOf((WebView) view).getLastLoadedUrl());
         }
         if (view instanceof ImageView && view.getId() > 0x7f000000 && ((ImageView) view).getDrawable() != null
                 && shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId() > 0) {
