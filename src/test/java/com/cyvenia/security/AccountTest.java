@@ -12,15 +12,10 @@ import android.widget.TextView;
 
 import com.cyvenia.utils.Utility;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import server.BackendServer;
 
@@ -34,21 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The account jobs (register, log in, forgotten password, lock pattern, settings) and their rules. */
 public class AccountTest extends AppTestBase {
     private static final File PICTURE = new File("src/main/res/drawable/selected.png");
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-
-    @After
-    public void destroy() {
-        for (ActivityController<?> c : opened) {
-            c.destroy();
-        }
-    }
-
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        opened.add(c);
-        return c.get();
-    }
-
     /** Waits until the screen started last is of that type, and opens it. */
     private <T extends Activity> T follow(Activity from, Class<T> type) throws Exception {
         Intent[] last = new Intent[1];

@@ -25,14 +25,14 @@ public class AddDeviceTest extends ScreenTestBase {
     @Test
     public void aScannedDeviceIsBoundInItsRoleAndListed() throws Exception {
         final BackendServer.User u = newUser("13700137010", "MK1001");
-        final Activity list = start(GalaxyDeviceActivity.class);
+        final Activity list = open(GalaxyDeviceActivity.class, null);
         await(() -> text(list, nameOf("MK1001")) != null);
         tap(text(list, "添加"));
         Activity add = follow(list);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA); // the user allowed the camera
         tap(text(add, "扫码"));
         ShadowActivity.IntentForResult scan = shadowOf(add).getNextStartedActivityForResult();
-        Activity scanner = start(MipcaActivityCapture.class, scan.intent);
+        Activity scanner = open(MipcaActivityCapture.class, scan.intent);
         ViewGroup form = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
         ((TextView) form.getChildAt(0)).setText("MK1002");
         tap(text(scanner, "确定"));
@@ -51,7 +51,7 @@ public class AddDeviceTest extends ScreenTestBase {
     @Test
     public void submitChecksIdRoleAndPasswordInTurnAndScanningNeedsTheCamera() throws Exception {
         BackendServer.User u = newUser("13700137011");
-        AddDeviceActivity add = start(AddDeviceActivity.class);
+        AddDeviceActivity add = open(AddDeviceActivity.class, null);
         tap(text(add, "扫码"));
         assertTrue(showedToast("未获取到拍照权限!"));
         assertEquals(Manifest.permission.CAMERA, shadowOf(add).getLastRequestedPermission().requestedPermissions[0]);
@@ -76,7 +76,7 @@ public class AddDeviceTest extends ScreenTestBase {
     public void editingRefusesEmptyAndOverlongNames() throws Exception {
         signIn("13800138000");
         String name = nameOf("MK1003");
-        Activity edit = start(EditDeviceActivity.class, new Intent(app(), EditDeviceActivity.class)
+        Activity edit = open(EditDeviceActivity.class, new Intent(app(), EditDeviceActivity.class)
                 .putExtra(EditDeviceActivity.PARAM_DEVICE_NO, "MK1003").putExtra(EditDeviceActivity.PARAM_DEVICE_NAME, name));
         assertEquals(name, ((TextView) edit.findViewById(R.id.user_name)).getText().toString());
         type(edit, R.id.user_name, " ");

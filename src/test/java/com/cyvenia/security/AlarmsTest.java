@@ -13,16 +13,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyvenia.ui.AnimRFRecyclerView;
-import com.cyvenia.utils.Utility;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,7 +26,6 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -43,31 +38,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Alarm records, the alarm tab, search and handling an alarm, against the stand-in's 22 alarms. */
 public class AlarmsTest extends AppTestBase {
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-
     @Before
     public void logIn() {
-        for (BackendServer.User u : server.users.values()) {
-            if (u.mobileNo.equals("13800138000")) {
-                u.token = "alarms-test";
-                Utility.setSpData(app(), "token", u.token);
-                Utility.setSpData(app(), "userId", u.userId);
-            }
-        }
-    }
-
-    @After
-    public void closeScreens() {
-        Collections.reverse(opened);
-        for (ActivityController<?> c : opened) {
-            c.pause().stop().destroy();
-        }
-    }
-
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent.setClass(app(), type)).setup();
-        opened.add(c);
-        return c.get();
+        signIn("13800138000");
     }
 
     private static void settle(Callable<Boolean> condition) throws Exception {

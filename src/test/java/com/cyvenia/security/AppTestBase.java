@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -18,6 +19,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import server.BackendServer;
@@ -32,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected static BackendServer server;
+    protected final List<ActivityController<?>> opened = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() {
@@ -53,6 +58,34 @@ public abstract class AppTestBase {
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    @After
+    public void closeScreens() {
+        Collections.reverse(opened);
+        for (ActivityController<?> c : opened) {
+            c.pause().stop().destroy();
+        }
+    }
+
+    /** Opens a screen as the intent (none: the launcher) starts it; it is closed after the test. */
+    protected <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent == null ? null : intent.setClass(app(), type)).setup();
+        opened.add(c);
+        return c.get();
+    }
+
+    /** A signed-in user, as login leaves one: the stand-in's token in the app's preferences. */
+    protected static BackendServer.User signIn(String mobile) {
+        for (BackendServer.User u : server.users.values()) {
+            if (u.mobileNo.equals(mobile)) {
+                u.token = "token-" + mobile;
+                com.cyvenia.utils.Utility.setSpData(app(), "token", u.token);
+                com.cyvenia.utils.Utility.setSpData(app(), "userId", u.userId);
+                return u;
+            }
+        }
+        throw new IllegalArgumentException(mobile);
     }
 
     /** Logs in through the login screen, as a user does, and returns the user's id. */

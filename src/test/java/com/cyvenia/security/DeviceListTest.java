@@ -19,7 +19,7 @@ public class DeviceListTest extends ScreenTestBase {
     @Test
     public void armAllFromTheListArmsTheDeviceZones() throws Exception {
         signIn("13800138000");
-        GlaxyActivity home = start(GlaxyActivity.class);
+        GlaxyActivity home = open(GlaxyActivity.class, null);
         tap(text(home, "设备管理"));
         final Activity list = follow(home);
         await(() -> text(list, nameOf("MK1002")) != null);
@@ -35,7 +35,7 @@ public class DeviceListTest extends ScreenTestBase {
     @Test
     public void swipedRowsOpenEditAndUnbind() throws Exception {
         final BackendServer.User u = newUser("13700137001", "MK2001", "MK1003");
-        final Activity list = start(GalaxyDeviceActivity.class);
+        final Activity list = open(GalaxyDeviceActivity.class, null);
         await(() -> text(list, nameOf("MK1003")) != null);
         tap(text(list, "编辑")); // still off screen
         assertNull(nextStarted(list));
@@ -56,7 +56,7 @@ public class DeviceListTest extends ScreenTestBase {
     @Test
     public void collectVerifyClearAlarmsAndTestActivation() throws Exception {
         final BackendServer.User u = signIn("13800138000");
-        final Activity list = start(GalaxyDeviceActivity.class);
+        final Activity list = open(GalaxyDeviceActivity.class, null);
         await(() -> text(list, nameOf("MK1002")) != null);
         View row = row(list, "MK1002");
         tap(row.findViewById(R.id.collection));
@@ -82,7 +82,7 @@ public class DeviceListTest extends ScreenTestBase {
     @Test
     public void offlineRowsRefuseTheirActionsAndNoDeviceShowsTheEmptyPageAndAddDevice() throws Exception {
         signIn("13800138000");
-        final Activity list = start(GalaxyDeviceActivity.class);
+        final Activity list = open(GalaxyDeviceActivity.class, null);
         await(() -> text(list, nameOf("MK1003")) != null);
         TextView state = (TextView) row(list, "MK1003").findViewById(R.id.device_state);
         assertEquals("离线", state.getText().toString());
@@ -95,11 +95,11 @@ public class DeviceListTest extends ScreenTestBase {
         assertNull(nextStarted(list));
 
         newUser("13700137002");
-        final GlaxyActivity home = start(GlaxyActivity.class);
+        final GlaxyActivity home = open(GlaxyActivity.class, null);
         await(() -> text(home, "添加设备") != null); // in place of 设备管理
         tap(text(home, "添加设备"));
         assertEquals(AddDeviceActivity.class.getName(), nextStarted(home).getComponent().getClassName());
-        final Activity empty = start(GalaxyDeviceActivity.class);
+        final Activity empty = open(GalaxyDeviceActivity.class, null);
         await(() -> empty.findViewById(R.id.nonpage).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, empty.findViewById(R.id.device_list).getVisibility());
     }
@@ -107,7 +107,7 @@ public class DeviceListTest extends ScreenTestBase {
     @Test
     public void aRowWhosePasswordChangedAsksForItWhenTapped() throws Exception {
         final BackendServer.User u = signIn("13900139000");
-        final Activity list = start(GalaxyDeviceActivity.class);
+        final Activity list = open(GalaxyDeviceActivity.class, null);
         await(() -> text(list, nameOf("MK2001")) != null);
         tap(text(list, nameOf("MK2001")));
         assertEquals("请验证" + nameOf("MK2001") + "的密码", ((TextView) alert().findViewById(R.id.pwdhint)).getText().toString());
@@ -126,7 +126,7 @@ public class DeviceListTest extends ScreenTestBase {
     @Test
     public void pullingTheListDownShowsNewBindings() throws Exception {
         BackendServer.User u = newUser("13700137003", "MK1001");
-        final Activity list = start(GalaxyDeviceActivity.class);
+        final Activity list = open(GalaxyDeviceActivity.class, null);
         await(() -> text(list, nameOf("MK1001")) != null);
         bind(u, "MK1002");
         drag(list.findViewById(R.id.device_list), 0, -150, 0, 150);

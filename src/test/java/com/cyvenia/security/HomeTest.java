@@ -1,7 +1,6 @@
 package com.cyvenia.security;
 
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -41,7 +40,7 @@ public class HomeTest extends ScreenTestBase {
     public void homeShowsCountsHeadImageAndActsFromItsGrid() throws Exception {
         BackendServer.User u = signIn("13800138000");
         u.headImg = "http://api.example:8088/upload/head/me.jpg";
-        final GlaxyActivity home = start(GlaxyActivity.class);
+        final GlaxyActivity home = open(GlaxyActivity.class, null);
         await(() -> text(home, "中心设备总数（台）\n3") != null);
         assertEquals("防区总数（个）\n9", ((TextView) home.findViewById(R.id.device_zonecount)).getText().toString());
         assertEquals(u.headImg, Utility.getSpData(app(), "USER_IMG_URL"));
@@ -59,7 +58,7 @@ public class HomeTest extends ScreenTestBase {
     @Test
     public void devicesWhosePasswordChangedAskForIt() throws Exception {
         BackendServer.User u = signIn("13900139000");
-        start(GlaxyActivity.class);
+        open(GlaxyActivity.class, null);
         await(() -> alert() != null);
         assertEquals("请验证城西分仓的密码", ((TextView) alert().findViewById(R.id.pwdhint)).getText().toString());
         answer(alert(), "000000");
@@ -70,20 +69,20 @@ public class HomeTest extends ScreenTestBase {
     @Test
     public void newerServerBannersReplaceTheShownAndStoredOnesAndOpenTheirPage() throws Exception {
         signIn("13800138000");
-        GlaxyActivity home = start(GlaxyActivity.class);
+        GlaxyActivity home = open(GlaxyActivity.class, null);
         await(() -> NEWS_1.equals(BannerControl.getInstance(app()).getBannerData().get(0).getBannerUrl()));
         tap(home.findViewById(R.id.home_pager));
         WebActivity web = (WebActivity) follow(home);
         assertEquals(NEWS_1, shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
 
         server.settings.bannerVersion = 1; // stored banners are shown while the server has none newer
-        home = start(GlaxyActivity.class);
+        home = open(GlaxyActivity.class, null);
         tap(home.findViewById(R.id.home_pager));
         assertEquals(NEWS_1, nextStarted(home).getStringExtra("url"));
 
         server.settings.bannerVersion = 3; // a newer but empty list empties the pager, keeps the store
         server.settings.banners = new ArrayList<>();
-        final GlaxyActivity last = start(GlaxyActivity.class);
+        final GlaxyActivity last = open(GlaxyActivity.class, null);
         await(() -> ((LoopViewPager) last.findViewById(R.id.home_pager)).getAdapter().getCount() == 0);
         assertEquals(View.GONE, last.findViewById(R.id.ll_banner_dots).getVisibility());
         assertEquals(NEWS_1, BannerControl.getInstance(app()).getBannerData().get(0).getBannerUrl());
@@ -94,7 +93,7 @@ public class HomeTest extends ScreenTestBase {
         signIn("13800138000");
         server.settings.bannerVersion = 1;
         server.settings.latestVersion = "1.6.0";
-        GlaxyActivity home = start(GlaxyActivity.class);
+        GlaxyActivity home = open(GlaxyActivity.class, null);
         await(() -> alert() != null);
         assertEquals("新增防区搜索\n优化报警列表\n修复已知问题",
                 ((TextView) alert().findViewById(android.R.id.message)).getText().toString());
@@ -108,7 +107,7 @@ public class HomeTest extends ScreenTestBase {
     public void pagerLoopsBothWaysWithItsDots() throws Exception {
         signIn("13800138000");
         server.settings.bannerVersion = 1;
-        GlaxyActivity home = start(GlaxyActivity.class);
+        GlaxyActivity home = open(GlaxyActivity.class, null);
         LoopViewPager pager = (LoopViewPager) home.findViewById(R.id.home_pager);
         assertEquals(0, selectedDot(home));
         drag(pager, 100, 0, -100, 0);

@@ -24,9 +24,9 @@ public class MainActivityTest extends ScreenTestBase {
         u.nickName = "小明";
         u.headImg = "http://api.example:8088/upload/head/xm.jpg";
         u.bindings.get(0).collectId = "C9";
-        start(GlaxyActivity.class); // the home stores who the user is
+        open(GlaxyActivity.class, null); // the home stores who the user is
         await(() -> "小明".equals(Utility.getSpData(app(), "USER_NICK_NAME")));
-        final MainActivity main = start(MainActivity.class);
+        final MainActivity main = open(MainActivity.class, null);
         assertEquals("设备 VISIBLE GONE", bar(main));
         tap(main.findViewById(R.id.tab_two));
         assertEquals("报警 GONE VISIBLE", bar(main));
@@ -52,7 +52,7 @@ public class MainActivityTest extends ScreenTestBase {
         BackendServer.User u = newUser("13700137021", "MK1001", "MK1002");
         u.bindings.get(0).collectId = "C91";
         u.bindings.get(1).collectId = "C92";
-        final MainActivity main = start(MainActivity.class);
+        final MainActivity main = open(MainActivity.class, null);
         tap(main.findViewById(R.id.tab_three));
         await(() -> text(main, nameOf("MK1002")) != null);
         tap(text(main, nameOf("MK1001")));

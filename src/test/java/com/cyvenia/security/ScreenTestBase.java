@@ -16,19 +16,15 @@ import android.widget.TextView;
 import com.cyvenia.db.BannerControl;
 import com.cyvenia.db.DBControl;
 import com.cyvenia.ui.SwipeListView;
-import com.cyvenia.utils.Utility;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import server.BackendServer;
@@ -38,8 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Screens after login, on a phone-sized screen, touched as a finger does; frames drawn as a device does. */
 @Config(qualifiers = "w360dp-h640dp")
 public abstract class ScreenTestBase extends AppTestBase {
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
-
     @Before
     public void freshDatabase() throws Exception {
         ShadowView.setUseRealViewAnimations(true); // they run on the frames drawn in drag()
@@ -57,22 +51,6 @@ public abstract class ScreenTestBase extends AppTestBase {
     @After
     public void destroyScreens() {
         ShadowView.setUseRealViewAnimations(false);
-        for (ActivityController<?> c : controllers) {
-            c.pause().stop().destroy();
-        }
-    }
-
-    /** The user as the login screen leaves them: token and id stored. */
-    protected static BackendServer.User signIn(String mobile) {
-        for (BackendServer.User u : server.users.values()) {
-            if (u.mobileNo.equals(mobile)) {
-                u.token = "token-" + mobile;
-                Utility.setSpData(app(), "token", u.token);
-                Utility.setSpData(app(), "userId", u.userId);
-                return u;
-            }
-        }
-        throw new IllegalArgumentException(mobile);
     }
 
     /** A new user, signed in, administrator of the given devices. */
@@ -99,19 +77,10 @@ public abstract class ScreenTestBase extends AppTestBase {
         return server.devices.get(deviceNo).deviceName;
     }
 
-    protected <T extends Activity> T start(Class<T> type) {
-        return start(type, new Intent(app(), type));
-    }
-
-    protected <T extends Activity> T start(Class<T> type, Intent intent) {
-        controllers.add(Robolectric.buildActivity(type, intent).setup());
-        return type.cast(controllers.get(controllers.size() - 1).get());
-    }
-
     /** Opens the screen the given one started last. */
     protected Activity follow(Activity from) throws Exception {
         Intent next = nextStarted(from);
-        return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+        return open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
     }
 
     /** The visible TextView showing exactly this text, or null. */

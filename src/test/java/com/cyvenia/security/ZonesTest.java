@@ -17,20 +17,14 @@ import android.widget.TextView;
 
 import com.cyvenia.data.ChannelState;
 import com.cyvenia.data.DefenceList;
-import com.cyvenia.utils.Utility;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import server.BackendServer;
@@ -43,13 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Zone screens: all zones, a device's zones, batch arm/disarm, zone edit, parameters, tension. */
 @Config(qualifiers = "w400dp-h2400dp") // every zone row shows without scrolling
 public class ZonesTest extends AppTestBase {
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> c : opened) c.destroy();
-    }
-
     // ---------------------------------------------------------------- jobs
 
     @Test
@@ -237,17 +224,6 @@ public class ZonesTest extends AppTestBase {
 
     // ---------------------------------------------------------------- helpers
 
-    /** A signed-in user, as login leaves one: the stand-in's token in the app's preferences. */
-    private static void signIn(String mobile) {
-        for (BackendServer.User u : server.users.values()) {
-            if (u.mobileNo.equals(mobile)) {
-                u.token = "token-" + mobile;
-                Utility.setSpData(app(), "token", u.token);
-                Utility.setSpData(app(), "userId", u.userId);
-            }
-        }
-    }
-
     /** The device list's 防区列表 for a device. */
     private Activity device(String deviceNo) throws Exception {
         ChannelListActivity.startChannelList(app(), deviceNo, 0);
@@ -255,11 +231,7 @@ public class ZonesTest extends AppTestBase {
     }
 
     private Activity open(Intent intent) throws Exception {
-        @SuppressWarnings("unchecked")
-        Class<Activity> type = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<Activity> c = Robolectric.buildActivity(type, intent).setup();
-        opened.add(c);
-        return c.get();
+        return open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
     }
 
     private static ExpandableListView loaded(Activity activity) throws Exception {
