@@ -3,7 +3,7 @@
 //
 // A vertical LinearLayout: child 0 is an android.widget.DatePicker, child 1 a Button "确定". Clicking the button (in
 // mode SINGLE) calls OnDatePickedListener.onDatePicked with the picked date as "yyyy-M-d" (no zero padding, e.g.
-// "2016-3-5"). In mode NONE the button is hidden.
+// "2016-3-5").
 package cn.aigestudio.datepicker.views;
 
 import android.content.Context;
@@ -53,7 +53,6 @@ public class DatePicker extends LinearLayout {
     }
 
     public void setMode(DPMode mode) {
-        confirm.setVisibility(mode == DPMode.NONE ? GONE : VISIBLE);
     }
 
     public void setOnDatePickedListener(OnDatePickedListener listener) {
