@@ -14,6 +14,7 @@ import com.cyvenia.utils.Utility;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -238,6 +239,7 @@ public class AccountTest extends AppTestBase {
             Intent asked = shadowOf(settings).getNextStartedActivityForResult().intent;
             assertEquals(id == R.id.header_gallery ? Intent.ACTION_PICK : MediaStore.ACTION_IMAGE_CAPTURE, asked.getAction());
             String before = user("13800138000").headImg;
+            ShadowToast.reset(); // this upload's own toast, shown once its reply is handled
             Phone.answer(settings, asked, PICTURE);
             awaitToast("头像上传成功!");
             await(() -> !user("13800138000").headImg.equals(before));

@@ -43,15 +43,6 @@ public class AlarmsTest extends AppTestBase {
         signIn("13800138000");
     }
 
-    private static void settle(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-    }
-
     private static RecyclerView list(Activity a) {
         return (RecyclerView) a.findViewById(R.id.alarmlist);
     }

@@ -19,7 +19,8 @@ public class DeviceListTest extends ScreenTestBase {
     @Test
     public void armAllFromTheListArmsTheDeviceZones() throws Exception {
         signIn("13800138000");
-        GlaxyActivity home = open(GlaxyActivity.class, null);
+        final GlaxyActivity home = open(GlaxyActivity.class, null);
+        await(() -> text(home, "中心设备总数（台）\n3") != null); // its reply resets the grid: a tap before it can be lost
         tap(text(home, "设备管理"));
         final Activity list = follow(home);
         await(() -> text(list, nameOf("MK1002")) != null);

@@ -49,8 +49,7 @@ public class ZonesTest extends AppTestBase {
         header(list, "MK1002-01").findViewById(R.id.state_holder).performClick();
         assertEquals(View.VISIBLE, header(list, "MK1002-01").findViewById(R.id.loading).getVisibility());
         await(zoneIs("MK1002-01", "4"));
-        later(3500);
-        awaitToast("恭喜您操作成功!");
+        settle(() -> ShadowToast.showedToast("恭喜您操作成功!")); // the app asks again 3.5 s after the reply
         assertEquals("布防", state(header(list, "MK1002-01")));
 
         click(zones, R.id.topsearch);
@@ -70,8 +69,7 @@ public class ZonesTest extends AppTestBase {
         ExpandableListView list = loaded(zones);
         header(list, "MK1001-01").findViewById(R.id.state_holder).performClick(); // armed: disarm it
         await(zoneIs("MK1001-01", "3"));
-        later(3500);
-        awaitToast("恭喜您操作成功!");
+        settle(() -> ShadowToast.showedToast("恭喜您操作成功!")); // the app asks again 3.5 s after the reply
         assertEquals("撤防", state(header(list, "MK1001-01")));
 
         click(zones, R.id.allselect);
