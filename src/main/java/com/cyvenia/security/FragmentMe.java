@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.cyvenia.data.WeChatUserData;
 import com.cyvenia.eventbus.GetInfoEvent;
+import com.cyvenia.eventbus.NickNameSuccessEvent;
 import com.cyvenia.utils.Utility;
 import com.squareup.otto.Subscribe;
 
@@ -81,6 +82,14 @@ public class FragmentMe extends BaseFragment implements View.OnClickListener {
             mDrawView.setImageURI(Uri.parse(data.getHeadimgurl()));
             mTitle.setText(data.getNickname());
 
+        }
+    }
+
+    @Subscribe
+    public void onNickNameSuccessEvent(NickNameSuccessEvent event){
+        if(!TextUtils.isEmpty(event.getNickname())){
+            mTitle.setText(event.getNickname());
+            Utility.setSpData(getContext(),"USER_NICK_NAME",event.getNickname());
         }
     }
 }

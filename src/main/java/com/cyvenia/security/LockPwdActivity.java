@@ -259,8 +259,10 @@ public class LockPwdActivity extends BaseActivity implements LockPwdView.ILockPw
     private void setupNewPwd(String pwd) {
         Utility.setSpData(getApplicationContext(),"LOCK_PWD"+Utility.getSpData(this,"USER_OPEN_ID"),encryptLockPwd(pwd));
         showToast("设置锁屏密码成功!");
-        Intent intent = new Intent(this,GlaxyActivity.class);
-        startActivity(intent);
+        Intent intent = getIntent().getParcelableExtra(PARAM_AFTER_SETUP);
+        if (intent != null) {
+            startActivity(intent);
+        }
         finish();
     }
 

@@ -295,6 +295,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if(requestCode == MSG_REQUEST_PERMISSION){
             if(DEBUG) Log.i(TAG,"result:"+permissions+grantResults);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
+                openCameraForPhoto(REQCODECAMERO);
+            }
         }else if(requestCode == MSG_REQUEST_EXTERNAL_PERMISSION){
             boolean granted = true;
             for(int i = 0; i < grantResults.length;i++){

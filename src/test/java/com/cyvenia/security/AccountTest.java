@@ -158,6 +158,8 @@ public class AccountTest extends AppTestBase {
         draw(reset, "7-8-9");
         draw(reset, "7-8-9");
         awaitToast("设置锁屏密码成功!");
+        assertTrue(reset.isFinishing()); // back to Settings, with no second home on it
+        assertNull(nextStarted(reset));
 
         LockPwdActivity check = loginToLock("13800138000", "123456");
         assertEquals("请输入手势密码", text(check, R.id.lock_hint));
@@ -231,11 +233,7 @@ public class AccountTest extends AppTestBase {
         for (int id : new int[]{R.id.header_gallery, R.id.header_shot}) {
             click(settings, R.id.user_header);
             ShadowDialog.getLatestDialog().findViewById(id).performClick();
-            Phone.allow(settings);
-            if (id == R.id.header_shot) { // the camera asks for its permission, then the user taps again
-                click(settings, R.id.user_header);
-                ShadowDialog.getLatestDialog().findViewById(id).performClick();
-            }
+            Phone.allow(settings); // the asked permission, once allowed, opens the album or the camera
             Intent asked = shadowOf(settings).getNextStartedActivityForResult().intent;
             assertEquals(id == R.id.header_gallery ? Intent.ACTION_PICK : MediaStore.ACTION_IMAGE_CAPTURE, asked.getAction());
             String before = user("13800138000").headImg;

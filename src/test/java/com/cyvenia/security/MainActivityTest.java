@@ -43,8 +43,13 @@ public class MainActivityTest extends ScreenTestBase {
         assertEquals("我 GONE GONE", bar(main));
         assertEquals("小明", ((TextView) main.findViewById(R.id.me_title)).getText().toString());
         assertTrue(((SimpleDraweeView) main.findViewById(R.id.user_headerimg)).hasController());
+        tap(main.findViewById(R.id.user_name));
+        Activity name = follow(main);
+        type(name, R.id.user_name, "新昵称A");
+        click(name, R.id.submit);
+        await(() -> "新昵称A".equals(((TextView) main.findViewById(R.id.me_title)).getText().toString()));
         tap(text(main, "设置"));
-        assertEquals(SettingsActivity.class.getName(), nextStarted(main).getComponent().getClassName());
+        assertEquals("新昵称A", ((TextView) follow(main).findViewById(R.id.me_name_value)).getText().toString());
     }
 
     @Test
