@@ -104,6 +104,7 @@ public class ChannelStateAdapter extends BaseExpandableListAdapter {
                 itemd.setWorkmod(item.getWorkmod());
                 itemd.setSenslev(item.getSenslev());
                 itemd.setVoltlev(item.getVoltlev());
+                itemd.setZoneParam(null);
                 break;
             }
         }
@@ -502,8 +503,8 @@ public class ChannelStateAdapter extends BaseExpandableListAdapter {
             try {
                 // When zoneParam has exactly three comma parts, they overwrite voltlev, senslev
                 // and workmod on the entity itself. For example, "2,1,3" sets voltlev 2, senslev 1
-                // and workmod 3. This runs on every bind, so it wins over values set earlier by
-                // udpdateItem. Any other part count leaves the fields unchanged.
+                // and workmod 3. udpdateItem clears zoneParam, so the values it sets are the ones
+                // shown. Any other part count leaves the fields unchanged.
                 if (!TextUtils.isEmpty(data.getZoneParam())) {
                     String[] strs = data.getZoneParam().split(",");
                     if (strs.length == 3) {
@@ -541,6 +542,9 @@ public class ChannelStateAdapter extends BaseExpandableListAdapter {
                     defensData.setOperator(data.getOperator());
                     defensData.setZoneNo(data.getZoneNo());
                     defensData.setZoneName(data.getZoneName());
+                    defensData.setWorkmod(data.getWorkmod());
+                    defensData.setVoltlev(data.getVoltlev());
+                    defensData.setSenslev(data.getSenslev());
                     ChannelCwControlActivity.startPage(mContext, data.getZoneNo(), defensData);
                 }
 

@@ -94,6 +94,8 @@ public class ChannelCwControlActivity extends BaseActivity implements View.OnCli
                 // number, or is out of range, is only logged and the field stays blank.
                 int d = Integer.parseInt(mZoneData.getVoltlev());
                 dyEdit.setText(itemsDy[d - 1]);
+                mDyStr = itemsDy[d - 1];
+                mDyValue = d;
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
             }
@@ -127,17 +129,17 @@ public class ChannelCwControlActivity extends BaseActivity implements View.OnCli
                         break;
                 }
             }
-            // Assignments run in order. If a parse or index fails partway, earlier assignments
-            // stay and later values keep their defaults of null or 0.
+            // The voltage is set first: a zone last saved in pulse mode has sensitivity 0, whose
+            // lookup fails and leaves the sensitivity at its defaults of null or 0.
             try {
                 int d = Integer.parseInt(mZoneData.getVoltlev());
-                int l = Integer.parseInt(mZoneData.getSenslev());
                 dyEdit.setText(itemsDy[d - 1]);
+                mDyStr = itemsDy[d - 1];
+                mDyValue = d;
+                int l = Integer.parseInt(mZoneData.getSenslev());
                 mLmdStr = itemsLmd[l - 1];
                 mLmdValue = l;
                 lmdEdit.setText(itemsLmd[l - 1]);
-                mDyStr = itemsDy[d - 1];
-                mDyValue = d;
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
             }

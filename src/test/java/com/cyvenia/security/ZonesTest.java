@@ -115,34 +115,44 @@ public class ZonesTest extends AppTestBase {
     }
 
     @Test
-    public void pulseParametersShowTheStoredLevelsAndAreSaved() throws Exception {
+    public void parametersOpenWithTheStoredLevelsFromBothListsAndKeepTheVoltage() throws Exception {
         signIn("13800138000");
-        Activity zones = device("MK1001");
+        Activity zones = open(new Intent(app(), ChannelStateActivity.class));
         ExpandableListView list = loaded(zones);
         expand(list, "MK1001-02").findViewById(R.id.device_zoneedit).performClick();
         Activity cw = open(nextStarted(zones));
-        View root = cw.getWindow().getDecorView();
-        assertEquals("脉冲&触网/三级/一级", text(root, R.id.defense_workedit) + "/" + text(root, R.id.defense_dyhedit)
-                + "/" + text(root, R.id.defense_lmdedit));
+        assertEquals("脉冲&触网/三级/一级", levels(cw));
         click(cw, R.id.defense_workedit);
         pick("脉冲");
         assertEquals(View.GONE, cw.findViewById(R.id.lmd_top).getVisibility());
+        save(cw, "MK1001-02", "3,0,1");
+        await(paramsShown(list, "MK1001-02", "工作模式:脉冲 电压:三级"));
+
+        // saved in pulse mode (sensitivity 0), then switched back: the voltage stays
+        Activity device = device("MK1001");
+        list = loaded(device);
+        expand(list, "MK1001-02").findViewById(R.id.device_zoneedit).performClick();
+        cw = open(nextStarted(device));
+        assertEquals("脉冲/三级/", levels(cw));
+        click(cw, R.id.defense_workedit);
+        pick("触网&脉冲");
+        assertEquals("触网&脉冲/三级/", levels(cw));
         click(cw, R.id.defense_dyhedit);
         pick("四级");
-        click(cw, R.id.submit);
-        await(dialogSays("恭喜您设置成功!\n后台可能需要几分钟响应时间，请您稍后查看!"));
-        BackendServer.Zone z = server.zones.get("MK1001-02");
-        assertEquals("4,0,1", z.voltlev + "," + z.senslev + "," + z.workmod);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        later(10000);
-        assertTrue(cw.isFinishing());
-        later(3500);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                View child = expand(list, "MK1001-02");
-                return "工作模式:脉冲".equals(text(child, R.id.device_work)) && "电压:四级".equals(text(child, R.id.device_dianya));
-            }
-        });
+        click(cw, R.id.defense_lmdedit);
+        pick("二级");
+        save(cw, "MK1001-02", "4,2,3");
+        await(paramsShown(list, "MK1001-02", "工作模式:脉冲&触网 电压:四级"));
+    }
+
+    @Test
+    public void aPulseOnlyZoneSavedUnchangedKeepsItsVoltage() throws Exception {
+        signIn("13800138000");
+        Activity zones = device("MK1001");
+        expand(loaded(zones), "MK1001-01").findViewById(R.id.device_zoneedit).performClick();
+        Activity cw = open(nextStarted(zones));
+        assertEquals("脉冲/二级/", levels(cw));
+        save(cw, "MK1001-01", "2,0,1");
     }
 
     @Test
@@ -242,6 +252,24 @@ public class ZonesTest extends AppTestBase {
         return list;
     }
 
+    /** The parameter screen's mode, voltage and sensitivity. */
+    private static String levels(Activity cw) {
+        View root = cw.getWindow().getDecorView();
+        return text(root, R.id.defense_workedit) + "/" + text(root, R.id.defense_dyhedit) + "/" + text(root, R.id.defense_lmdedit);
+    }
+
+    /** Saves the parameter screen, checks what the stand-in stored, and lets the screen close. */
+    private static void save(Activity cw, String zoneNo, String stored) throws Exception {
+        click(cw, R.id.submit);
+        await(dialogSays("恭喜您设置成功!\n后台可能需要几分钟响应时间，请您稍后查看!"));
+        BackendServer.Zone z = server.zones.get(zoneNo);
+        assertEquals(stored, z.voltlev + "," + z.senslev + "," + z.workmod);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        later(10000);
+        assertTrue(cw.isFinishing());
+        later(3500);
+    }
+
     private static void later(long ms) {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -293,6 +321,16 @@ public class ZonesTest extends AppTestBase {
         return new Callable<Boolean>() {
             public Boolean call() {
                 return state.equals(state(header(list, zoneNo)));
+            }
+        };
+    }
+
+    /** The zone's detail row shows this work mode and voltage. */
+    private static Callable<Boolean> paramsShown(final ExpandableListView list, final String zoneNo, final String params) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                View child = expand(list, zoneNo);
+                return params.equals(text(child, R.id.device_work) + " " + text(child, R.id.device_dianya));
             }
         };
     }
