@@ -272,6 +272,7 @@ public class AlarmDealActivity extends BaseActivity implements View.OnClickListe
                             if (result.getCode() == 10000) {
                                 showToast("处理成功!");
                                 mAlarmEntity.setISTATE(istate);
+                                mAlarmEntity.setMemo(memo);
                                 Gato.getBus().post(new AlarmDealSuccessEvent(mAlarmEntity));
                                 state = istate;
                                 finish();

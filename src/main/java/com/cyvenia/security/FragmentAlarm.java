@@ -76,6 +76,9 @@ public class FragmentAlarm extends BaseFragment implements SwipeRefreshLayout.On
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && !recyclerView.canScrollVertically(1)) {
+                    new MyRunnable(false).run();
+                }
             }
         });
         loadData(true,-1);
@@ -106,7 +109,7 @@ public class FragmentAlarm extends BaseFragment implements SwipeRefreshLayout.On
                 mData.clear();
                 formEncodingBuilder.add("pn", "1");
             } else {
-                if (mPage.getCurrentPage() >= mPage.getTotalPages()) {
+                if (mPage == null || mPage.getCurrentPage() >= mPage.getTotalPages()) {
                     if (mPage != null && mPage.getTotalPages() > 0) {}
                     dismissDialog();
                     return;
@@ -352,7 +355,7 @@ public class FragmentAlarm extends BaseFragment implements SwipeRefreshLayout.On
                         refreshComplate();
                     } else {
                         Log.i(TAG,"加载更多.");
-                        loadData(false,-1);
+                        loadData(false,mCurrentState);
                     }
                 }
             });

@@ -32,6 +32,7 @@ import java.util.concurrent.Callable;
 import server.BackendServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -135,8 +136,8 @@ public class AlarmsTest extends AppTestBase {
     }
 
     @Test
-    @Config(qualifiers = "w400dp-h2400dp")
-    public void alarmTabTogglesBetweenUnhandledAndAll() throws Exception {
+    @Config(qualifiers = "w400dp-h1100dp")
+    public void alarmTabTogglesBetweenUnhandledAndAllAndPagesOnScroll() throws Exception {
         final MainActivity a = open(MainActivity.class, new Intent());
         click(a, R.id.tab_two);
         settle(loaded(a, 10));
@@ -144,20 +145,17 @@ public class AlarmsTest extends AppTestBase {
         assertTrue(rows(a).toString().contains("已处理"));
         click(a, R.id.alarm_state);
         assertEquals("全部", text(a.getWindow().getDecorView(), R.id.alarm_state));
-        settle(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return rows(a).size() == 10 && !rows(a).toString().contains("已处理") && !rows(a).toString().contains("误报");
-            }
-        });
+        settle(loaded(a, 10));
+        assertFalse(rows(a).toString(), rows(a).toString().contains("已处理") || rows(a).toString().contains("误报"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the list has come to rest
+        list(a).smoothScrollToPosition(9); // at rest on the last row: the next page of the unhandled
+        settle(loaded(a, (int) server.alarms.stream().filter(x -> x.istate == 0 && !x.deviceNo.equals("MK2001")).count()));
         click(a, R.id.alarm_state);
         assertEquals("未处理", text(a.getWindow().getDecorView(), R.id.alarm_state));
-        settle(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return rows(a).toString().contains("已处理");
-            }
-        });
+        settle(loaded(a, 10));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        list(a).smoothScrollToPosition(9);
+        settle(loaded(a, 20));
     }
 
     @Test
@@ -261,6 +259,12 @@ public class AlarmsTest extends AppTestBase {
                 return rows(list).get(1).startsWith("东门仓库主机:北墙触网|入侵报警|误报|");
             }
         });
+        list(list).getChildAt(1).performClick(); // reopened, it shows the memo, and handling it again keeps it
+        deal = open(AlarmDealActivity.class, nextStarted(list));
+        assertEquals("误触", text(deal.getWindow().getDecorView(), R.id.alarm_memo));
+        click(deal, R.id.alarm_done);
+        await(() -> alarm("W0002").istate == 1);
+        assertEquals("误触", alarm("W0002").memo);
         // an alarm of an offline device is not opened
         for (int i = 0; i < list(list).getChildCount(); i++) {
             View row = list(list).getChildAt(i);
