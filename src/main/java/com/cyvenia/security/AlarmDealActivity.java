@@ -50,8 +50,17 @@ public class AlarmDealActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alarm_deal);
+        if (savedInstanceState != null) {
+            getIntent().putExtra(ALARM_ENTITY, savedInstanceState.getSerializable(ALARM_ENTITY));
+        }
         dealIntent(getIntent());
         initView();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(ALARM_ENTITY, mAlarmEntity);
     }
 
     @Override

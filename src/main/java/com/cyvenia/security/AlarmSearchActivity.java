@@ -333,8 +333,8 @@ public class AlarmSearchActivity extends BaseActivity implements SwipeRefreshLay
     /**
      * isPullRefresh=true clears mData and requests page 1. false requests mPage.currentPage+1 only
      * while pages remain, for example currentPage 2 of totalPages 5 sends pn=3. On the last page,
-     * or before any page has loaded, it just dismisses the dialog. With no network it does nothing
-     * at all.
+     * or before any page has loaded, it just dismisses the dialog. With no network it only ends
+     * the refresh.
      */
     private void loadData(final boolean isPullRefresh, final int state) {
         if (isNetConneted()) {
@@ -357,6 +357,7 @@ public class AlarmSearchActivity extends BaseActivity implements SwipeRefreshLay
                 case SEARCH_TYPE_BYALARMTYPE:
                     if (mSearchByAlarmType == -1) {
                         showToast("请选择报警类型进行搜索");
+                        mSwipeRefresh.setRefreshing(false);
                         return;
                     }
                     url = "http://api.example:8088/searchWarns.do";
@@ -387,6 +388,7 @@ public class AlarmSearchActivity extends BaseActivity implements SwipeRefreshLay
                     if (TextUtils.isEmpty(searchKey)) {
                         showToast("请输入防区名称");
                         mSearchTxt.requestFocus();
+                        mSwipeRefresh.setRefreshing(false);
                         return;
                     }
                     break;
@@ -397,6 +399,7 @@ public class AlarmSearchActivity extends BaseActivity implements SwipeRefreshLay
                     if (TextUtils.isEmpty(searchKey)) {
                         showToast("请输入设备名称");
                         mSearchTxt.requestFocus();
+                        mSwipeRefresh.setRefreshing(false);
                         return;
                     }
                     break;
@@ -412,6 +415,9 @@ public class AlarmSearchActivity extends BaseActivity implements SwipeRefreshLay
             }
             if (isPullRefresh) {
                 mData.clear();
+                if (mAlarmAdapter != null) {
+                    mAlarmAdapter.notifyDataSetChanged();
+                }
                 formEncodingBuilder.add("pn", "1");
             } else {
                 if (mPage != null && mPage.getCurrentPage() < mPage.getTotalPages()) {
@@ -477,6 +483,8 @@ public class AlarmSearchActivity extends BaseActivity implements SwipeRefreshLay
                     }
                 }
             });
+        } else {
+            mSwipeRefresh.setRefreshing(false);
         }
     }
 
@@ -485,6 +493,9 @@ public class AlarmSearchActivity extends BaseActivity implements SwipeRefreshLay
         // loadData clears mData again, but only after its input checks pass, so this clear empties
         // the list even when the search is refused.
         mData.clear();
+        if (mAlarmAdapter != null) {
+            mAlarmAdapter.notifyDataSetChanged();
+        }
         loadData(true, mCurrentState);
     }
 
@@ -526,11 +537,13 @@ public class AlarmSearchActivity extends BaseActivity implements SwipeRefreshLay
     }
 
     /**
-     * Rows are matched by WARNINGID, and only ISTATE and memo are copied over. This step expects
-     * at least one loaded row and an adapter that already exists, because get(0) and resetData run
-     * without checks.
+     * Rows are matched by WARNINGID, and only ISTATE and memo are copied over. With no loaded row
+     * there is nothing to update.
      */
     private void updateEntity(AlarmList.PageEntity.ResultListEntity entity) {
+        if (mData.isEmpty()) {
+            return;
+        }
         for (AlarmList.PageEntity.ResultListEntity response : mData) {
             if (entity.getWARNINGID().equals(response.getWARNINGID())) {
                 response.setISTATE(entity.getISTATE());

@@ -107,6 +107,9 @@ public class FragmentAlarm extends BaseFragment implements SwipeRefreshLayout.On
 
             if (isPullRefresh) {
                 mData.clear();
+                if (mAlarmAdapter != null) {
+                    mAlarmAdapter.notifyDataSetChanged();
+                }
                 formEncodingBuilder.add("pn", "1");
             } else {
                 if (mPage == null || mPage.getCurrentPage() >= mPage.getTotalPages()) {
@@ -144,7 +147,7 @@ public class FragmentAlarm extends BaseFragment implements SwipeRefreshLayout.On
                             }
                         }
                         mPage = list.getPage();
-                        if (mPage.getCurrentPage()<mPage.getTotalPages()){
+                        if (mPage != null && mPage.getCurrentPage()<mPage.getTotalPages()){
                             mFooter.setVisibility(View.VISIBLE);
                         }else{
                             mFooter.setVisibility(View.GONE);
@@ -152,7 +155,7 @@ public class FragmentAlarm extends BaseFragment implements SwipeRefreshLayout.On
 
                         loadMoreComplate();
 
-                        int size = mAlarmAdapter.getItemCount()-list.getPage().getResultList().size();
+                        int size = mAlarmAdapter.getItemCount() - (mPage == null || mPage.getResultList() == null ? 0 : mPage.getResultList().size());
                         mRecylerView.smoothScrollToPosition(size);
 
                         Log.i(TAG,"POS"+size);
@@ -172,6 +175,8 @@ public class FragmentAlarm extends BaseFragment implements SwipeRefreshLayout.On
                     }
                 }
             });
+        } else {
+            mSwipeRefresh.setRefreshing(false);
         }
     }
 
@@ -191,6 +196,9 @@ public class FragmentAlarm extends BaseFragment implements SwipeRefreshLayout.On
 
 
     private void updateEntity(AlarmList.PageEntity.ResultListEntity entity){
+        if (mData.isEmpty()) {
+            return;
+        }
         for (AlarmList.PageEntity.ResultListEntity entity1 : mData) {
             if (entity.getWARNINGID().equals(entity1.getWARNINGID())){
                 entity1.setISTATE(entity.getISTATE());
@@ -280,6 +288,8 @@ public class FragmentAlarm extends BaseFragment implements SwipeRefreshLayout.On
                     } else {
                         holder.alarm_type.setText("--");
                     }
+                } else {
+                    holder.alarm_type.setText("--");
                 }
 
                 switch (itemData.getISTATE()) {

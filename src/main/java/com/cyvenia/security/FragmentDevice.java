@@ -110,6 +110,8 @@ public class FragmentDevice extends BaseFragment implements SwipeRefreshLayout.O
 					}
 				}
 			});
+		} else {
+			mSwipeRefresh.setRefreshing(false);
 		}
 	}
 

@@ -101,12 +101,13 @@ public class FragmentGalaxyAlarm extends BaseFragment implements SwipeRefreshLay
     }
 
     /**
-     * Without a network connection this returns without changing anything. A load-more call
-     * (isPullRefresh false) needs mPage from an earlier response. A pull refresh empties mData
+     * Without a network connection this only ends the refresh. A load-more call
+     * (isPullRefresh false) sends nothing before a page has arrived. A pull refresh empties mData
      * before the request is sent.
      */
     private void loadData(boolean isPullRefresh,int state){
         if(!isNetConneted()){
+            mSwipeRefresh.setRefreshing(false);
             return;
         }
         String url="http://alarm-server.example:8088/queryWarningsPage.do";
@@ -116,12 +117,15 @@ public class FragmentGalaxyAlarm extends BaseFragment implements SwipeRefreshLay
         }
         if(isPullRefresh){
             mData.clear();
+            if(mAlarmAdapter!=null){
+                mAlarmAdapter.notifyDataSetChanged();
+            }
             formEncodingBuilder.add("pn","1");
         }else{
 
             // Once the last page has arrived, load-more sends no request and only dismisses the
             // dialog.
-            if(mPage.getCurrentPage()>=mPage.getTotalPages()){
+            if(mPage==null||mPage.getCurrentPage()>=mPage.getTotalPages()){
                 if(mPage!=null&&mPage.getTotalPages()>0){
                 }
                 dismissDialog();
@@ -138,8 +142,7 @@ public class FragmentGalaxyAlarm extends BaseFragment implements SwipeRefreshLay
         OkhttpUtils.postRequest(getActivity(), url, formEncodingBuilder, new CyHttpInterface() {
             @Override
             public void postResult(ResponseData result) {
-                // Parse errors and a missing page are only logged, and the list keeps what it
-                // already showed.
+                // Parse errors are only logged, and the list keeps what it already showed.
                 try{
                     mSwipeRefresh.setRefreshing(false);
 
@@ -165,7 +168,7 @@ public class FragmentGalaxyAlarm extends BaseFragment implements SwipeRefreshLay
 
                     // The footer and further loading stay on only while pages remain. For example,
                     // page 3 of 3 hides the footer.
-                    if(mPage.getCurrentPage() < mPage.getTotalPages()){
+                    if(mPage!=null&&mPage.getCurrentPage() < mPage.getTotalPages()){
                         mRecylerView.setRefreshEnable(true);
                         mFooter.setVisibility(View.VISIBLE);
                     }else{
@@ -204,6 +207,9 @@ public class FragmentGalaxyAlarm extends BaseFragment implements SwipeRefreshLay
     public void onRefresh() {
         // loadData clears mData again on a pull refresh.
         mData.clear();
+        if(mAlarmAdapter!=null){
+            mAlarmAdapter.notifyDataSetChanged();
+        }
         loadData(true,mCurrentState);
     }
 
@@ -390,6 +396,9 @@ public class FragmentGalaxyAlarm extends BaseFragment implements SwipeRefreshLay
      * The event's entity must have a WARNINGID.
      */
     private void updateEntity(AlarmList.PageEntity.ResultListEntity entity){
+        if(mData.isEmpty()){
+            return;
+        }
 
         for(AlarmList.PageEntity.ResultListEntity pe:mData){
             if(entity.getWARNINGID().equals(pe.getWARNINGID())){

@@ -47,9 +47,11 @@ public class GalaxyAlarmAllActivity extends BaseActivity implements View.OnClick
         mFragment.setArguments(bundle);
 
         FragmentManager manager=getSupportFragmentManager();
-        FragmentTransaction transaction=manager.beginTransaction();
-        transaction.add(R.id.container,mFragment);
-        transaction.commit();
+        if(manager.findFragmentById(R.id.container)==null){
+            FragmentTransaction transaction=manager.beginTransaction();
+            transaction.add(R.id.container,mFragment);
+            transaction.commit();
+        }
 
         findViewById(R.id.search).setOnClickListener(this);
     }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,9 +42,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Alarm records, the alarm tab, search and handling an alarm, against the stand-in's 22 alarms. */
 public class AlarmsTest extends AppTestBase {
+    private BackendServer.User user;
+
     @Before
     public void logIn() {
-        signIn("13800138000");
+        user = signIn("13800138000");
+    }
+
+    /** Pulls the list down as a user does, with the session already ended elsewhere. */
+    private static void pullAfterSessionEnded(BackendServer.User u, Activity a, SwipeRefreshLayout.OnRefreshListener list) {
+        u.token = "token-elsewhere";
+        ((SwipeRefreshLayout) a.findViewById(R.id.alarm_swipe)).setRefreshing(true);
+        list.onRefresh();
     }
 
     private static RecyclerView list(Activity a) {
@@ -133,6 +145,15 @@ public class AlarmsTest extends AppTestBase {
         Intent search = nextStarted(a);
         assertEquals(AlarmSearchActivity.class.getName(), search.getComponent().getClassName());
         assertEquals(AlarmSearchActivity.SAERCH_TYPE_BY_DEFENSENAME, search.getIntExtra("ALARM_TYPE", 0));
+        // recreated, it keeps one list
+        ActivityController<?> c = opened.get(opened.size() - 1);
+        c.recreate();
+        assertEquals(1, ((GalaxyAlarmAllActivity) c.get()).getSupportFragmentManager().getFragments().size());
+        settle(loaded((Activity) c.get(), 10));
+        // a reply without a page empties the list and says so
+        pullAfterSessionEnded(user, (Activity) c.get(), (FragmentGalaxyAlarm) ((GalaxyAlarmAllActivity) c.get()).getSupportFragmentManager().findFragmentById(R.id.container));
+        awaitToast("暂无报警记录!");
+        settle(() -> rows((Activity) c.get()).isEmpty());
     }
 
     @Test
@@ -156,6 +177,13 @@ public class AlarmsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         list(a).smoothScrollToPosition(9);
         settle(loaded(a, 20));
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (f instanceof FragmentAlarm) {
+                pullAfterSessionEnded(user, a, (FragmentAlarm) f);
+            }
+        }
+        awaitToast("暂无未处理报警!");
+        settle(() -> rows(a).isEmpty());
     }
 
     @Test
@@ -181,6 +209,14 @@ public class AlarmsTest extends AppTestBase {
         for (String row : rows(byZone)) {
             assertTrue(row, row.startsWith("办公楼主机:机房|火警|"));
         }
+        // a pull with the name cleared is refused: the list empties and the pull ends
+        type(byZone, R.id.search, "");
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) byZone.findViewById(R.id.alarm_swipe);
+        pull.setRefreshing(true);
+        byZone.onRefresh();
+        awaitToast("请输入防区名称");
+        assertFalse(pull.isRefreshing());
+        settle(() -> rows(byZone).isEmpty());
     }
 
     @Test
@@ -232,10 +268,17 @@ public class AlarmsTest extends AppTestBase {
     @Test
     @Config(qualifiers = "w400dp-h2400dp")
     public void handlingAnAlarmShowsInTheListAndOnTheServer() throws Exception {
+        // a list left empty by an ended session stays open behind
+        user.token = "token-elsewhere";
+        open(GalaxyAlarmAllActivity.class, type(-1));
+        awaitToast("暂无报警记录!");
+        signIn("13800138000");
         final GalaxyAlarmAllActivity list = open(GalaxyAlarmAllActivity.class, type(-1));
         settle(loaded(list, 10));
         list(list).getChildAt(1).performClick(); // 东门仓库主机:北墙触网 (W0002)
-        AlarmDealActivity deal = open(AlarmDealActivity.class, nextStarted(list));
+        open(AlarmDealActivity.class, nextStarted(list));
+        opened.get(opened.size() - 1).recreate(); // turned, it keeps the alarm
+        AlarmDealActivity deal = (AlarmDealActivity) opened.get(opened.size() - 1).get();
         View d = deal.getWindow().getDecorView();
         assertEquals("北墙触网|入侵报警|王师傅|13800001111|东门仓库北侧", text(d, R.id.alarm_defencename) + "|" + text(d, R.id.alram_type)
                 + "|" + text(d, R.id.alarm_defencecontactor) + "|" + text(d, R.id.alarm_defencetel) + "|" + text(d, R.id.alarm_loc));

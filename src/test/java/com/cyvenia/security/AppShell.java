@@ -25,6 +25,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,6 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppShell {
     private final List<Activity> stack = new ArrayList<>();
     private final Map<Activity, Activity> callers = new HashMap<>();
+    private final Map<Activity, ActivityController<Activity>> controllers = new HashMap<>();
     private BackendServer server;
     /** The last intent sent to another app (no component), and the screen that sent it. */
     private Intent otherApp;
@@ -90,6 +92,12 @@ public class AppShell {
                         break;
                     case "type":
                         ((EditText) find(words[1])).setText(words.length > 2 ? words[2] : "");
+                        break;
+                    case "turn": // the phone turns: the top screen is made again from its saved state
+                        ActivityController<Activity> turned = controllers.remove(top());
+                        callers.put(turned.recreate().get(), callers.remove(top()));
+                        controllers.put(turned.get(), turned);
+                        stack.set(stack.size() - 1, turned.get());
                         break;
                     case "back":
                         top().onBackPressed();
@@ -162,7 +170,9 @@ public class AppShell {
     }
 
     private void open(Intent intent) {
-        stack.add(Robolectric.buildActivity(loadClass(intent.getComponent().getClassName()), intent).setup().get());
+        ActivityController<Activity> c = Robolectric.buildActivity(loadClass(intent.getComponent().getClassName()), intent).setup();
+        controllers.put(c.get(), c);
+        stack.add(c.get());
     }
 
     @SuppressWarnings("unchecked")
