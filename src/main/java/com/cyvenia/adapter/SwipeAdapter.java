@@ -17,6 +17,8 @@ import com.cyvenia.security.ChannelListActivity;
 import com.cyvenia.security.R;
 
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Adapter for the device list. Each row shows the name, a collect icon, online state and zone
@@ -27,6 +29,7 @@ public class SwipeAdapter extends BaseAdapter {
     private DeviceList mDevicelist;
     private Context mContext;
     private IOnItemRightClickListener mRightClick;
+    private final Set<String> mOpenPanels = new HashSet<>();
     private int mRightWidth = 0;
     private HashMap<String, String> mMap;
     private static final String TAG = "SwipeAdapter";
@@ -98,6 +101,7 @@ public class SwipeAdapter extends BaseAdapter {
         final ViewHolder holder = item;
         final DeviceList.ListEntity data = mDevicelist.getList().get(position);
         item.deviceName.setText(data.getDeviceName());
+        item.deviceControl.setVisibility(mOpenPanels.contains(data.getDeviceNo()) ? View.VISIBLE : View.GONE);
         // Only a collect state of 1 shows the collected icon. Every other value shows the
         // not-collected icon.
         if (data.getCollectState() == 1){
@@ -159,8 +163,10 @@ public class SwipeAdapter extends BaseAdapter {
                 }else {
                     if (holder.deviceControl.getVisibility() == View.GONE){
                         holder.deviceControl.setVisibility(View.VISIBLE);
+                        mOpenPanels.add(data.getDeviceNo());
                     }else {
                         holder.deviceControl.setVisibility(View.GONE);
+                        mOpenPanels.remove(data.getDeviceNo());
                     }
                 }
 

@@ -241,14 +241,10 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 			isGranted = false;
-			if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
-					Manifest.permission.CAMERA)) {
-
-				ActivityCompat
-						.requestPermissions(this,
-								new String[] { Manifest.permission.CAMERA },
-								MSG_REQUEST_PERMISSION);
-			}
+			ActivityCompat
+					.requestPermissions(this,
+							new String[] { Manifest.permission.CAMERA },
+							MSG_REQUEST_PERMISSION);
 		} 
 
 		if (isGranted) {
@@ -266,7 +262,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
 			if (DEBUG) {
 				Log.i(TAG, "result:" + permissions + grantResults);
 			}
-			boolean result = true;
+			boolean result = grantResults.length > 0;
 			for (int i = 0; i < grantResults.length; ++i) {
 				if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
 					result = false;

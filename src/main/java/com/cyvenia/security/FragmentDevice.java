@@ -189,6 +189,7 @@ public class FragmentDevice extends BaseFragment implements SwipeRefreshLayout.O
 				addToCollection(deviceno);		//设备收藏
 				break;
 			case 5:
+				userTypeLoad = operator;
 				checkPwdDialog(deviceno);		//密码验证
 				break;
 			case 4:
@@ -563,6 +564,7 @@ public class FragmentDevice extends BaseFragment implements SwipeRefreshLayout.O
 	}
 
 	EditText inputpwd3;
+	int userTypeLoad;
 	AlertDialog mCheckPwdDialog;
 	private void checkPwdDialog(String deviceNo){
 		deviceNoLoad = deviceNo;
@@ -591,11 +593,11 @@ public class FragmentDevice extends BaseFragment implements SwipeRefreshLayout.O
 											.show();
 								} else {
 									FormEncodingBuilder formEncodingBuilder = new FormEncodingBuilder();
-									formEncodingBuilder.add("pwd", pwd);
-									formEncodingBuilder.add("istate", "2");
+									formEncodingBuilder.add("devicePwd", pwd);
 									formEncodingBuilder.add("deviceNo", deviceNoLoad);
+									formEncodingBuilder.add("userType", "" + userTypeLoad);
 									showDialog();
-									OkhttpUtils.postRequest(getContext(), "http://service.vendor.example:8088/service/deviceDefence.do", formEncodingBuilder, new CyHttpInterface() {
+									OkhttpUtils.postRequest(getContext(), "http://service.vendor.example:8088/service/bindDevice.do", formEncodingBuilder, new CyHttpInterface() {
 										@Override
 										public void postResult(ResponseData result) {
 											dismissDialog();

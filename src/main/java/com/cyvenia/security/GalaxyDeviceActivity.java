@@ -26,9 +26,11 @@ public class GalaxyDeviceActivity extends BaseActivity {
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_white);
 
         FragmentManager manager=getSupportFragmentManager();
-        FragmentTransaction transaction=manager.beginTransaction();
-        transaction.add(R.id.container,new FragmentDevice());
-        transaction.commit();
+        if(manager.findFragmentById(R.id.container)==null){
+            FragmentTransaction transaction=manager.beginTransaction();
+            transaction.add(R.id.container,new FragmentDevice());
+            transaction.commit();
+        }
         findViewById(R.id.add_device).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -34,7 +34,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tabs start again on the device tab, so no fragment is restored under it.
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
         initView();
     }

@@ -16,6 +16,7 @@ import server.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowToast.showedToast;
@@ -55,6 +56,10 @@ public class AddDeviceTest extends ScreenTestBase {
         tap(text(add, "扫码"));
         assertTrue(showedToast("未获取到拍照权限!"));
         assertEquals(Manifest.permission.CAMERA, shadowOf(add).getLastRequestedPermission().requestedPermissions[0]);
+        Object refused = shadowOf(add).getLastRequestedPermission(); // refused once, it is asked for again
+        shadowOf(add.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        tap(text(add, "扫码"));
+        assertNotSame(refused, shadowOf(add).getLastRequestedPermission());
         tap(add.findViewById(R.id.submit));
         assertTrue(showedToast("请输入设备编号"));
         type(add, R.id.add_id, "MK1002");

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import server.BackendServer;
 
@@ -67,9 +68,11 @@ public class DeviceListTest extends ScreenTestBase {
         awaitToast("取消收藏成功!");
         assertNull(u.bindings.get(1).collectId);
         tap(text(list, nameOf("MK1002")));
+        server.zones.get("MK1002-01").zoneState = "3";
         tap(text(list, "密码验证"));
         answer(alert(), "666666");
         awaitToast("您的密码正确!");
+        assertEquals("3", server.zones.get("MK1002-01").zoneState); // checked, not armed
         tap(text(list, "消警"));
         awaitToast("恭喜您消警成功");
         for (BackendServer.Alarm a : server.alarms) {
@@ -125,12 +128,17 @@ public class DeviceListTest extends ScreenTestBase {
     }
 
     @Test
-    public void pullingTheListDownShowsNewBindings() throws Exception {
+    public void pullingTheListDownShowsNewBindingsAndEachPanelStaysWithItsDevice() throws Exception {
         BackendServer.User u = newUser("13700137003", "MK1001");
-        final Activity list = open(GalaxyDeviceActivity.class, null);
+        opened.add(Robolectric.buildActivity(GalaxyDeviceActivity.class).setup().recreate()); // turned, it keeps one list
+        final GalaxyDeviceActivity list = (GalaxyDeviceActivity) opened.get(opened.size() - 1).get();
+        assertEquals(1, list.getSupportFragmentManager().getFragments().size());
         await(() -> text(list, nameOf("MK1001")) != null);
+        tap(text(list, nameOf("MK1001"))); // its panel opens
         bind(u, "MK1002");
+        u.bindings.remove(0); // unbound elsewhere: MK1002 takes the first row
         drag(list.findViewById(R.id.device_list), 0, -150, 0, 150);
-        await(() -> text(list, nameOf("MK1002")) != null);
+        await(() -> text(list, nameOf("MK1002")) != null && text(list, nameOf("MK1001")) == null);
+        assertEquals(View.GONE, row(list, "MK1002").findViewById(R.id.devie_control).getVisibility());
     }
 }

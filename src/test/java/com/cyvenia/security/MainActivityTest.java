@@ -9,6 +9,7 @@ import com.cyvenia.utils.Utility;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import server.BackendServer;
 
@@ -50,6 +51,10 @@ public class MainActivityTest extends ScreenTestBase {
         await(() -> "新昵称A".equals(((TextView) main.findViewById(R.id.me_title)).getText().toString()));
         tap(text(main, "设置"));
         assertEquals("新昵称A", ((TextView) follow(main).findViewById(R.id.me_name_value)).getText().toString());
+        ActivityController<?> turned = opened.stream().filter(c -> c.get() == main).findFirst().get();
+        turned.recreate(); // turned, it starts again on the device tab alone
+        assertEquals("设备 VISIBLE GONE", bar((Activity) turned.get()));
+        assertEquals(1, ((MainActivity) turned.get()).getSupportFragmentManager().getFragments().size());
     }
 
     @Test
