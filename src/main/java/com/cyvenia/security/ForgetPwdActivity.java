@@ -52,6 +52,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                         mTimer.cancel();
                         mReverseCount = 0;
                         mReSendBtn.setText("重新发送");
+                        mReSendBtn.setEnabled(true);
                     } else {
                         mReSendBtn.setText(mReverseCount+"秒后重发");
                     }
@@ -62,6 +63,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
 
     private void initCountingVlidate() {
         mReverseCount = 60;
+        mReSendBtn.setEnabled(false);
         if(mTimer!=null) {
             mTimer.cancel();
             mTimer = null;

@@ -68,6 +68,7 @@ public class PhoneRegActivity extends BaseActivity implements View.OnClickListen
 
     private void initCountingVlidate() {
         mReverseCount = 60;
+        mReSendBtn.setEnabled(false);
         if (mTimer != null) {
             mTimer.cancel();
             mTimer = null;
@@ -117,6 +118,7 @@ public class PhoneRegActivity extends BaseActivity implements View.OnClickListen
                         mTimer.cancel();
                         mReverseCount = 0;
                         mReSendBtn.setText("重新发送");
+                        mReSendBtn.setEnabled(true);
 
                     } else {
                         mReSendBtn.setText(mReverseCount + "秒后重发");

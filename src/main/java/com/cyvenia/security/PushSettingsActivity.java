@@ -136,6 +136,7 @@ public class PushSettingsActivity extends BaseActivity implements View.OnClickLi
                 } else {
                     Toast.makeText(PushSettingsActivity.this, result.getDesc(), Toast.LENGTH_SHORT).show();
                 }
+                Utility.setSpData(PushSettingsActivity.this, "OUT_OF_DISTIRB", mState);
             }
         });
     }

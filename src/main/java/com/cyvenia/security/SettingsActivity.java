@@ -74,6 +74,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
     private AlertDialog mDialog;
     private AlertDialog mUpdateDialog;
+    private String mUpdateUrl;
 
     private static final String DEFAULT_DIR = "/data/com.caiyi.funds/";
 
@@ -229,12 +230,13 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         if(TextUtils.isEmpty(content) || TextUtils.isEmpty(url)){
             return;
         }
+        mUpdateUrl = url;
         if(mUpdateDialog == null){
             AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this)
                     .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Uri uri = Uri.parse(url);
+                            Uri uri = Uri.parse(mUpdateUrl);
                             Intent intent = new Intent(Intent.ACTION_VIEW,uri);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
@@ -265,12 +267,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         boolean flag = false;
         if(ContextCompat.checkSelfPermission(SettingsActivity.this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED){
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(SettingsActivity.this,
-                    Manifest.permission.CAMERA)) {
-                ActivityCompat.requestPermissions(SettingsActivity.this,
-                        new String[]{Manifest.permission.CAMERA},
-                        MSG_REQUEST_PERMISSION);
-            }
+            ActivityCompat.requestPermissions(SettingsActivity.this,
+                    new String[]{Manifest.permission.CAMERA},
+                    MSG_REQUEST_PERMISSION);
         }else{
             flag = true;
         }
@@ -441,8 +440,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 if(cursor.moveToFirst()){
                     int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                     res = cursor.getString(columnIndex);
-                    cursor.close();
                 }
+                cursor.close();
             }
         }
         return res;
@@ -501,6 +500,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 out.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                return sourcePath;
             }
             bMap.recycle();
             return destFile.getAbsolutePath();

@@ -291,6 +291,11 @@ public class LockPwdView extends View {
                 consumed = onMove(event);
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
+                resetState();
+                consumed = true;
+                break;
+
             default:
                 consumed = super.onTouchEvent(event);
                 break;

@@ -16,9 +16,11 @@ import com.cyvenia.security.R;
 public class PhotoDialog extends DialogFragment implements View.OnClickListener {
     /**
      * Static, so all instances share it, and each showDialog call replaces the callback for
-     * whichever dialog is showing.
+     * whichever dialog is showing. The dialog shown last clears it when it goes.
      */
     private static DialogClick mDialogClick;
+    private static int mShownCount;
+    private int mShownNumber;
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -43,7 +45,17 @@ public class PhotoDialog extends DialogFragment implements View.OnClickListener 
             ft.remove(prev);
         }
         PhotoDialog photoDialog=new PhotoDialog();
+        photoDialog.mShownNumber=++mShownCount;
         photoDialog.show(ft,"PhotoDialog");
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if(mShownNumber==mShownCount)
+        {
+            mDialogClick=null;
+        }
     }
 
 

@@ -1,5 +1,6 @@
 package com.cyvenia.security;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.ComponentName;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.cyvenia.utils.Utility;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,6 +25,7 @@ import server.BackendServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -244,6 +247,14 @@ public class AccountTest extends AppTestBase {
             assertEquals(user("13800138000").headImg, Utility.getSpData(app(), "USER_IMG_URL"));
         }
         assertEquals(2, server.files.size());
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA); // taken back, then refused once
+        click(settings, R.id.user_header);
+        ShadowDialog.getLatestDialog().findViewById(R.id.header_shot).performClick();
+        Object refused = shadowOf(settings).getLastRequestedPermission();
+        shadowOf(settings.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        click(settings, R.id.user_header);
+        ShadowDialog.getLatestDialog().findViewById(R.id.header_shot).performClick();
+        assertNotSame(refused, shadowOf(settings).getLastRequestedPermission()); // it is asked for again
     }
 
     @Test

@@ -268,8 +268,10 @@ public class AppShell {
     /** As a touch does: the nearest clickable view from the one found, or the list row it sits in. */
     private static void tap(View view) {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            if (v.isClickable() && v.isEnabled()) {
-                v.performClick();
+            if (v.isClickable()) { // a disabled one takes the touch and does nothing
+                if (v.isEnabled()) {
+                    v.performClick();
+                }
                 return;
             }
             if (v.getParent() instanceof AdapterView) {
