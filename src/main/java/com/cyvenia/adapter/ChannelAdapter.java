@@ -61,7 +61,7 @@ public class ChannelAdapter extends BaseExpandableListAdapter {
     public void updateEditable() {
         if (!mEditable) {
             for (DefenceList.ListEntity e : mData.getList()) {
-                if ((e.getZoneState().equals("4") || e.getZoneState().equals("3")) && e.getZoneStyle() > 3) {
+                if (("4".equals(e.getZoneState()) || "3".equals(e.getZoneState())) && e.getZoneStyle() > 3) {
                     mSelections.add(e.getZoneNo());
                 }
             }
@@ -204,7 +204,7 @@ public class ChannelAdapter extends BaseExpandableListAdapter {
 
         // The checkbox follows the same rule that updateEditable uses to preselect. Both
         // conditions must change together.
-        if (mEditable && (data.getZoneState().equals("4") || data.getZoneState().equals("3")) && data.getZoneStyle() > 3) {
+        if (mEditable && ("4".equals(data.getZoneState()) || "3".equals(data.getZoneState())) && data.getZoneStyle() > 3) {
             holder.checkable.setVisibility(View.VISIBLE);
             if (mSelections.contains(data.getZoneNo())) {
                 holder.checkable.setImageResource(R.drawable.channel_checked);
@@ -216,13 +216,13 @@ public class ChannelAdapter extends BaseExpandableListAdapter {
         }
 
         StringBuilder sb = new StringBuilder();
-        // Pulse fences (types 1 and 2) show their voltage only when armed ("4"). A zoneVmp such as
-        // "8,5" shows as "(+8kv ~ -5kv)". A value without a comma is shown as it is, followed by
-        // "kv".
+        // Pulse fences (types 1 and 2) show their voltage only when armed ("4" or "4.0"). A zoneVmp
+        // such as "8,5" shows as "(+8kv ~ -5kv)". A value without a comma is shown as it is,
+        // followed by "kv".
         switch (data.getZoneType()) {
             case 1:
                 sb.append("脉冲电子围栏");
-                if (data.getZoneState().equals("4")) {
+                if ("4".equals(data.getZoneState()) || "4.0".equals(data.getZoneState())) {
                     if (!TextUtils.isEmpty(data.getZoneVmp()) && data.getZoneVmp().contains(",")) {
                         String vmps[] = data.getZoneVmp().split(",");
                         sb.append("(").append("+" + vmps[0]).append("kv" + " ~ " + "-" + vmps[1] + "kv");
@@ -233,7 +233,7 @@ public class ChannelAdapter extends BaseExpandableListAdapter {
                 break;
             case 2:
                 sb.append("触网脉冲电子围栏");
-                if (data.getZoneState().equals("4")) {
+                if ("4".equals(data.getZoneState()) || "4.0".equals(data.getZoneState())) {
                     if (!TextUtils.isEmpty(data.getZoneVmp()) && data.getZoneVmp().contains(",")) {
                         String vmps[] = data.getZoneVmp().split(",");
                         sb.append("(").append("+" + vmps[0]).append("kv" + " ~ " + "-" + vmps[1] + "kv");
@@ -261,7 +261,7 @@ public class ChannelAdapter extends BaseExpandableListAdapter {
             holder.state.setVisibility(View.GONE);
             StringBuilder sbs = new StringBuilder();
             sbs.append("24小时防区 ");
-            if (data.getZoneState().equals("4")) {
+            if ("4".equals(data.getZoneState()) || "4.0".equals(data.getZoneState())) {
                 sbs.append("布防");
             } else {
                 sbs.append("故障");
@@ -279,7 +279,7 @@ public class ChannelAdapter extends BaseExpandableListAdapter {
             }else if (data.getZoneState() == null || "3".equals(data.getZoneState().trim())  || "3.0".equals(data.getZoneState().trim())) {
                 holder.state.setImageResource(R.drawable.defence_close);
                 holder.defance_statetxt.setText("撤防");
-            } else if (data.getZoneState().equals("4")) {
+            } else if ("4".equals(data.getZoneState().trim()) || "4.0".equals(data.getZoneState().trim())) {
                 holder.state.setImageResource(R.drawable.defence_open);
                 holder.defance_statetxt.setText("布防");
             } else if (data.getZoneState().equals("1")) {
@@ -443,9 +443,9 @@ public class ChannelAdapter extends BaseExpandableListAdapter {
             } else {
                 mAdatpers.get(groupPosition).resetItems(items);
             }
-            // A recycled child view whose grid has no adapter yet is given the cached one for this
-            // position.
-            if (holder.grid.getAdapter() == null) {
+            // A recycled child view whose grid has no adapter, or another position's, is given the
+            // cached one for this position.
+            if (holder.grid.getAdapter() != mAdatpers.get(groupPosition)) {
                 holder.grid.setAdapter(mAdatpers.get(groupPosition));
             }
             // When userType is 1, the tension edit button is hidden.
@@ -485,6 +485,7 @@ public class ChannelAdapter extends BaseExpandableListAdapter {
             if (data.getZoneType() == 1) {
                 holder.zoneWork.setText("工作模式:脉冲");
                 holder.zoneLmd.setVisibility(View.GONE);
+                holder.zoneDianya.setVisibility(View.VISIBLE);
                 if (TextUtils.isEmpty(data.getVoltlev())) {
                     holder.zoneDianya.setText("电压:");
                 } else {
@@ -570,6 +571,8 @@ public class ChannelAdapter extends BaseExpandableListAdapter {
                     holder.zoneLmd.setVisibility(View.GONE);
                 }
             }
+        } else {
+            holder.chuwang.setVisibility(View.GONE);
         }
         // A null contact field shows the label with an empty value, while an empty field shows
         // "--".
@@ -586,7 +589,7 @@ public class ChannelAdapter extends BaseExpandableListAdapter {
             holder.deviceContractor.setText("紧急联系人:\n");
         else
             holder.deviceContractor.setText("紧急联系人:\n" + (TextUtils.isEmpty(data.getZoneContactor().toString()) ? "--" : data.getZoneContactor()));
-        holder.device.setText("所属设备:" + (TextUtils.isEmpty(data.getDeviceName()) && !"null".equals(data.getDeviceName()) ? "" : data.getDeviceName()));
+        holder.device.setText("所属设备:" + (TextUtils.isEmpty(data.getDeviceName()) || "null".equals(data.getDeviceName()) ? "" : data.getDeviceName()));
         holder.device_edit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -627,6 +630,7 @@ public class ChannelAdapter extends BaseExpandableListAdapter {
         public void resetItems(ArrayList<String> strs) {
             mStrs.clear();
             mStrs.addAll(strs);
+            notifyDataSetChanged();
         }
 
         @Override

@@ -197,9 +197,9 @@ public class ChannelStateAdapter extends BaseExpandableListAdapter {
         switch (data.getZoneType()) {
             case 1:
                 sb.append("脉冲电子围栏");
-                // Shown only for armed zones, where the state is exactly "4". A zoneVmp of "8,5"
+                // Shown only for armed zones, where the state is "4" or "4.0". A zoneVmp of "8,5"
                 // gives "(+8kv ~ -5kv)". Without a comma, the raw value gets one "kv" suffix.
-                if (data != null && data.getZoneState().toString().equals("4")) {
+                if ("4".equals(data.getZoneState()) || "4.0".equals(data.getZoneState())) {
                     if (!TextUtils.isEmpty(data.getZoneVmp()) && data.getZoneVmp().contains(",")) {
                         String[] vmps = data.getZoneVmp().split(",");
                         sb.append("(").append("+" + vmps[0]);sb.append("kv ~ -");sb.append(vmps[1]);sb.append("kv");
@@ -211,7 +211,7 @@ public class ChannelStateAdapter extends BaseExpandableListAdapter {
                 break;
             case 2:
                 sb.append("触网脉冲电子围栏");
-                if (data != null && data.getZoneState().toString().equals("4")) {
+                if ("4".equals(data.getZoneState()) || "4.0".equals(data.getZoneState())) {
                     if (!TextUtils.isEmpty(data.getZoneVmp()) && data.getZoneVmp().contains(",")) {
                         String[] vmps = data.getZoneVmp().split(",");
                         sb.append("(").append("+" + vmps[0]);sb.append("kv ~ -");sb.append(vmps[1]);sb.append("kv");
@@ -244,7 +244,7 @@ public class ChannelStateAdapter extends BaseExpandableListAdapter {
             holder.state.setVisibility(View.GONE);
             StringBuilder sbs = new StringBuilder();
             sbs.append("24小时防区 ");
-            if (data.getZoneState().equals("4")) {//布防
+            if ("4".equals(data.getZoneState()) || "4.0".equals(data.getZoneState())) {//布防
                 sbs.append("布防");
             } else {
                 sbs.append("故障");
@@ -270,7 +270,7 @@ public class ChannelStateAdapter extends BaseExpandableListAdapter {
                     holder.state.setImageResource(R.drawable.defence_close);
                     holder.defance_statetxt.setText("撤防");
                 } else {
-                    if (data.getZoneState().equals("4")) {//布防
+                    if ("4".equals(data.getZoneState().trim()) || "4.0".equals(data.getZoneState().trim())) {//布防
                         holder.state.setImageResource(R.drawable.defence_open);
                         holder.defance_statetxt.setText("布防");
                     } else if (data.getZoneState().equals("1")) {//撤防中
@@ -455,9 +455,9 @@ public class ChannelStateAdapter extends BaseExpandableListAdapter {
             } else {
                 mAdatpers.get(groupPosition).resetItems(items);
             }
-            // Covers a grid view that has never had an adapter, while the map already holds one
-            // for this position.
-            if (holder.grid.getAdapter() == null) {
+            // Covers a grid view that has never had an adapter, or has another position's, while
+            // the map already holds one for this position.
+            if (holder.grid.getAdapter() != mAdatpers.get(groupPosition)) {
                 holder.grid.setAdapter(mAdatpers.get(groupPosition));
             }
             // Use type 1 hides the edit action. Otherwise visibility is restored for views
@@ -553,6 +553,7 @@ public class ChannelStateAdapter extends BaseExpandableListAdapter {
             if (data.getZoneType() == 1) {
                 holder.zoneWork.setText("工作模式:脉冲");
                 holder.zoneLmd.setVisibility(View.GONE);
+                holder.zoneDianya.setVisibility(View.VISIBLE);
                 if (TextUtils.isEmpty(data.getVoltlev())) {
                     holder.zoneDianya.setText("电压:");
                 } else {
@@ -759,6 +760,7 @@ public class ChannelStateAdapter extends BaseExpandableListAdapter {
         public void resetItems(ArrayList<String> strs) {
             mStrs.clear();
             mStrs.addAll(strs);
+            notifyDataSetChanged();
         }
 
         @Override

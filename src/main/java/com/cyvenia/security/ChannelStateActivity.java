@@ -219,6 +219,7 @@ public class ChannelStateActivity extends BaseActivity implements SwipeRefreshLa
                             }
                         } else {
                             mCurrentQueryTime = 0;
+                            mAdapter.removeIngPos(groupPosition);
                             if (TextUtils.isEmpty(result.getDesc())) {
                                 showToast(getString(R.string.friendly_error_toast));
                             } else {

@@ -198,6 +198,44 @@ public class ZonesTest extends AppTestBase {
     }
 
     @Test
+    public void rowsReadAMissingOrDecimalStateAndTensionGridsShowNewStrainData() throws Exception {
+        signIn("13800138000");
+        BackendServer.Zone pulse = server.zones.get("MK1001-01"), allDay = server.zones.get("MK1001-04");
+        BackendServer.Zone vibration = server.zones.get("MK1002-01"), second = server.zones.get("MK1002-02");
+        pulse.zoneState = null;
+        allDay.zoneState = null;
+        vibration.zoneState = "4.0";
+        second.zoneType = 3;
+        second.zoneStrain = "20,40,61";
+        try {
+            final ChannelStateActivity zones = (ChannelStateActivity) open(new Intent(app(), ChannelStateActivity.class));
+            final ExpandableListView list = loaded(zones);
+            assertEquals("撤防", state(header(list, "MK1001-01")));
+            assertEquals("24小时防区 故障", state(header(list, "MK1001-04")));
+            assertEquals("布防", state(header(list, "MK1002-01")));
+            assertEquals("61", lastCell(expand(list, "MK1002-02")));
+            second.zoneStrain = "20,40,62";
+            zones.onRefresh();
+            settle(() -> "62".equals(lastCell(expand(list, "MK1002-02"))));
+
+            assertEquals("撤防", state(header(loaded(device("MK1001")), "MK1001-01")));
+            final ChannelListActivity device = (ChannelListActivity) device("MK1002");
+            final ExpandableListView zonesOfDevice = loaded(device);
+            assertEquals("布防", state(header(zonesOfDevice, "MK1002-01")));
+            assertEquals("62", lastCell(expand(zonesOfDevice, "MK1002-02")));
+            second.zoneStrain = "20,40,63";
+            device.onRefresh();
+            settle(() -> "63".equals(lastCell(expand(zonesOfDevice, "MK1002-02"))));
+        } finally {
+            pulse.zoneState = "4";
+            allDay.zoneState = "4";
+            vibration.zoneState = "3";
+            second.zoneType = 4;
+            second.zoneStrain = "";
+        }
+    }
+
+    @Test
     public void batchNeedsASelectionAndAnOnlineDevice() throws Exception {
         signIn("13800138000");
         Activity zones = device("MK1001");
@@ -299,6 +337,12 @@ public class ZonesTest extends AppTestBase {
         }
         header(list, zoneNo);
         return list.getChildAt(flat + 1);
+    }
+
+    /** The last value in a tension zone's grid. */
+    private static String lastCell(View child) {
+        ViewGroup grid = (ViewGroup) child.findViewById(R.id.grid);
+        return ((TextView) grid.getChildAt(grid.getChildCount() - 1)).getText().toString();
     }
 
     private static String state(View header) {
