@@ -238,7 +238,7 @@ public class SwipeAdapter extends BaseAdapter {
     public interface IOnItemRightClickListener {
         void onEditDevice(String deviceNo,String deviceName);
         void onDeleteCollection(String collectId, String deviceNo);
-        void onRightClick(String type, int state,int userType);
+        void onRightClick(String deviceNo, int state,int userType);
         void onCheckPwd(String deviceName,String deviceNo,int userType);
     }
 

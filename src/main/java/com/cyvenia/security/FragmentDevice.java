@@ -379,7 +379,7 @@ public class FragmentDevice extends BaseFragment implements SwipeRefreshLayout.O
 
 	private static volatile String deviceNoLoad;
 
-	EditText inputpwd;
+	EditText mLoadonPwdInput;
 
 	private void loadOn(final String deviceNo){
 		deviceNoLoad = deviceNo;
@@ -395,12 +395,12 @@ public class FragmentDevice extends BaseFragment implements SwipeRefreshLayout.O
 						});
 				View view = LayoutInflater.from(getContext()).inflate(R.layout.alert_dialog_input, null);
 				builder.setView(view);
-				inputpwd = (EditText) view.findViewById(R.id.input);
+				mLoadonPwdInput = (EditText) view.findViewById(R.id.input);
 				builder.setPositiveButton(R.string.confirm,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								String pwd = inputpwd.getText().toString();
+								String pwd = mLoadonPwdInput.getText().toString();
 								if (TextUtils.isEmpty(pwd)) {
 									Toast.makeText(getContext(),
 											"请输入设备密码再进行操作!",
@@ -450,14 +450,14 @@ public class FragmentDevice extends BaseFragment implements SwipeRefreshLayout.O
 				mLoadonDialog = builder.create();
 			}
 			mLoadonDialog.show();
-			inputpwd.setText("");
-			inputpwd.requestFocus();
+			mLoadonPwdInput.setText("");
+			mLoadonPwdInput.requestFocus();
 		} else
 			Toast.makeText(getContext(), R.string.network_not_connected, Toast.LENGTH_SHORT).show();
 
 	}
 
-	EditText inputpwd2;
+	EditText mLoadoffPwdInput;
 	AlertDialog mLoadoffDialog; //一键撤防框
 
 
@@ -475,12 +475,12 @@ public class FragmentDevice extends BaseFragment implements SwipeRefreshLayout.O
 						});
 				View view = LayoutInflater.from(getContext()).inflate(R.layout.alert_dialog_input, null);
 				builder.setView(view);
-				inputpwd2 = (EditText) view.findViewById(R.id.input);
+				mLoadoffPwdInput = (EditText) view.findViewById(R.id.input);
 				builder.setPositiveButton(R.string.confirm,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								String pwd = inputpwd2.getText().toString();
+								String pwd = mLoadoffPwdInput.getText().toString();
 								if (TextUtils.isEmpty(pwd)) {
 									Toast.makeText(getContext(),
 											"请输入设备密码再进行操作!",
@@ -529,8 +529,8 @@ public class FragmentDevice extends BaseFragment implements SwipeRefreshLayout.O
 				mLoadoffDialog = builder.create();
 			}
 			mLoadoffDialog.show();
-			inputpwd2.setText("");
-			inputpwd2.requestFocus();
+			mLoadoffPwdInput.setText("");
+			mLoadoffPwdInput.requestFocus();
 		} else
 			Toast.makeText(getContext(), R.string.network_not_connected, Toast.LENGTH_SHORT).show();
 	}
@@ -563,7 +563,7 @@ public class FragmentDevice extends BaseFragment implements SwipeRefreshLayout.O
 		Toast.makeText(getContext(), R.string.network_not_connected, Toast.LENGTH_SHORT).show();
 	}
 
-	EditText inputpwd3;
+	EditText mCheckPwdInput;
 	int userTypeLoad;
 	AlertDialog mCheckPwdDialog;
 	private void checkPwdDialog(String deviceNo){
@@ -580,12 +580,12 @@ public class FragmentDevice extends BaseFragment implements SwipeRefreshLayout.O
 						});
 				View view = LayoutInflater.from(getContext()).inflate(R.layout.alert_dialog_input, null);
 				builder.setView(view);
-				inputpwd3 = (EditText) view.findViewById(R.id.input);
+				mCheckPwdInput = (EditText) view.findViewById(R.id.input);
 				builder.setPositiveButton(R.string.confirm,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								String pwd = inputpwd3.getText().toString();
+								String pwd = mCheckPwdInput.getText().toString();
 								if (TextUtils.isEmpty(pwd)) {
 									Toast.makeText(getContext(),
 											"请输入设备密码!",
@@ -620,8 +620,8 @@ public class FragmentDevice extends BaseFragment implements SwipeRefreshLayout.O
 				mCheckPwdDialog = builder.create();
 			}
 			mCheckPwdDialog.show();
-			inputpwd3.setText("");
-			inputpwd3.requestFocus();
+			mCheckPwdInput.setText("");
+			mCheckPwdInput.requestFocus();
 		} else
 			Toast.makeText(getContext(), R.string.network_not_connected, Toast.LENGTH_SHORT).show();
 	}
