@@ -37,12 +37,12 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
 	private static final String TAG=AddDeviceActivity.class.getSimpleName();
     private static final boolean DEBUG=true;
 	
-	private static final int SCANNIN_GREQUEST_CODE = 1;
+	private static final int SCANNING_REQUEST_CODE = 1;
 	private int mRole=-1;
 	private EditText mDeviceId;
 	private EditText mDeviceName;
 	@BindView(R.id.add_id)
-	GatoEditText mDeviceUsrName;
+	GatoEditText mDeviceIdInput;
 	@BindView(R.id.device_userpwd)
 	GatoEditText mDeviceUsrPwd;
 	@BindView(R.id.userrole)
@@ -76,7 +76,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
 		getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_white);
 		findViewById(R.id.submit).setOnClickListener(this);
 		findViewById(R.id.userrole).setOnClickListener(this);
-		mDeviceUsrName.bindClearView(mIdClear);
+		mDeviceIdInput.bindClearView(mIdClear);
 		mDeviceUsrPwd.bindClearView(mPwdClear);
 	}
 
@@ -87,7 +87,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
     	unbinder.unbind();
     }
     @SuppressWarnings("deprecation")
-	private void showUserRolePicktion() {
+	private void showUserRolePicker() {
     	if(mRoleDialog==null){
     		AlertDialog.Builder builder=new AlertDialog.Builder(this);
     		builder.setTitle("角色选择");
@@ -140,7 +140,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
 			}
 			break;
 		case R.id.userrole:
-			showUserRolePicktion();
+			showUserRolePicker();
 			break;
 		case R.id.submit:
 			doSubmit();
@@ -169,7 +169,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
 		Intent openCameraIntent = new Intent();
 		openCameraIntent.setClass(this, MipcaActivityCapture.class);
 		openCameraIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivityForResult(openCameraIntent, SCANNIN_GREQUEST_CODE);
+		startActivityForResult(openCameraIntent, SCANNING_REQUEST_CODE);
 	}
 	
 	private void doSubmit() {
@@ -185,7 +185,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
 		  showToast("请选择用户角色!");
 		  return;
 		}
-		String deviceUsrName=mDeviceUsrName.getText().toString().trim();
+		String deviceUsrName=mDeviceIdInput.getText().toString().trim();
 		String deviceUsrPwd=mDeviceUsrPwd.getText().toString().trim();
 		if(TextUtils.isEmpty(deviceUsrPwd)){
 			showToast(getString(R.string.device_user_pwd_hint));
@@ -222,7 +222,7 @@ public class AddDeviceActivity extends BaseActivity implements View.OnClickListe
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 	    switch (requestCode) {
-		case SCANNIN_GREQUEST_CODE:
+		case SCANNING_REQUEST_CODE:
 			if(resultCode == RESULT_OK){
                 Bundle bundle = data.getExtras();
                 mDeviceId.setText(bundle.getString("result"));

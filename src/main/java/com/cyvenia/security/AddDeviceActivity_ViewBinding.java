@@ -18,7 +18,7 @@ public class AddDeviceActivity_ViewBinding<T extends AddDeviceActivity> implemen
   public AddDeviceActivity_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.mDeviceUsrName = Utils.findRequiredViewAsType(source, R.id.add_id, "field 'mDeviceUsrName'", GatoEditText.class);
+    target.mDeviceIdInput = Utils.findRequiredViewAsType(source, R.id.add_id, "field 'mDeviceIdInput'", GatoEditText.class);
     target.mDeviceUsrPwd = Utils.findRequiredViewAsType(source, R.id.device_userpwd, "field 'mDeviceUsrPwd'", GatoEditText.class);
     target.mUserRole = Utils.findRequiredViewAsType(source, R.id.userrole, "field 'mUserRole'", TextView.class);
     target.mIdClear = Utils.findRequiredViewAsType(source, R.id.id_clear, "field 'mIdClear'", ImageView.class);
@@ -31,7 +31,7 @@ public class AddDeviceActivity_ViewBinding<T extends AddDeviceActivity> implemen
     T target = this.target;
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
 
-    target.mDeviceUsrName = null;
+    target.mDeviceIdInput = null;
     target.mDeviceUsrPwd = null;
     target.mUserRole = null;
     target.mIdClear = null;
