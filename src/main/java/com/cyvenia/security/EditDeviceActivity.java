@@ -34,7 +34,7 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
     private String mDeviceName; // 设备名称
 
     @BindView(R.id.user_name)
-    GatoEditText mDeviceNo;
+    GatoEditText mNameInput;
 
     @BindView(R.id.name_clear)
     ImageView mNameClear;
@@ -82,11 +82,11 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 
         findViewById(R.id.submit).setOnClickListener(this);
 
-        mDeviceNo.bindClearView(mNameClear);
+        mNameInput.bindClearView(mNameClear);
 
         if (!TextUtils.isEmpty(mDeviceName)){
-            mDeviceNo.setText(mDeviceName);
-            mDeviceNo.setSelection(mDeviceName.length());
+            mNameInput.setText(mDeviceName);
+            mNameInput.setSelection(mDeviceName.length());
         }
     }
 
@@ -105,13 +105,13 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
             return;
         }
 
-        String deviceName = mDeviceNo.getText().toString().trim();
+        String deviceName = mNameInput.getText().toString().trim();
         if (TextUtils.isEmpty(deviceName)) {
             showToast("设备名称不能为空!");
             return;
         } else if (Utility.getActualStringLength(deviceName) > 32){
             showToast(R.string.name_limit);
-            mDeviceNo.setError(getString(R.string.name_limit));
+            mNameInput.setError(getString(R.string.name_limit));
             return;
         }
 

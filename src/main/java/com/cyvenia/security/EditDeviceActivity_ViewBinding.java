@@ -17,7 +17,7 @@ public class EditDeviceActivity_ViewBinding<T extends EditDeviceActivity> implem
   public EditDeviceActivity_ViewBinding(T target, View source) {
     this.target = target;
 
-    target.mDeviceNo = Utils.findRequiredViewAsType(source, R.id.user_name, "field 'mDeviceNo'", GatoEditText.class);
+    target.mNameInput = Utils.findRequiredViewAsType(source, R.id.user_name, "field 'mNameInput'", GatoEditText.class);
     target.mNameClear = Utils.findRequiredViewAsType(source, R.id.name_clear, "field 'mNameClear'", ImageView.class);
   }
 
@@ -27,7 +27,7 @@ public class EditDeviceActivity_ViewBinding<T extends EditDeviceActivity> implem
     T target = this.target;
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
 
-    target.mDeviceNo = null;
+    target.mNameInput = null;
     target.mNameClear = null;
 
     this.target = null;
