@@ -54,7 +54,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GlaxyActivity extends BaseActivity implements View.OnClickListener {
-    private SimpleDraweeView mDraweView;
+    private SimpleDraweeView mDraweeView;
     private static final String TAG = "GlaxyActivity";
     private RecyclerView mGrid;
     private GridAdapter mMenuAdapter;
@@ -122,8 +122,8 @@ public class GlaxyActivity extends BaseActivity implements View.OnClickListener 
 
         updateBannerIndicator(mBannerControl.getBannerData().size());
 
-        mDraweView=(SimpleDraweeView)findViewById(R.id.user_image);
-        mDraweView.setOnClickListener(this);
+        mDraweeView=(SimpleDraweeView)findViewById(R.id.user_image);
+        mDraweeView.setOnClickListener(this);
         updateUserImage();
 
         setBannerAutoChange(false);
@@ -188,7 +188,7 @@ public class GlaxyActivity extends BaseActivity implements View.OnClickListener 
         Log.i(TAG,"更新用户头像~");
         String url= Utility.getSpData(this,"USER_IMG_URL");
         if (!TextUtils.isEmpty(url)){
-            mDraweView.setImageURI(Uri.parse(url));
+            mDraweeView.setImageURI(Uri.parse(url));
         }
     }
 
@@ -319,7 +319,7 @@ public class GlaxyActivity extends BaseActivity implements View.OnClickListener 
                         cancelAllAlarm();
                         break;
                     case 4:
-                        contractUs();
+                        contactUs();
                         break;
                     default:
                         break;
@@ -329,7 +329,7 @@ public class GlaxyActivity extends BaseActivity implements View.OnClickListener 
     }
 
 
-    private void contractUs() {
+    private void contactUs() {
         if (mDialog==null){
             AlertDialog.Builder builder=new AlertDialog.Builder(this);
             builder.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
@@ -377,9 +377,9 @@ public class GlaxyActivity extends BaseActivity implements View.OnClickListener 
                             JSONArray banner=jsonObject.optJSONArray("banners");
                             ArrayList<BannerInfo> bannerInfos=new ArrayList<BannerInfo>();
                             for (int index=0; index<banner.length();index++){
-                                JSONObject jsonObject1=(JSONObject)banner.get(index);
+                                JSONObject bannerJson=(JSONObject)banner.get(index);
                                 BannerInfo info=new BannerInfo();
-                                info.fromJson(jsonObject1);
+                                info.fromJson(bannerJson);
                                 bannerInfos.add(info);
                             }
 
@@ -472,7 +472,7 @@ public class GlaxyActivity extends BaseActivity implements View.OnClickListener 
             Utility.setSpData(this,"USER_IMG_URL",data.getHeadImg());
             updateUserImage();
         }else{
-            mDraweView.setImageURI("");
+            mDraweeView.setImageURI("");
         }
 
         if (!TextUtils.isEmpty(data.getNickName())){

@@ -70,7 +70,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         mAlarmState.setOnClickListener(this);
     }
 
-    private void swtichTab(int position) {
+    private void switchTab(int position) {
         int selectColor = ContextCompat.getColor(this, R.color.tab_selected);
         int tabNonSelected = ContextCompat.getColor(this, R.color.tab_non_selected);
 
@@ -163,16 +163,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tab_one:
-                swtichTab(0);
+                switchTab(0);
                 break;
             case R.id.tab_two:
-                swtichTab(1);
+                switchTab(1);
                 break;
             case R.id.tab_three:
-                swtichTab(2);
+                switchTab(2);
                 break;
             case R.id.tab_four:
-                swtichTab(3);
+                switchTab(3);
                 break;
             case R.id.add_device:
                 AddDeviceActivity.startAddPage(this);
