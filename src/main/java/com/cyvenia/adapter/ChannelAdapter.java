@@ -45,8 +45,8 @@ public class ChannelAdapter extends BaseExpandableListAdapter {
     private static final String TIME_FORMAT_SHORT = "MM月dd日";
     private DefenceList mData;
     private Context mContext;
-    private HashMap<Integer, GridItemAdapter> mAdatpers = new HashMap<>();
-    private HashSet<Integer> mIng = new HashSet<>();
+    private HashMap<Integer, GridItemAdapter> mAdapters = new HashMap<>();
+    private HashSet<Integer> mPendingPositions = new HashSet<>();
     private boolean mEditable;
 
     public ChannelAdapter(Context context) {
@@ -92,12 +92,12 @@ public class ChannelAdapter extends BaseExpandableListAdapter {
      * Only the first entry with a matching zoneNo is updated, and only its work mode, sensitivity
      * and voltage are copied. The list is refreshed even when nothing matches.
      */
-    public void udpateItem( DefenceList.ListEntity item){
-        for(DefenceList.ListEntity itemd : mData.getList()){
-            if(itemd.getZoneNo().equals(item.getZoneNo())){
-                itemd.setWorkmod(item.getWorkmod());
-                itemd.setSenslev(item.getSenslev());
-                itemd.setVoltlev(item.getVoltlev());
+    public void updateItem( DefenceList.ListEntity item){
+        for(DefenceList.ListEntity zone : mData.getList()){
+            if(zone.getZoneNo().equals(item.getZoneNo())){
+                zone.setWorkmod(item.getWorkmod());
+                zone.setSenslev(item.getSenslev());
+                zone.setVoltlev(item.getVoltlev());
                 break;
             }
         }
@@ -164,9 +164,9 @@ public class ChannelAdapter extends BaseExpandableListAdapter {
      * keyed by group position, not by zone number, so it goes stale if the list is reordered by
      * resetData.
      */
-    public void removeIngPos(int pos) {
+    public void removePendingPos(int pos) {
         if (DEBUG) Log.d(TAG, "removeIngPos:" + pos);
-        mIng.remove(pos);
+        mPendingPositions.remove(pos);
         notifyDataSetChanged();
     }
 
@@ -299,7 +299,7 @@ public class ChannelAdapter extends BaseExpandableListAdapter {
         // While a command is pending for this position, the spinner replaces the clickable state
         // area. The old animation is cleared first because a recycled row may still carry one. The
         // spinner makes a 2000 ms turn about its centre and repeats without end.
-        if (mIng.contains(groupPosition)) {
+        if (mPendingPositions.contains(groupPosition)) {
             if(DEBUG) Log.d(TAG, groupPosition + " is loading.");
             holder.stateHolder.setVisibility(View.GONE);
             holder.loading.setVisibility(View.VISIBLE);
@@ -322,7 +322,7 @@ public class ChannelAdapter extends BaseExpandableListAdapter {
             // take no action. Zones that are disarming ("1") or arming ("2") only show a message.
             // A null, empty, "3" or "3.0" state posts DefenseControlEvent(zoneNo, 2, 3, position).
             // A "4" or "4.0" state posts DefenseControlEvent(zoneNo, 1, 4, position). After
-            // posting, the position is marked pending so the spinner shows until removeIngPos is
+            // posting, the position is marked pending so the spinner shows until removePendingPos is
             // called.
             holder.stateHolder.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -336,11 +336,11 @@ public class ChannelAdapter extends BaseExpandableListAdapter {
                         Toast.makeText(mContext, "正在布防中，不能操作!", Toast.LENGTH_SHORT).show();
                     } else if (null == data.getZoneState() || TextUtils.isEmpty(data.getZoneState()) || "3".equals(data.getZoneState().trim())  || "3.0".equals(data.getZoneState().trim())) {
                         Gato.getBus().post(new DefenseControlEvent(data.getZoneNo(), 2, 3, groupPosition));
-                        mIng.add(groupPosition);
+                        mPendingPositions.add(groupPosition);
                         notifyDataSetChanged();
                     } else if (null != data.getZoneState() && (data.getZoneState().trim().equals("4") || data.getZoneState().trim().equals("4.0"))) {
                         Gato.getBus().post(new DefenseControlEvent(data.getZoneNo(), 1, 4, groupPosition));
-                        mIng.add(groupPosition);
+                        mPendingPositions.add(groupPosition);
                         notifyDataSetChanged();
                     }
                 }
@@ -432,21 +432,21 @@ public class ChannelAdapter extends BaseExpandableListAdapter {
             // The grid adapter is cached by group position, not by zone. The first bind sets up
             // the layout manager, the adapter and the divider. Later binds only replace the items,
             // so the divider decoration is added once per cached position.
-            if (mAdatpers.get(groupPosition) == null) {
+            if (mAdapters.get(groupPosition) == null) {
                 GridItemAdapter gridItemAdapter = new GridItemAdapter(items);
                 GridManager manager = new GridManager(mContext, 4);
                 holder.grid.setLayoutManager(manager);
                 holder.grid.setAdapter(gridItemAdapter);
                 holder.grid.setNestedScrollingEnabled(false);
                 holder.grid.addItemDecoration(new DividerItemDecoration(convertView.getContext()));
-                mAdatpers.put(groupPosition, gridItemAdapter);
+                mAdapters.put(groupPosition, gridItemAdapter);
             } else {
-                mAdatpers.get(groupPosition).resetItems(items);
+                mAdapters.get(groupPosition).resetItems(items);
             }
             // A recycled child view whose grid has no adapter, or another position's, is given the
             // cached one for this position.
-            if (holder.grid.getAdapter() != mAdatpers.get(groupPosition)) {
-                holder.grid.setAdapter(mAdatpers.get(groupPosition));
+            if (holder.grid.getAdapter() != mAdapters.get(groupPosition)) {
+                holder.grid.setAdapter(mAdapters.get(groupPosition));
             }
             // When userType is 1, the tension edit button is hidden.
             if(data.getUserType() == 1){

@@ -54,12 +54,12 @@ public class ChannelStateAdapter extends BaseExpandableListAdapter {
      * One grid adapter per group position. Entries are not cleared by resetData, so whichever zone
      * later sits at a position reuses that adapter.
      */
-    private HashMap<Integer, GridItemAdapter> mAdatpers = new HashMap<Integer, GridItemAdapter>();
+    private HashMap<Integer, GridItemAdapter> mAdapters = new HashMap<Integer, GridItemAdapter>();
     /**
      * Group positions with a control request in flight. The set is keyed by position, not by zone
      * number.
      */
-    private HashSet<Integer> mIng = new HashSet<Integer>();
+    private HashSet<Integer> mPendingPositions = new HashSet<Integer>();
 
     public ChannelStateAdapter(Context context) {
         mContext = context;
@@ -68,9 +68,9 @@ public class ChannelStateAdapter extends BaseExpandableListAdapter {
     /**
      * Dropping the position lets the next bind show the state area again instead of the spinner.
      */
-    public void removeIngPos(int pos) {
+    public void removePendingPos(int pos) {
         Log.d(TAG, "removeIngPos:" + pos);
-        mIng.remove(pos);
+        mPendingPositions.remove(pos);
         notifyDataSetChanged();
     }
 
@@ -98,13 +98,13 @@ public class ChannelStateAdapter extends BaseExpandableListAdapter {
     /**
      * mData must already be set. Only the first zone with a matching zoneNo is updated.
      */
-    public void udpdateItem(DefenceList.ListEntity item) {
-        for (ChannelState.PageEntity.ResultListEntity itemd : mData.getPage().getResultList()) {
-            if (itemd.getZoneNo().equals(item.getZoneNo())) {
-                itemd.setWorkmod(item.getWorkmod());
-                itemd.setSenslev(item.getSenslev());
-                itemd.setVoltlev(item.getVoltlev());
-                itemd.setZoneParam(null);
+    public void updateItem(DefenceList.ListEntity item) {
+        for (ChannelState.PageEntity.ResultListEntity zone : mData.getPage().getResultList()) {
+            if (zone.getZoneNo().equals(item.getZoneNo())) {
+                zone.setWorkmod(item.getWorkmod());
+                zone.setSenslev(item.getSenslev());
+                zone.setVoltlev(item.getVoltlev());
+                zone.setZoneParam(null);
                 break;
             }
         }
@@ -294,7 +294,7 @@ public class ChannelStateAdapter extends BaseExpandableListAdapter {
         // While a control request for this row is pending, the spinner replaces the state area.
         // The old animation is cleared first, so each rebind starts one fresh rotation: a full
         // turn every 2000 ms around the image centre, repeated forever.
-        if (mIng.contains(groupPosition)) {
+        if (mPendingPositions.contains(groupPosition)) {
             Log.d(TAG, groupPosition + " is loading.");
             holder.stateHolder.setVisibility(View.GONE);
             holder.loading.setVisibility(View.VISIBLE);
@@ -336,17 +336,17 @@ public class ChannelStateAdapter extends BaseExpandableListAdapter {
                         return;
                     }
                     // A disarmed state can be "3", "3.0", empty or null. This posts a control
-                    // event for the zone and marks the row pending until removeIngPos is called.
+                    // event for the zone and marks the row pending until removePendingPos is called.
                     if (data.getZoneState() == null || TextUtils.isEmpty(data.getZoneState()) || "3".equals(data.getZoneState().trim()) || "3.0".equals(data.getZoneState().trim())) {//撤防状态
                         Gato.getBus().post(new DefenseControlEvent(data.getZoneNo(), 2, 3, groupPosition));
-                        mIng.add(groupPosition);
+                        mPendingPositions.add(groupPosition);
                         notifyDataSetChanged();
                     } else {
                         // An armed state is accepted as "4" or "4.0". Any other state posts
                         // nothing.
                         if (data.getZoneState() != null && (data.getZoneState().trim().equals("4") || data.getZoneState().trim().equals("4.0"))) {//布防状态
                             Gato.getBus().post(new DefenseControlEvent(data.getZoneNo(), 1, 4, groupPosition));
-                            mIng.add(groupPosition);
+                            mPendingPositions.add(groupPosition);
                             notifyDataSetChanged();
                         }
                     }
@@ -445,20 +445,20 @@ public class ChannelStateAdapter extends BaseExpandableListAdapter {
 
             // The first bind of a position creates its adapter, layout manager and divider. Later
             // binds only replace the adapter's items.
-            if (mAdatpers.get(groupPosition) == null) {
+            if (mAdapters.get(groupPosition) == null) {
                 GridItemAdapter adapter = new GridItemAdapter(items);
                 GridManager manager = new GridManager(mContext, 4);
                 holder.grid.setLayoutManager(manager);
                 holder.grid.setAdapter(adapter);
                 holder.grid.addItemDecoration(new DividerItemDecoration(convertView.getContext()));
-                mAdatpers.put(groupPosition, adapter);
+                mAdapters.put(groupPosition, adapter);
             } else {
-                mAdatpers.get(groupPosition).resetItems(items);
+                mAdapters.get(groupPosition).resetItems(items);
             }
             // Covers a grid view that has never had an adapter, or has another position's, while
             // the map already holds one for this position.
-            if (holder.grid.getAdapter() != mAdatpers.get(groupPosition)) {
-                holder.grid.setAdapter(mAdatpers.get(groupPosition));
+            if (holder.grid.getAdapter() != mAdapters.get(groupPosition)) {
+                holder.grid.setAdapter(mAdapters.get(groupPosition));
             }
             // Use type 1 hides the edit action. Otherwise visibility is restored for views
             // recycled from such rows.
@@ -503,7 +503,7 @@ public class ChannelStateAdapter extends BaseExpandableListAdapter {
             try {
                 // When zoneParam has exactly three comma parts, they overwrite voltlev, senslev
                 // and workmod on the entity itself. For example, "2,1,3" sets voltlev 2, senslev 1
-                // and workmod 3. udpdateItem clears zoneParam, so the values it sets are the ones
+                // and workmod 3. updateItem clears zoneParam, so the values it sets are the ones
                 // shown. Any other part count leaves the fields unchanged.
                 if (!TextUtils.isEmpty(data.getZoneParam())) {
                     String[] strs = data.getZoneParam().split(",");

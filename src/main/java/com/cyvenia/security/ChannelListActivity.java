@@ -264,14 +264,14 @@ public class ChannelListActivity extends BaseActivity implements SwipeRefreshLay
                                     if (data.getZoneState() != null && !data.getZoneState().equals("" + oldState)) {
                                         mCurrentQueryTime = 0;
                                         mAdapter.updateZoneState(data);
-                                        mAdapter.removeIngPos(groupPosition);
+                                        mAdapter.removePendingPos(groupPosition);
                                         showToast("恭喜您操作成功!");
                                         return;
                                     } else {
                                         showToast("状态未查询到，稍后再试.");
                                         mCurrentQueryTime = 0;
                                         mAdapter.updateZoneState(data);
-                                        mAdapter.removeIngPos(groupPosition);
+                                        mAdapter.removePendingPos(groupPosition);
                                     }
                                 }
                             } catch (Exception e) {
@@ -313,7 +313,7 @@ public class ChannelListActivity extends BaseActivity implements SwipeRefreshLay
                                 JSONArray jsonArray = object.optJSONArray("list");
                                 DefenceList.ListEntity data = new Gson().fromJson(jsonArray.get(0).toString(), DefenceList.ListEntity.class);
                                 if (DEBUG) Log.d(TAG, data.toString());
-                                mAdapter.udpateItem(data);
+                                mAdapter.updateItem(data);
                             } catch (Exception e) {
                                 if (DEBUG) Log.e(TAG, e.toString());
                             }

@@ -192,13 +192,13 @@ public class ChannelStateActivity extends BaseActivity implements SwipeRefreshLa
                                             showToast("状态未查询到，稍后再试.");
                                         }
                                         mCurrentQueryTime = 0;
-                                        mAdapter.removeIngPos(groupPosition);
+                                        mAdapter.removePendingPos(groupPosition);
                                     }
                                 } else if (data.getZoneState() != null && !data.getZoneState().equals(""+oldState)) {
                                     // 状态发生变化
                                     mCurrentQueryTime = 0;
                                     mAdapter.updateZoneState(getCSFromData(data));
-                                    mAdapter.removeIngPos(groupPosition);
+                                    mAdapter.removePendingPos(groupPosition);
                                     showToast("恭喜您操作成功!");
                                 } else {
                                     // 未获取到状态
@@ -206,7 +206,7 @@ public class ChannelStateActivity extends BaseActivity implements SwipeRefreshLa
                                         showToast("状态未查询到，稍后再试.");
                                     }
                                     mCurrentQueryTime = 0;
-                                    mAdapter.removeIngPos(groupPosition);
+                                    mAdapter.removePendingPos(groupPosition);
                                     mAdapter.updateZoneState(getCSFromData(data));
                                 }
                             } catch (Exception e) {
@@ -215,11 +215,11 @@ public class ChannelStateActivity extends BaseActivity implements SwipeRefreshLa
                                     showToast("状态未查询到，稍后再试.");
                                 }
                                 mCurrentQueryTime = 0;
-                                mAdapter.removeIngPos(groupPosition);
+                                mAdapter.removePendingPos(groupPosition);
                             }
                         } else {
                             mCurrentQueryTime = 0;
-                            mAdapter.removeIngPos(groupPosition);
+                            mAdapter.removePendingPos(groupPosition);
                             if (TextUtils.isEmpty(result.getDesc())) {
                                 showToast(getString(R.string.friendly_error_toast));
                             } else {
@@ -284,7 +284,7 @@ public class ChannelStateActivity extends BaseActivity implements SwipeRefreshLa
                                 Gson gson = new Gson();
                                 DefenceList.ListEntity data = gson.fromJson(jsonArray.get(0).toString(), DefenceList.ListEntity.class);
                                 Log.d(TAG, data.toString());
-                                mAdapter.udpdateItem(data);
+                                mAdapter.updateItem(data);
                             } catch (Exception e) {
                                 Log.e(TAG, e.toString());
                             }

@@ -295,25 +295,25 @@ public class ZoneSearchActivity extends BaseActivity implements SwipeRefreshLayo
                                         } else {
                                             showToast("状态未查询到，稍后再试.");
                                             mCurrentQueryTime = 0;
-                                            mAdapter.removeIngPos(groupPosition);
+                                            mAdapter.removePendingPos(groupPosition);
                                         }
                                     } else if (data.getZoneState() != null && !data.getZoneState().equals("" + oldState)) {
                                         mCurrentQueryTime = 0;
                                         mAdapter.updateZoneState(getCSFromData(data));
-                                        mAdapter.removeIngPos(groupPosition);
+                                        mAdapter.removePendingPos(groupPosition);
                                         showToast("恭喜您操作成功!");
                                         return;
                                     } else {
                                         showToast("状态未查询到，稍后再试.");
                                         mCurrentQueryTime = 0;
-                                        mAdapter.removeIngPos(groupPosition);
+                                        mAdapter.removePendingPos(groupPosition);
                                         mAdapter.updateZoneState(getCSFromData(data));
                                     }
                                 } catch (Exception e) {
                                     if (DEBUG) Log.e(TAG, e.toString());
                                     showToast("状态未查询到，稍后再试.");
                                     mCurrentQueryTime = 0;
-                                    mAdapter.removeIngPos(groupPosition);
+                                    mAdapter.removePendingPos(groupPosition);
                                 }
 
                             } else {
@@ -402,7 +402,7 @@ public class ZoneSearchActivity extends BaseActivity implements SwipeRefreshLayo
                                     DefenceList.ListEntity data = new Gson().fromJson(jsonArray.get(0).toString(),
                                             DefenceList.ListEntity.class);
                                     if (DEBUG) Log.d(TAG, data.toString());
-                                    mAdapter.udpdateItem(data);
+                                    mAdapter.updateItem(data);
                                 } catch (Exception e) {
                                     if (DEBUG) Log.e(TAG, e.toString());
                                 }
