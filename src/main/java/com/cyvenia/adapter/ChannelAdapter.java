@@ -405,25 +405,25 @@ public class ChannelAdapter extends BaseExpandableListAdapter {
         // values shifts every later cell out of its column.
         if (data.getZoneType() == 3) {
             holder.bottom.setVisibility(View.VISIBLE);
-            String zones[] = data.getZoneStrain().split(";");
+            String rows[] = data.getZoneStrain().split(";");
             ArrayList<String> items = new ArrayList<>();
-            int j = 0;
-            for (int i = 0; i < zones.length; i++) {
+            int rowNo = 0;
+            for (int i = 0; i < rows.length; i++) {
                 if (i == 0) {
                     String titles[] = {"", "松弛", "静态", "拉紧"};
                     for (String s : titles) {
                         items.add(s);
                     }
-                    j++;
-                    items.add(j + "");
-                    String iStrs[] = zones[i].split(",");
+                    rowNo++;
+                    items.add(rowNo + "");
+                    String iStrs[] = rows[i].split(",");
                     for (String iStr : iStrs) {
                         items.add(iStr);
                     }
                 } else {
-                    j++;
-                    items.add(j + "");
-                    String iStrs[] = zones[i].split(",");
+                    rowNo++;
+                    items.add(rowNo + "");
+                    String iStrs[] = rows[i].split(",");
                     for (String iStr : iStrs) {
                         items.add(iStr);
                     }
@@ -773,12 +773,12 @@ public class ChannelAdapter extends BaseExpandableListAdapter {
                         .getLayoutParams();
                 int top = child.getTop() - params.topMargin;
                 int bottom = child.getBottom() + params.bottomMargin;
-                int left = child.getRight() + params.rightMargin;
-                int right = left + mDivider.getIntrinsicWidth();
+                int rightEdge = child.getRight() + params.rightMargin;
+                int right = rightEdge + mDivider.getIntrinsicWidth();
 
                 c.drawLine(child.getLeft(), top, child.getLeft(), bottom + mDivider.getIntrinsicHeight(), mPaint);
                 if ((i + 1) % spancount == 0) {
-                    c.drawLine(left, top, left, bottom + mDivider.getIntrinsicHeight(), mPaint);
+                    c.drawLine(rightEdge, top, rightEdge, bottom + mDivider.getIntrinsicHeight(), mPaint);
                 }
                 if (i >= (childCount / spancount - 1) * spancount) {
                     c.drawLine(child.getLeft(), bottom, right, bottom, mPaint);

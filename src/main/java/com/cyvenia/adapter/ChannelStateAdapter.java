@@ -416,27 +416,27 @@ public class ChannelStateAdapter extends BaseExpandableListAdapter {
             // "1,2,3;4,5,6" gives "", 松弛, 静态, 拉紧, "1", "1", "2", "3", "2", "4", "5", "6". A
             // segment needs three values to fill its row. zoneStrain is split without a null
             // check, so it must be set for type-3 zones.
-            String[] zones = data.getZoneStrain().split(";");
+            String[] rows = data.getZoneStrain().split(";");
             ArrayList<String> items = new ArrayList<>();
-            int j = 0;
-            for (int i = 0; i < zones.length; i++) {
-                String former = zones[i];
+            int rowNo = 0;
+            for (int i = 0; i < rows.length; i++) {
+                String row = rows[i];
 
                 if (i == 0) {
                     items.add("");
                     items.add("松弛");
                     items.add("静态");
                     items.add("拉紧");
-                    j++;
-                    items.add(j + "");
-                    String[] subitems = former.split(",");
+                    rowNo++;
+                    items.add(rowNo + "");
+                    String[] subitems = row.split(",");
                     for (String iStr : subitems) {
                         items.add(iStr);
                     }
                 } else {
-                    j++;
-                    items.add(j + "");
-                    String[] subitems = former.split(",");
+                    rowNo++;
+                    items.add(rowNo + "");
+                    String[] subitems = row.split(",");
                     for (String iStr : subitems) {
                         items.add(iStr);
                     }
@@ -608,11 +608,11 @@ public class ChannelStateAdapter extends BaseExpandableListAdapter {
                     } else {
                         try {
                             final int d = Integer.parseInt(data.getVoltlev());
-                            String value2 = "电压:";
+                            String value = "电压:";
                             if (d > 0) {
-                                value2 += itemsDy[d - 1];
+                                value += itemsDy[d - 1];
                             }
-                            holder.zoneDianya.setText(value2);
+                            holder.zoneDianya.setText(value);
                         } catch (Exception e) {
                             Log.e(TAG, e.toString());
                         }
@@ -628,13 +628,13 @@ public class ChannelStateAdapter extends BaseExpandableListAdapter {
                     } else {
                         try {
                             final int d = Integer.parseInt(data.getSenslev());
-                            String value2 = "灵敏度:";
+                            String value = "灵敏度:";
                             // Only levels 1 and 2 get a label, as 一级 or 二级. Any other number shows
                             // the bare label.
                             if (d > 0 && d < 3) {
-                                value2 += itemsDy[d - 1];
+                                value += itemsDy[d - 1];
                             }
-                            holder.zoneLmd.setText(value2);
+                            holder.zoneLmd.setText(value);
                         } catch (Exception e) {
                             Log.e(TAG, e.toString());
                         }
@@ -784,8 +784,7 @@ public class ChannelStateAdapter extends BaseExpandableListAdapter {
         @Override
         public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_item, parent, false);
-            ItemHolder holder = new ItemHolder(view);
-            return holder;
+            return new ItemHolder(view);
         }
 
         class ItemHolder extends RecyclerView.ViewHolder {
@@ -850,19 +849,19 @@ public class ChannelStateAdapter extends BaseExpandableListAdapter {
                 final View child = parent.getChildAt(i);
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child
                         .getLayoutParams();
-                // left holds the child's right edge plus its right margin. right extends that by
+                // rightEdge holds the child's right edge plus its right margin. right extends that by
                 // the divider's intrinsic width.
                 final int top = child.getTop() - params.topMargin;
                 final int bottom = child.getBottom() + params.bottomMargin;
-                final int left = child.getRight() + params.rightMargin;
-                final int right = left + mDivider.getIntrinsicWidth();
+                final int rightEdge = child.getRight() + params.rightMargin;
+                final int right = rightEdge + mDivider.getIntrinsicWidth();
                 // Every child gets a left edge line, extended downward by the divider's intrinsic
                 // height.
                 c.drawLine(child.getLeft(), top, child.getLeft(), bottom + mDivider.getIntrinsicHeight(), mPaint);
                 // A right-hand line is drawn only after every spancount-th child, which closes the
                 // last column. With 4 spans that is children 3, 7 and 11.
                 if ((i + 1) % spancount == 0) {
-                    c.drawLine(left, top, left, bottom + mDivider.getIntrinsicHeight(), mPaint);
+                    c.drawLine(rightEdge, top, rightEdge, bottom + mDivider.getIntrinsicHeight(), mPaint);
                 }
                 // Only the last full row gets a bottom line. With 12 children and 4 spans, (12 / 4
                 // - 1) * 4 = 8, so children 8 to 11 get it. Integer division drops a partial row:
@@ -893,7 +892,7 @@ public class ChannelStateAdapter extends BaseExpandableListAdapter {
         @Override
         public boolean canScrollVertically() {
             // Always returns false, so this grid never scrolls vertically on its own.
-            return super.canScrollVertically() & false;
+            return false;
         }
     }
 
