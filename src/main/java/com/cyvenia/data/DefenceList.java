@@ -107,12 +107,8 @@ public class DefenceList {
             return userType;
         }
 
-        /**
-         * The parameter is named useType but it writes userType, so the bean property name is
-         * userType.
-         */
-        public void setUserType(int useType) {
-            this.userType = useType;
+        public void setUserType(int userType) {
+            this.userType = userType;
         }
 
         public String getVoltlev() {

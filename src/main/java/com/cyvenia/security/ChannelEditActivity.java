@@ -32,7 +32,7 @@ public class ChannelEditActivity extends BaseActivity implements View.OnClickLis
 
     public final static String CHANNEL = "CHANNEL";
 
-    private EditText mDefeneLoc;
+    private EditText mDefenseLoc;
 
     private EditText mDefenseTel;
 
@@ -97,7 +97,7 @@ public class ChannelEditActivity extends BaseActivity implements View.OnClickLis
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_white);
         mDefenseTel = (EditText) findViewById(R.id.defense_contractorteledit);
         mDefenseDesc = (EditText) findViewById(R.id.defense_desc_edit);
-        mDefeneLoc = (EditText) findViewById(R.id.defense_loc_edit);
+        mDefenseLoc = (EditText) findViewById(R.id.defense_loc_edit);
         findViewById(R.id.submit).setOnClickListener(this);
         mDefenseName.bindClearView(mNameClear);
         mDefenseContractor.bindClearView(mConClear);
@@ -147,9 +147,9 @@ public class ChannelEditActivity extends BaseActivity implements View.OnClickLis
             }
 
             if (mEntity.getZoneLoc() == null) {
-                mDefeneLoc.setText("");
+                mDefenseLoc.setText("");
             } else {
-                mDefeneLoc.setText(mEntity.getZoneLoc().toString());
+                mDefenseLoc.setText(mEntity.getZoneLoc().toString());
             }
 
             if (mEntity.getZoneDesc() == null) {
@@ -174,7 +174,7 @@ public class ChannelEditActivity extends BaseActivity implements View.OnClickLis
         String name = mDefenseName.getText().toString().trim();
         String contractor = mDefenseContractor.getText().toString().trim();
         String tel = mDefenseTel.getText().toString().trim();
-        String loc = mDefeneLoc.getText().toString().trim();
+        String loc = mDefenseLoc.getText().toString().trim();
         String desc = mDefenseDesc.getText().toString().trim();
         String url = "http://api.example:8088/service/editZone.do";
 

@@ -357,20 +357,20 @@ public class ChannelListActivity extends BaseActivity implements SwipeRefreshLay
                 if (mAdapter.getSelections().size() == 0) {
                     showToast("请选择需要布防的防区!");
                 } else {
-                    bcfLoad(2, mAdapter.getSelections());
+                    batchDefence(2, mAdapter.getSelections());
                 }
                 break;
             case R.id.select_chefang:
                 if (mAdapter.getSelections().size() == 0) {
                     showToast("请选择需要撤防的防区!");
                 } else {
-                    bcfLoad(1, mAdapter.getSelections());
+                    batchDefence(1, mAdapter.getSelections());
                 }
                 break;
         }
     }
 
-    private void bcfLoad(final int state, ArrayList<String> zones) {
+    private void batchDefence(final int state, ArrayList<String> zones) {
         final StringBuilder sb = new StringBuilder();
         for (String str : zones) {
             sb.append(str);
@@ -380,8 +380,8 @@ public class ChannelListActivity extends BaseActivity implements SwipeRefreshLay
         sb.delete(sb.length() - 1, sb.length());
         if (DEBUG) Log.d(TAG, sb.toString());
         if (isNetConneted()) {
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-            builder1.setNegativeButton(R.string.cancel,
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setNegativeButton(R.string.cancel,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -391,10 +391,10 @@ public class ChannelListActivity extends BaseActivity implements SwipeRefreshLay
 
             View view = LayoutInflater.from(this).inflate(
                     R.layout.alert_dialog_input, null);
-            builder1.setView(view);
+            builder.setView(view);
             final EditText inputpwd = (EditText) view
                     .findViewById(R.id.input);
-            builder1.setPositiveButton(R.string.confirm,
+            builder.setPositiveButton(R.string.confirm,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -445,13 +445,13 @@ public class ChannelListActivity extends BaseActivity implements SwipeRefreshLay
                             }
                         }
                     });
-            AlertDialog mLoadonDialog = builder1.create();
+            AlertDialog pwdDialog = builder.create();
             if (state == 1) {
-                mLoadonDialog.setTitle("批量撤防");
+                pwdDialog.setTitle("批量撤防");
             } else {
-                mLoadonDialog.setTitle("批量布防");
+                pwdDialog.setTitle("批量布防");
             }
-            mLoadonDialog.show();
+            pwdDialog.show();
             inputpwd.setText("");
             inputpwd.requestFocus();
         }

@@ -48,7 +48,7 @@ public class ChannelStateActivity extends BaseActivity implements SwipeRefreshLa
     private ChannelStateAdapter mAdapter;
     private AlarmList.PageEntity mPageEntity; // 当前列表相关的页码信息
     private boolean isLoading;
-    private int mSerchType = 0; // 获取防区状态列表的方式,0-获取所有防区, 1-按设备获取，2-按防区获取
+    private int mSearchType = 0; // 获取防区状态列表的方式,0-获取所有防区, 1-按设备获取，2-按防区获取
     private String mTitle;
 
     private SwipeRefreshLayout mSwipe;
@@ -179,8 +179,7 @@ public class ChannelStateActivity extends BaseActivity implements SwipeRefreshLa
                             try {
                                 JSONObject jsonObject = new JSONObject(result.getContent());
                                 JSONArray jsonArray = jsonObject.optJSONArray("list");
-                                Gson gson = new Gson();
-                                DefenceList.ListEntity data = gson.fromJson(jsonArray.get(0).toString(), DefenceList.ListEntity.class);
+                                DefenceList.ListEntity data = new Gson().fromJson(jsonArray.get(0).toString(), DefenceList.ListEntity.class);
                                 Log.d(TAG, data.toString());
                                 if (data.getZoneState() != null && data.getZoneState().equals(""+oldState)) {
                                     // 此时状态未发生变化，继续查询
@@ -281,8 +280,7 @@ public class ChannelStateActivity extends BaseActivity implements SwipeRefreshLa
                             try {
                                 JSONObject jsonObject = new JSONObject(result.getContent());
                                 JSONArray jsonArray = jsonObject.optJSONArray("list");
-                                Gson gson = new Gson();
-                                DefenceList.ListEntity data = gson.fromJson(jsonArray.get(0).toString(), DefenceList.ListEntity.class);
+                                DefenceList.ListEntity data = new Gson().fromJson(jsonArray.get(0).toString(), DefenceList.ListEntity.class);
                                 Log.d(TAG, data.toString());
                                 mAdapter.updateItem(data);
                             } catch (Exception e) {
@@ -355,14 +353,14 @@ public class ChannelStateActivity extends BaseActivity implements SwipeRefreshLa
                         if (currentList == null || currentList.getPage() == null || currentList.getPage().getResultList() == null
                                 || currentList.getPage().getResultList().size() == 0) {
                             // 检查错误信息
-                            switch (mSerchType) {
+                            switch (mSearchType) {
                                 case 0:
                                     showToast("暂无防区数据.");
                                     break;
-                                case 1:
+                                case ZoneSearchActivity.SEARCH_TYPE_DEVICE:
                                     showToast("未搜索到该设备的防区数据.");
                                     break;
-                                case 2:
+                                case ZoneSearchActivity.SEARCH_TYPE_ZONE:
                                     showToast("未搜索到该防区数据.");
                                     break;
                                 default:
@@ -431,8 +429,7 @@ public class ChannelStateActivity extends BaseActivity implements SwipeRefreshLa
     private BroadcastReceiver mListener = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) { // 仅监听触网防区设置变化
-            String action = intent.getAction();
-            if (action.equals("com.cyvenia.security.cwchanged")) {
+            if (intent.getAction().equals("com.cyvenia.security.cwchanged")) {
                 Log.i(TAG, "on receive ACTION_CW_CHANGED.");
                 if (intent.getSerializableExtra("cwdata") instanceof DefenceList.ListEntity) {
                     DefenceList.ListEntity data = (DefenceList.ListEntity) intent.getSerializableExtra("cwdata");
@@ -456,10 +453,10 @@ public class ChannelStateActivity extends BaseActivity implements SwipeRefreshLa
         Log.i(TAG, item.getTitle().toString());
         switch (item.getItemId()) {
             case R.id.menu_searchbydevice:
-                ZoneSearchActivity.startSearchPage(this, 1);
+                ZoneSearchActivity.startSearchPage(this, ZoneSearchActivity.SEARCH_TYPE_DEVICE);
                 break;
             case R.id.menu_searchbyzone:
-                ZoneSearchActivity.startSearchPage(this, 2);
+                ZoneSearchActivity.startSearchPage(this, ZoneSearchActivity.SEARCH_TYPE_ZONE);
                 break;
         }
         return false;
