@@ -40,7 +40,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @BindView(R.id.reg_clear)
     ImageView mRegClear;
     @BindView(R.id.yzm_clear)
-    ImageView mYzmClear;
+    ImageView mPwdClear;
     Unbinder unbinder;
 
     @Override
@@ -53,12 +53,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         findViewById(R.id.forgetpwd).setOnClickListener(this);
         mPhone.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -73,21 +73,21 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         });
         mPwd.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
             @Override
             public void afterTextChanged(Editable editable) {
                 if (editable.length() > 0) {
-                    mYzmClear.setVisibility(View.VISIBLE);
+                    mPwdClear.setVisibility(View.VISIBLE);
                 } else {
-                    mYzmClear.setVisibility(View.GONE);
+                    mPwdClear.setVisibility(View.GONE);
                 }
             }
         });
@@ -99,7 +99,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     @OnClick(R.id.yzm_clear)
-    void onYzmClear() {
+    void onPwdClear() {
         mPwd.setText("");
     }
 

@@ -15,7 +15,7 @@ public class LoginActivity_ViewBinding<T extends LoginActivity> implements Unbin
 
   private View regClearView;
 
-  private View yzmClearView;
+  private View pwdClearView;
 
   @UiThread
   public LoginActivity_ViewBinding(final T target, View source) {
@@ -31,13 +31,13 @@ public class LoginActivity_ViewBinding<T extends LoginActivity> implements Unbin
         target.onPhoneClear();
       }
     });
-    view = Utils.findRequiredView(source, R.id.yzm_clear, "field 'mYzmClear' and method 'onYzmClear'");
-    target.mYzmClear = Utils.castView(view, R.id.yzm_clear, "field 'mYzmClear'", ImageView.class);
-    yzmClearView = view;
+    view = Utils.findRequiredView(source, R.id.yzm_clear, "field 'mPwdClear' and method 'onPwdClear'");
+    target.mPwdClear = Utils.castView(view, R.id.yzm_clear, "field 'mPwdClear'", ImageView.class);
+    pwdClearView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.onYzmClear();
+        target.onPwdClear();
       }
     });
     target.mPhone = Utils.findRequiredViewAsType(source, R.id.reg_phone, "field 'mPhone'", EditText.class);
@@ -51,14 +51,14 @@ public class LoginActivity_ViewBinding<T extends LoginActivity> implements Unbin
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
 
     target.mRegClear = null;
-    target.mYzmClear = null;
+    target.mPwdClear = null;
     target.mPhone = null;
     target.mPwd = null;
 
     regClearView.setOnClickListener(null);
     regClearView = null;
-    yzmClearView.setOnClickListener(null);
-    yzmClearView = null;
+    pwdClearView.setOnClickListener(null);
+    pwdClearView = null;
 
     this.target = null;
   }

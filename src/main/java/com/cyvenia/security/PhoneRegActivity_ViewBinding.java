@@ -14,11 +14,11 @@ import butterknife.internal.Utils;
 public class PhoneRegActivity_ViewBinding<T extends PhoneRegActivity> implements Unbinder {
   protected T target;
 
-  private View view2131624168;
+  private View yzmClearView;
 
-  private View view2131624177;
+  private View phoneClearView;
 
-  private View view2131624081;
+  private View pwdClearView;
 
   @UiThread
   public PhoneRegActivity_ViewBinding(final T target, View source) {
@@ -27,7 +27,7 @@ public class PhoneRegActivity_ViewBinding<T extends PhoneRegActivity> implements
     View view;
     view = Utils.findRequiredView(source, R.id.yzm_clear, "field 'mYzmClear' and method 'onYzmClear'");
     target.mYzmClear = Utils.castView(view, R.id.yzm_clear, "field 'mYzmClear'", ImageView.class);
-    view2131624168 = view;
+    yzmClearView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -36,7 +36,7 @@ public class PhoneRegActivity_ViewBinding<T extends PhoneRegActivity> implements
     });
     view = Utils.findRequiredView(source, R.id.phone_clear, "field 'mPhoneClear' and method 'onPhoneClear'");
     target.mPhoneClear = Utils.castView(view, R.id.phone_clear, "field 'mPhoneClear'", ImageView.class);
-    view2131624177 = view;
+    phoneClearView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -45,7 +45,7 @@ public class PhoneRegActivity_ViewBinding<T extends PhoneRegActivity> implements
     });
     view = Utils.findRequiredView(source, R.id.pwd_clear, "field 'mPwdClear' and method 'onPwdClear'");
     target.mPwdClear = Utils.castView(view, R.id.pwd_clear, "field 'mPwdClear'", ImageView.class);
-    view2131624081 = view;
+    pwdClearView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -72,12 +72,12 @@ public class PhoneRegActivity_ViewBinding<T extends PhoneRegActivity> implements
     target.mPwd = null;
     target.mReSendBtn = null;
 
-    view2131624168.setOnClickListener(null);
-    view2131624168 = null;
-    view2131624177.setOnClickListener(null);
-    view2131624177 = null;
-    view2131624081.setOnClickListener(null);
-    view2131624081 = null;
+    yzmClearView.setOnClickListener(null);
+    yzmClearView = null;
+    phoneClearView.setOnClickListener(null);
+    phoneClearView = null;
+    pwdClearView.setOnClickListener(null);
+    pwdClearView = null;
 
     this.target = null;
   }
