@@ -31,7 +31,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
     private static final String TAG = "ForgetPwdActivity";
     private static final boolean DEBUG = true;
 
-    public static final int MSG_ACCIVE = 10002;
+    public static final int MSG_COUNT_DOWN = 10002;
     private int mReverseCount = 60;
     private Timer mTimer;
 
@@ -46,7 +46,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case MSG_ACCIVE:
+                case MSG_COUNT_DOWN:
                     mReverseCount --;
                     if(mReverseCount <=0) {
                         mTimer.cancel();
@@ -61,7 +61,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         }
     };
 
-    private void initCountingVlidate() {
+    private void initCountingValidate() {
         mReverseCount = 60;
         mReSendBtn.setEnabled(false);
         if(mTimer!=null) {
@@ -75,7 +75,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                     PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                     wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,TAG);
                     wakeLock.acquire();
-                    Message msg = mHandler.obtainMessage(MSG_ACCIVE);
+                    Message msg = mHandler.obtainMessage(MSG_COUNT_DOWN);
                     mHandler.sendMessage(msg);
                 } catch (Exception e) {
                     if(DEBUG) Log.e(TAG,e.toString());
@@ -119,7 +119,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                 doSendYzm();
                 break;
             case R.id.reg_next:
-                doReg();
+                doSetPwd();
                 break;
         }
     }
@@ -141,7 +141,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                         dismissDialog();
                         if(result.getCode() == 10000) {
                             showToast("发送验证码成功!");
-                            initCountingVlidate();
+                            initCountingValidate();
                             mYzm.requestFocus();
                             mPhoneNumber = phoneNum;
                             mHandler.postDelayed(new Runnable() {
@@ -164,7 +164,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    private void doReg() {
+    private void doSetPwd() {
         String yzm = mYzm.getText().toString().trim();
         String pwd = mPwd.getText().toString().trim();
         if (TextUtils.isEmpty(yzm)) {

@@ -66,7 +66,7 @@ public class PhoneRegActivity extends BaseActivity implements View.OnClickListen
 
     private String mPhoneNumber;
 
-    private void initCountingVlidate() {
+    private void initCountingValidate() {
         mReverseCount = 60;
         mReSendBtn.setEnabled(false);
         if (mTimer != null) {
@@ -85,7 +85,7 @@ public class PhoneRegActivity extends BaseActivity implements View.OnClickListen
                     PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
                     wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
                     wakeLock.acquire();
-                    Message msg = mHandler.obtainMessage(MSG_ACCIVE);
+                    Message msg = mHandler.obtainMessage(MSG_COUNT_DOWN);
                     mHandler.sendMessage(msg);
 
                 } catch (Exception e) {
@@ -103,7 +103,7 @@ public class PhoneRegActivity extends BaseActivity implements View.OnClickListen
         mTimer.schedule(task, 0, 1000);
     }
 
-    public final static int MSG_ACCIVE = 10002;
+    public final static int MSG_COUNT_DOWN = 10002;
 
     private Handler mHandler = new Handler() {
         @Override
@@ -112,7 +112,7 @@ public class PhoneRegActivity extends BaseActivity implements View.OnClickListen
 
             switch (msg.what) {
 
-                case MSG_ACCIVE:
+                case MSG_COUNT_DOWN:
                     mReverseCount--;
                     if (mReverseCount <= 0) {
                         mTimer.cancel();
@@ -241,7 +241,7 @@ public class PhoneRegActivity extends BaseActivity implements View.OnClickListen
         if (mTimer != null) {
             mTimer.cancel();
         }
-        mHandler.removeMessages(MSG_ACCIVE);
+        mHandler.removeMessages(MSG_COUNT_DOWN);
         unbinder.unbind();
     }
 
@@ -280,7 +280,7 @@ public class PhoneRegActivity extends BaseActivity implements View.OnClickListen
                         dismissDialog();
                         if (result.getCode() == 10000) {
                             showToast("发送验证码成功!");
-                            initCountingVlidate();
+                            initCountingValidate();
                             mYzm.requestFocus();
                             mPhoneNumber = phoneNum;
                             mHandler.postDelayed(new Runnable() {
