@@ -48,7 +48,7 @@ public class LockPwdActivity extends BaseActivity implements LockPwdView.ILockPw
     private int mShowType;
     private String mNewPwd;
     private View mRootView;
-    private SimpleDraweeView mDraweView;
+    private SimpleDraweeView mDraweeView;
     public static Intent getCheckPwdIntent(Context context) {
         Intent intent = new Intent(context, LockPwdActivity.class);
         intent.putExtra(PARAM_SETUP_TYPE, SETUP_TYPE_CHECK_PWD);
@@ -56,23 +56,23 @@ public class LockPwdActivity extends BaseActivity implements LockPwdView.ILockPw
     }
 
     public static Intent getCheckPwdIntent(Context context, Intent intent) {
-        Intent intentA = new Intent(context, LockPwdActivity.class);
-        intentA.putExtra(PARAM_SETUP_TYPE, SETUP_TYPE_CHECK_PWD);
-        intentA.putExtra(PARAM_AFTER_SETUP,intent);
-        return intentA;
+        Intent lockIntent = new Intent(context, LockPwdActivity.class);
+        lockIntent.putExtra(PARAM_SETUP_TYPE, SETUP_TYPE_CHECK_PWD);
+        lockIntent.putExtra(PARAM_AFTER_SETUP,intent);
+        return lockIntent;
     }
 
     public static Intent getSetupPwdIntent(Context context, Intent intent) {
-        Intent intentA = new Intent(context, LockPwdActivity.class);
-        intentA.putExtra(PARAM_SETUP_TYPE, SETUP_TYPE_NEW_SET);
-        intentA.putExtra(PARAM_AFTER_SETUP, intent);
-        return intentA;
+        Intent lockIntent = new Intent(context, LockPwdActivity.class);
+        lockIntent.putExtra(PARAM_SETUP_TYPE, SETUP_TYPE_NEW_SET);
+        lockIntent.putExtra(PARAM_AFTER_SETUP, intent);
+        return lockIntent;
     }
 
-    public static Intent getRSetupPwdIntent(Context context) {
-        Intent intentA = new Intent(context, LockPwdActivity.class);
-        intentA.putExtra(PARAM_SETUP_TYPE, SETUP_TYPE_RESET_PWD);
-        return intentA;
+    public static Intent getResetPwdIntent(Context context) {
+        Intent lockIntent = new Intent(context, LockPwdActivity.class);
+        lockIntent.putExtra(PARAM_SETUP_TYPE, SETUP_TYPE_RESET_PWD);
+        return lockIntent;
     }
 
     @Override
@@ -105,7 +105,7 @@ public class LockPwdActivity extends BaseActivity implements LockPwdView.ILockPw
         lpv.setPwdCallback(this);
         findViewById(R.id.forget_lock_pwd).setOnClickListener(this);
         findViewById(R.id.use_other_account).setOnClickListener(this);
-        mDraweView = (SimpleDraweeView) findViewById(R.id.user_image);
+        mDraweeView = (SimpleDraweeView) findViewById(R.id.user_image);
         updateUserImage();
     }
 
@@ -113,7 +113,7 @@ public class LockPwdActivity extends BaseActivity implements LockPwdView.ILockPw
         Log.i(TAG,"更新用户头像~");
         String url = Utility.getSpData(this,"USER_IMG_URL");
         if (!TextUtils.isEmpty(url))
-        mDraweView.setImageURI(Uri.parse(url));
+        mDraweeView.setImageURI(Uri.parse(url));
     }
 
     private void updateSetupType() {

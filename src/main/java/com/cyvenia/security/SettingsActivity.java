@@ -144,8 +144,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 showPhotoDialog();
                 break;
             case R.id.settings_modifylockpwd:
-                Intent intent = LockPwdActivity.getRSetupPwdIntent(SettingsActivity.this);
-                startActivity(intent);
+                startActivity(LockPwdActivity.getResetPwdIntent(SettingsActivity.this));
                 break;
             case R.id.settings_checkversion:
                 checkUpdate(SettingsActivity.this);

@@ -335,9 +335,9 @@ public class LockPwdView extends View {
         resetState();
         mCurrentPoint = new Point((int) e.getX(), (int) e.getY());
         int idx = getPressedPointIdx(mCurrentPoint.x, mCurrentPoint.y);
-        boolean conduced = true;
+        boolean consumed = true;
         if (idx == -1) {
-            conduced = false;
+            consumed = false;
         } else {
             mCurrentState = STATE_ACTIVE;
             // Cancels any pending reset so it cannot wipe the pattern that starts here.
@@ -346,7 +346,7 @@ public class LockPwdView extends View {
             invalidate();
         }
 
-        return conduced;
+        return consumed;
     }
 
     private boolean onMove(MotionEvent e) {
