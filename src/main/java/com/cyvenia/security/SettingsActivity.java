@@ -59,11 +59,11 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     private static final int MSG_REQUEST_PERMISSION = 100;
     private static final int MSG_REQUEST_EXTERNAL_PERMISSION = 101;
 
-    public static final int REQCODECAMERO = 10;//拍照
+    public static final int REQCODECAMERA = 10;//拍照
     public static final int REQCODEPIC = 11;//相册
 
     private static final String IMGNAME = "gato_header.jpg";
-    private static final String IMGNAME_THUNBNAIL = "gato_header_thumbnail.jpg";
+    private static final String IMGNAME_THUMBNAIL = "gato_header_thumbnail.jpg";
 
     private static final long MAX_PHOTO_SIZE = 5 * 1024 * 1024;
 
@@ -128,10 +128,10 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         mUserImg.setImageURI(Uri.parse(url));
     }
 
-    public static void startSettingsActivity(Context mContext) {
-        Intent intent = new Intent(mContext, SettingsActivity.class);
+    public static void startSettingsActivity(Context context) {
+        Intent intent = new Intent(context, SettingsActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mContext.startActivity(intent);
+        context.startActivity(intent);
     }
 
     @Override
@@ -153,7 +153,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 PushSettingsActivity.startPushSet(SettingsActivity.this);
                 break;
             case R.id.settings_contract:
-                contractUs();
+                contactUs();
                 break;
             case R.id.settings_feedback:
                 FeedBackActivity.startFb(SettingsActivity.this);
@@ -170,7 +170,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    private void contractUs(){
+    private void contactUs(){
         if(mDialog == null){
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setPositiveButton(getString(R.string.confirm),new DialogInterface.OnClickListener() {
@@ -294,7 +294,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         if(requestCode == MSG_REQUEST_PERMISSION){
             if(DEBUG) Log.i(TAG,"result:"+permissions+grantResults);
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                openCameraForPhoto(REQCODECAMERO);
+                openCameraForPhoto(REQCODECAMERA);
             }
         }else if(requestCode == MSG_REQUEST_EXTERNAL_PERMISSION){
             boolean granted = true;
@@ -311,18 +311,18 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    protected void openAlbumForPhoto(int flag){
+    protected void openAlbumForPhoto(int requestCode){
         Intent intent = new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         intent.setType("image/*");
         if (intent.resolveActivity(getPackageManager()) != null) {
-            startActivityForResult(intent, flag);
+            startActivityForResult(intent, requestCode);
         } else {
             showToast("手机中未安装相册应用");
         }
     }
 
     @SuppressLint("InlinedApi")
-    protected void openCameraForPhoto(int flag){
+    protected void openCameraForPhoto(int requestCode){
         String state = Environment.getExternalStorageState();
         if (state.equals(Environment.MEDIA_MOUNTED)) {
             File file = new File(getCacheDirectory(), IMGNAME);
@@ -332,7 +332,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, MAX_PHOTO_SIZE);
             if (intent.resolveActivity(getPackageManager()) != null) {
-                startActivityForResult(intent, REQCODECAMERO);
+                startActivityForResult(intent, REQCODECAMERA);
             } else {
                 showToast("手机中未安装拍照应用.");
             }
@@ -344,7 +344,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     @SuppressLint("NewApi")
     private File getCacheDirectory(){
         File dir = null;
-        if(Build.VERSION.SDK_INT >= 8){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
             dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         }else{
             dir = new File(Environment.getExternalStorageDirectory() + DEFAULT_DIR);
@@ -359,7 +359,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode){
-                case REQCODECAMERO:
+                case REQCODECAMERA:
                     if(data == null){
                         final File file = new File(getCacheDirectory(), IMGNAME);
                         if(!file.exists()){
@@ -367,8 +367,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                             return;
                         }else{
                             String path = file.getAbsolutePath();
-                            String turnPath = createThumbnail(path, IMGNAME_THUNBNAIL, true);
-                            mImagePath = turnPath;
+                            mImagePath = createThumbnail(path, IMGNAME_THUMBNAIL, true);
                             setupImage(mImagePath);
                         }
                     }else{
@@ -385,8 +384,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                                     showToast("图片尺寸不能超过5M");
                                     return;
                                 }else{
-                                    String turnPath = createThumbnail(path, IMGNAME_THUNBNAIL, true);
-                                    mImagePath = turnPath;
+                                    mImagePath = createThumbnail(path, IMGNAME_THUMBNAIL, true);
                                     setupImage(mImagePath);
                                 }
                             }
@@ -410,8 +408,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                                 showToast("图片尺寸不能超过5M");
                                 return;
                             }else{
-                                String turnPath = createThumbnail(path,IMGNAME_THUNBNAIL, true);
-                                mImagePath = turnPath;
+                                mImagePath = createThumbnail(path,IMGNAME_THUMBNAIL, true);
                                 setupImage(mImagePath);
                             }
                         }
@@ -483,8 +480,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             bMap = BitmapFactory.decodeFile(sourcePath, opts);
             bMap = centerSquareScaleBitmap(bMap);// 切成正方形
             if(dealTurn){
-                int digree = readPictureDegree(sourcePath);
-                bMap = rotaingImageView(digree,bMap);
+                int degree = readPictureDegree(sourcePath);
+                bMap = rotateBitmap(degree,bMap);
             }
             bMap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
             int options = 100;
@@ -577,16 +574,14 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         return degree;
     }
 
-    public static Bitmap rotaingImageView(int angle, Bitmap bitmap) {
-        Bitmap returnBm = null;
+    public static Bitmap rotateBitmap(int angle, Bitmap bitmap) {
         if(bitmap == null){
             return null;
         }
         Matrix matrix = new Matrix();
         matrix.postRotate(angle);
         System.out.println("angle2=" + angle);
-        returnBm = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),bitmap.getHeight(), matrix, true);
-        return returnBm;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),bitmap.getHeight(), matrix, true);
     }
 
     private void setupImage(String localimgname){
@@ -634,7 +629,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onShot(){
         if(checkCameraPermission()){
-            openCameraForPhoto(REQCODECAMERO);
+            openCameraForPhoto(REQCODECAMERA);
         }
     }
 
