@@ -17,7 +17,7 @@ import com.squareup.okhttp.FormEncodingBuilder;
 public class FeedBackActivity extends BaseActivity implements View.OnClickListener {
 
     private EditText mContent;
-    private EditText mContract;
+    private EditText mContact;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,7 +35,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_white);
         findViewById(R.id.submit).setOnClickListener(this);
         mContent  = (EditText)findViewById(R.id.feedback_content);
-        mContract = (EditText)findViewById(R.id.feedback_contractor);
+        mContact = (EditText)findViewById(R.id.feedback_contractor);
     }
 
     public static void startFb(Context context) {
@@ -55,7 +55,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 
     private void doFeedBack() {
         String content  = mContent.getText().toString().trim();
-        String contractor = mContract.getText().toString().trim();
+        String contact = mContact.getText().toString().trim();
         if(TextUtils.isEmpty(content)) {
             showToast("请您输入反馈内容!");
             mContent.requestFocus();
@@ -65,7 +65,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
         String url = "http://api.example:8088/service/addRetroaction.do";
         FormEncodingBuilder formEncodingBuilder = new FormEncodingBuilder();
         formEncodingBuilder.add("contents", content);
-        formEncodingBuilder.add("contact", contractor);
+        formEncodingBuilder.add("contact", contact);
         OkhttpUtils.postRequest(this, url, formEncodingBuilder, new CyHttpInterface() {
             @Override
             public void postResult(ResponseData result) {

@@ -27,7 +27,7 @@ public class SetUserNameActivity extends BaseActivity implements View.OnClickLis
     @BindView(R.id.nick_clear)
     ImageView mNickClear;
 
-    private String mNcikName;
+    private String mNickName;
     private Unbinder unbinder;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,15 +53,15 @@ public class SetUserNameActivity extends BaseActivity implements View.OnClickLis
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_white);
         findViewById(R.id.submit).setOnClickListener(this);
         username.bindClearView(mNickClear);
-        username.setText(mNcikName);
-        if(!TextUtils.isEmpty(mNcikName)){
-            username.setSelection(mNcikName.length());
+        username.setText(mNickName);
+        if(!TextUtils.isEmpty(mNickName)){
+            username.setSelection(mNickName.length());
         }
     }
 
     private void dealIntent(Intent intent){
         if (null!=intent) {
-            mNcikName = intent.getStringExtra("nickname");
+            mNickName = intent.getStringExtra("nickname");
         }
     }
     /**

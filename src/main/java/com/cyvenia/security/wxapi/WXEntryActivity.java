@@ -69,8 +69,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
         // not close this screen. The raw errCode goes with the event so subscribers tell success
         // from cancel or denial.
         if (resp instanceof SendAuth.Resp) {
-            int code = resp.errCode;
-            Gato.getBus().post(new WeChatCallbackEvent(code, resp));
+            Gato.getBus().post(new WeChatCallbackEvent(resp.errCode, resp));
             finish();
         }
     }
