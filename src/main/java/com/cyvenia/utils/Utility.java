@@ -59,7 +59,7 @@ public final class Utility {
      * only when there is no meta-data bundle at all or the package lookup fails.
      */
     private static int getSourceValue(Context context) {
-        int apiKey = DEFAULT_APP_SOURCE;
+        int source = DEFAULT_APP_SOURCE;
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA);
@@ -68,12 +68,12 @@ public final class Utility {
                 metaData = ai.metaData;
             }
             if (null != metaData) {
-                apiKey = metaData.getInt(SOURCE_KEY);
+                source = metaData.getInt(SOURCE_KEY);
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, e.toString());
         }
-        return apiKey;
+        return source;
     }
 
     public static boolean isNetworkConnected(Context context) {
@@ -100,15 +100,15 @@ public final class Utility {
     }
 
     public static String getVersionName(Context context) {
-        String versionCode = "";
+        String versionName = "";
         try {
             // Returns "" if the package cannot be found.
-            versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
-        return versionCode;
+        return versionName;
     }
 
     public static boolean showInputMethod(Context context, View view) {
@@ -149,13 +149,13 @@ public final class Utility {
         }
         // 找缓存中的
         checkSp(context);
-        String sourceFromSotrage = mSp.getString("SOURCE", "");
+        String sourceFromStorage = mSp.getString("SOURCE", "");
 
-        if (TextUtils.isEmpty(sourceFromSotrage)) {
+        if (TextUtils.isEmpty(sourceFromStorage)) {
             mEditor.putString("SOURCE", source);
             mEditor.commit();
         } else {
-            source = sourceFromSotrage;
+            source = sourceFromStorage;
         }
 
         Log.v(TAG, "GET source:" + source);
@@ -221,9 +221,9 @@ public final class Utility {
         return mSp.getInt(key, 0);
     }
 
-    public static int getSpInt(Context context, String key, int defaultVlaue) {
+    public static int getSpInt(Context context, String key, int defaultValue) {
         checkSp(context);
-        return mSp.getInt(key, defaultVlaue);
+        return mSp.getInt(key, defaultValue);
     }
 
     public static String getSpData(Context context, String key, String defValue) {
