@@ -35,7 +35,6 @@ import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class Utility {
@@ -181,7 +180,7 @@ public final class Utility {
      */
     private static void checkSp(Context context) {
         if (mSp == null) {
-            mSp = context.getSharedPreferences("UserInfo", 0);
+            mSp = context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
             mEditor = mSp.edit();
         }
     }
@@ -239,8 +238,7 @@ public final class Utility {
     public static String getCurrentTime(String timeFormat) {
         // A new formatter is built on each call because SimpleDateFormat is not thread-safe. It
         // uses the default locale and time zone.
-        SimpleDateFormat sdf = new SimpleDateFormat(timeFormat);
-        return sdf.format(new Date(System.currentTimeMillis()));
+        return new SimpleDateFormat(timeFormat).format(new Date(System.currentTimeMillis()));
     }
 
     /**
@@ -251,8 +249,7 @@ public final class Utility {
         int valueLength = 0;
         String chinese = "[\u4e00-\u9fa5]";
         for (int i = 0; i < s.length(); i++) {
-            String temp = s.substring(i, i + 1);
-            if (temp.matches(chinese)) {
+            if (s.substring(i, i + 1).matches(chinese)) {
                 valueLength += 2;
             } else {
                 valueLength += 1;
@@ -331,10 +328,9 @@ public final class Utility {
 
     public static void openWebKit(Context mContext, String url) {
         try {
-            Uri contentUrl = Uri.parse(url);
             // Without NEW_TASK, a non-Activity context makes startActivity throw. That exception
             // is caught below and shown as the generic browser error.
-            Intent it = new Intent(Intent.ACTION_VIEW, contentUrl);
+            Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             mContext.startActivity(it);
         } catch (ActivityNotFoundException e) {
             Toast.makeText(mContext, "抱歉，未找到浏览器", Toast.LENGTH_SHORT).show();
@@ -512,8 +508,7 @@ public final class Utility {
         // This empty check is needed before matching because the doubled bars in PHONE add empty
         // alternatives, which would match an empty input.
         if (TextUtils.isEmpty(phoneNum)) return false;
-        Matcher m = PHONE.matcher(phoneNum);
-        return m.matches();
+        return PHONE.matcher(phoneNum).matches();
     }
 
 }
