@@ -51,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app in its host, Robolectric, against the backend stand-in, and plays the steps of
- * -Dsteps="click 登录; type login_phone 13800000000; click next; back; show" as a user would,
+ * -Dsteps="click 登录; type reg_phone 13800138000; click next; back; show" as a user would,
  * printing each screen's texts, pictures and toasts. A screen that finishes with a result hands it to
  * the screen that started it; frames are drawn while the app settles, so scrolls and animations run.
  * Not run by the plain test run (its name is no *Test).

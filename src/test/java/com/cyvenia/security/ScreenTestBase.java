@@ -49,7 +49,7 @@ public abstract class ScreenTestBase extends AppTestBase {
     }
 
     @After
-    public void destroyScreens() {
+    public void resetAnimations() {
         ShadowView.setUseRealViewAnimations(false);
     }
 

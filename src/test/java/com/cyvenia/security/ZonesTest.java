@@ -395,7 +395,7 @@ public class ZonesTest extends AppTestBase {
         String[] names = WindowManagerGlobal.getInstance().getViewRootNames();
         ListView menu = listIn(WindowManagerGlobal.getInstance().getRootView(names[names.length - 1]));
         for (int i = 0; i < menu.getChildCount(); i++) {
-            if (findText(menu.getChildAt(i), entry)) {
+            if (hasText(menu.getChildAt(i), entry)) {
                 menu.performItemClick(menu.getChildAt(i), i, menu.getItemIdAtPosition(i));
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
@@ -413,10 +413,10 @@ public class ZonesTest extends AppTestBase {
         return null;
     }
 
-    private static boolean findText(View v, String text) {
+    private static boolean hasText(View v, String text) {
         if (v instanceof TextView) return text.equals(((TextView) v).getText().toString());
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (findText(((ViewGroup) v).getChildAt(i), text)) return true;
+            if (hasText(((ViewGroup) v).getChildAt(i), text)) return true;
         }
         return false;
     }
