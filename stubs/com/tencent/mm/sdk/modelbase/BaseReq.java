@@ -7,7 +7,7 @@ public abstract class BaseReq {
         return name();
     }
 
-    /** The class name without its package, e.g. SendAuth$Resp. */
+    /** The class name without its package, e.g. SendMessageToWX$Req. */
     private String name() {
         String n = getClass().getName();
         return n.substring(n.lastIndexOf('.') + 1);
