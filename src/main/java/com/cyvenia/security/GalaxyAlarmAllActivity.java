@@ -104,19 +104,19 @@ public class GalaxyAlarmAllActivity extends BaseActivity implements View.OnClick
         // Each menu entry opens the search page in a mode from 1 to 5.
         switch (item.getItemId()){
             case R.id.menu_undone:
-                AlarmSearchActivity.startSearchPage(this,1);
+                AlarmSearchActivity.startSearchPage(this,AlarmSearchActivity.SEARCH_TYPE_UNDEAL);
                 break;
             case R.id.menu_searchbytime:
-                AlarmSearchActivity.startSearchPage(this,2);
+                AlarmSearchActivity.startSearchPage(this,AlarmSearchActivity.SEARCH_TYPE_BYTIME);
                 break;
             case R.id.menu_searchbytype:
-                AlarmSearchActivity.startSearchPage(this,3);
+                AlarmSearchActivity.startSearchPage(this,AlarmSearchActivity.SEARCH_TYPE_BYALARMTYPE);
                 break;
             case R.id.menu_searchbydevice:
-                AlarmSearchActivity.startSearchPage(this,4);
+                AlarmSearchActivity.startSearchPage(this,AlarmSearchActivity.SEARCH_TYPE_BY_DEVICENAME);
                 break;
             case R.id.menu_searchbydefense:
-                AlarmSearchActivity.startSearchPage(this,5);
+                AlarmSearchActivity.startSearchPage(this,AlarmSearchActivity.SAERCH_TYPE_BY_DEFENSENAME);
                 break;
         }
         return false;
