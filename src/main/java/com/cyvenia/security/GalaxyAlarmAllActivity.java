@@ -67,7 +67,7 @@ public class GalaxyAlarmAllActivity extends BaseActivity implements View.OnClick
     /**
      * The extra key has the same value as FragmentGalaxyAlarm.ALARM_TYPE.
      */
-    public static void startDevicePage(Context context,int type){
+    public static void startAlarmPage(Context context,int type){
         Intent intent=new Intent(context,GalaxyAlarmAllActivity.class);
         intent.putExtra("ALARM_TYPE",type);
         context.startActivity(intent);

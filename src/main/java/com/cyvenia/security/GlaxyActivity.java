@@ -313,7 +313,7 @@ public class GlaxyActivity extends BaseActivity implements View.OnClickListener 
                         }
                         break;
                     case 2:
-                        GalaxyAlarmAllActivity.startDevicePage(GlaxyActivity.this,-1);
+                        GalaxyAlarmAllActivity.startAlarmPage(GlaxyActivity.this,-1);
                         break;
                     case 3:
                         cancelAllAlarm();
