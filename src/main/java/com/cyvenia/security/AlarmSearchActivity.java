@@ -57,7 +57,7 @@ public class AlarmSearchActivity extends BaseActivity implements SwipeRefreshLay
     public static final int SEARCH_TYPE_BYTIME = 2;
     public static final int SEARCH_TYPE_BYALARMTYPE = 3;
     public static final int SEARCH_TYPE_BY_DEVICENAME = 4;
-    public static final int SAERCH_TYPE_BY_DEFENSENAME = 5;
+    public static final int SEARCH_TYPE_BY_DEFENSENAME = 5;
 
     private static final String TAG = "AlarmSearchActivity";
     private static final boolean DEBUG = true;
@@ -177,7 +177,7 @@ public class AlarmSearchActivity extends BaseActivity implements SwipeRefreshLay
             case SEARCH_TYPE_BY_DEVICENAME:
                 mSearchTxt.setHint("请输入设备名称");
                 break;
-            case SAERCH_TYPE_BY_DEFENSENAME:
+            case SEARCH_TYPE_BY_DEFENSENAME:
                 mSearchTxt.setHint("请输入防区名称");
                 break;
         }
@@ -378,7 +378,7 @@ public class AlarmSearchActivity extends BaseActivity implements SwipeRefreshLay
                             break;
                     }
                     break;
-                case SAERCH_TYPE_BY_DEFENSENAME:
+                case SEARCH_TYPE_BY_DEFENSENAME:
                     url = "http://api.example:8088/searchWarns.do";
                     formEncodingBuilder.add("searchType", "3");
                     formEncodingBuilder.add("zoneName", searchKey);

@@ -116,7 +116,7 @@ public class GalaxyAlarmAllActivity extends BaseActivity implements View.OnClick
                 AlarmSearchActivity.startSearchPage(this,AlarmSearchActivity.SEARCH_TYPE_BY_DEVICENAME);
                 break;
             case R.id.menu_searchbydefense:
-                AlarmSearchActivity.startSearchPage(this,AlarmSearchActivity.SAERCH_TYPE_BY_DEFENSENAME);
+                AlarmSearchActivity.startSearchPage(this,AlarmSearchActivity.SEARCH_TYPE_BY_DEFENSENAME);
                 break;
         }
         return false;

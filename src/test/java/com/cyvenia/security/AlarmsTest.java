@@ -144,7 +144,7 @@ public class AlarmsTest extends AppTestBase {
         menu.performItemClick(null, 4, 0);
         Intent search = nextStarted(a);
         assertEquals(AlarmSearchActivity.class.getName(), search.getComponent().getClassName());
-        assertEquals(AlarmSearchActivity.SAERCH_TYPE_BY_DEFENSENAME, search.getIntExtra("ALARM_TYPE", 0));
+        assertEquals(AlarmSearchActivity.SEARCH_TYPE_BY_DEFENSENAME, search.getIntExtra("ALARM_TYPE", 0));
         // recreated, it keeps one list
         ActivityController<?> c = opened.get(opened.size() - 1);
         c.recreate();
@@ -202,7 +202,7 @@ public class AlarmsTest extends AppTestBase {
         for (String row : rows(byDevice)) {
             assertTrue(row, row.startsWith("南区停车场:"));
         }
-        AlarmSearchActivity byZone = open(AlarmSearchActivity.class, type(AlarmSearchActivity.SAERCH_TYPE_BY_DEFENSENAME));
+        AlarmSearchActivity byZone = open(AlarmSearchActivity.class, type(AlarmSearchActivity.SEARCH_TYPE_BY_DEFENSENAME));
         type(byZone, R.id.search, "机房");
         ((TextView) byZone.findViewById(R.id.search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         settle(loaded(byZone, 3));
@@ -227,7 +227,7 @@ public class AlarmsTest extends AppTestBase {
         for (String row : rows(undone)) {
             assertTrue(row, row.contains("|未处理|"));
         }
-        AlarmSearchActivity byZone = open(AlarmSearchActivity.class, type(AlarmSearchActivity.SAERCH_TYPE_BY_DEFENSENAME));
+        AlarmSearchActivity byZone = open(AlarmSearchActivity.class, type(AlarmSearchActivity.SEARCH_TYPE_BY_DEFENSENAME));
         ((TextView) byZone.findViewById(R.id.search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         awaitToast("请输入防区名称");
         type(byZone, R.id.search, "没有这个防区");
