@@ -74,9 +74,9 @@ public class AlarmSearchActivity extends BaseActivity implements SwipeRefreshLay
     private View mFooter;
     private TextView mTimeBegin;
     private TextView mTimeEnd;
-    private String mBeing, mEnd;
-    private Date mCurrentDate;
-    private Date mLastDate;
+    private String mBegin, mEnd;
+    private Date mEndDate;
+    private Date mBeginDate;
     /**
      * -1 until onCreate reads the extra. loadData switches on this field, not on its state
      * argument.
@@ -148,15 +148,15 @@ public class AlarmSearchActivity extends BaseActivity implements SwipeRefreshLay
                 mTimeEnd.setOnClickListener(this);
                 mSearchTxt.setHint("请选择报警时间");
                 mSearchTxt.setEnabled(false);
-                mCurrentDate = new Date();
+                mEndDate = new Date();
                 // The long suffix matters: 30*24*60*60 = 2,592,000 is still an int, and times 1000
                 // gives 2,592,000,000, which is past Integer.MAX_VALUE (2,147,483,647).
                 // Multiplying by 1000l makes the product long, so the default range really starts
                 // 30 days back.
-                mLastDate = new Date(System.currentTimeMillis() - 30 * 24 * 60 * 60 * 1000l);
-                mBeing = DateFormat.format(TIME_PICK_FORMAT, mLastDate).toString();
-                mEnd = DateFormat.format(TIME_PICK_FORMAT, mCurrentDate).toString();
-                mTimeBegin.setText("起始\n" + mBeing);
+                mBeginDate = new Date(System.currentTimeMillis() - 30 * 24 * 60 * 60 * 1000l);
+                mBegin = DateFormat.format(TIME_PICK_FORMAT, mBeginDate).toString();
+                mEnd = DateFormat.format(TIME_PICK_FORMAT, mEndDate).toString();
+                mTimeBegin.setText("起始\n" + mBegin);
                 mTimeEnd.setText("结束\n" + mEnd);
                 mSearchTxt.setVisibility(View.GONE);
                 mToolBar.setTitle("报警按时间搜索");
@@ -263,7 +263,7 @@ public class AlarmSearchActivity extends BaseActivity implements SwipeRefreshLay
         dialog.show();
         DatePicker picker = new DatePicker(this);
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(mLastDate);
+        calendar.setTime(mBeginDate);
         // DatePicker takes a 1-based month, while Calendar.MONTH is 0-based (January = 0 becomes
         // 1).
         picker.setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1);
@@ -276,11 +276,11 @@ public class AlarmSearchActivity extends BaseActivity implements SwipeRefreshLay
                 try {
                     if (DEBUG) Log.d(TAG, "begin:" + date);
                     // Parsing and reformatting with TIME_PICK_FORMAT pads single-digit month and
-                    // day fields to two digits. On a parse failure mLastDate and mBeing keep their
+                    // day fields to two digits. On a parse failure mBeginDate and mBegin keep their
                     // old values.
-                    mLastDate = formatter.parse(date);
-                    mBeing = formatter.format(mLastDate);
-                    mTimeBegin.setText("起始\n" + mBeing);
+                    mBeginDate = formatter.parse(date);
+                    mBegin = formatter.format(mBeginDate);
+                    mTimeBegin.setText("起始\n" + mBegin);
                 } catch (ParseException p) {
                     if (DEBUG) Log.d(TAG, p.toString());
                 }
@@ -296,7 +296,7 @@ public class AlarmSearchActivity extends BaseActivity implements SwipeRefreshLay
         dialog.show();
         DatePicker picker = new DatePicker(this);
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(mCurrentDate);
+        calendar.setTime(mEndDate);
         picker.setDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1);
         picker.setMode(DPMode.SINGLE);
         picker.setOnDatePickedListener(new DatePicker.OnDatePickedListener() {
@@ -306,9 +306,9 @@ public class AlarmSearchActivity extends BaseActivity implements SwipeRefreshLay
                 SimpleDateFormat formatter = new SimpleDateFormat(TIME_PICK_FORMAT);
                 try {
                     if (DEBUG) Log.d(TAG, "end:" + date);
-                    // On a parse failure mCurrentDate and mEnd keep their old values.
-                    mCurrentDate = formatter.parse(date);
-                    mEnd = formatter.format(mCurrentDate);
+                    // On a parse failure mEndDate and mEnd keep their old values.
+                    mEndDate = formatter.parse(date);
+                    mEnd = formatter.format(mEndDate);
                     mTimeEnd.setText("结束\n" + mEnd);
                 } catch (ParseException p) {
                     if (DEBUG) Log.d(TAG, p.toString());
@@ -351,7 +351,7 @@ public class AlarmSearchActivity extends BaseActivity implements SwipeRefreshLay
                         Log.d(TAG, "time search.");
                     url = "http://api.example:8088/searchWarns.do";
                     formEncodingBuilder.add("searchType", "0");
-                    formEncodingBuilder.add("beginDate", mBeing);
+                    formEncodingBuilder.add("beginDate", mBegin);
                     formEncodingBuilder.add("endDate", mEnd);
                     break;
                 case SEARCH_TYPE_BYALARMTYPE:
