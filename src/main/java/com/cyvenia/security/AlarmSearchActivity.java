@@ -81,7 +81,7 @@ public class AlarmSearchActivity extends BaseActivity implements SwipeRefreshLay
      * -1 until onCreate reads the extra. loadData switches on this field, not on its state
      * argument.
      */
-    private int mCurrentState = -1;
+    private int mSearchType = -1;
     /**
      * -1 means no type chosen yet, and loadData refuses to search while it is -1. The values 0..3
      * set in onClick must match the warnType mapping in loadData.
@@ -94,7 +94,7 @@ public class AlarmSearchActivity extends BaseActivity implements SwipeRefreshLay
         setContentView(R.layout.activity_alarm_search);
 
         Intent intent = getIntent();
-        mCurrentState = intent.getIntExtra("ALARM_TYPE", -1);
+        mSearchType = intent.getIntExtra("ALARM_TYPE", -1);
 
         Toolbar mToolBar = (Toolbar) findViewById(R.id.toolbar);
         mToolBar.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
@@ -125,14 +125,14 @@ public class AlarmSearchActivity extends BaseActivity implements SwipeRefreshLay
                 // false and gets default handling.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     Log.i(TAG, "search");
-                    loadData(true, mCurrentState);
+                    loadData(true, mSearchType);
                     handled = true;
                 }
                 return handled;
             }
         });
         initView();
-        switch (mCurrentState) {
+        switch (mSearchType) {
             case SEARCH_TYPE_UNDEAL:
                 loadData(true, SEARCH_TYPE_UNDEAL);
                 mSearchTxt.setVisibility(View.GONE);
@@ -227,7 +227,7 @@ public class AlarmSearchActivity extends BaseActivity implements SwipeRefreshLay
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.gosearch:
-                loadData(true, mCurrentState);
+                loadData(true, mSearchType);
                 break;
             case R.id.datestart:
                 showTimeBegin();
@@ -239,19 +239,19 @@ public class AlarmSearchActivity extends BaseActivity implements SwipeRefreshLay
             // registered in, so keep the mapping keyed to the ids.
             case R.id.type_fence:
                 mSearchByAlarmType = 0;
-                loadData(true, mCurrentState);
+                loadData(true, mSearchType);
                 break;
             case R.id.type_net:
                 mSearchByAlarmType = 1;
-                loadData(true, mCurrentState);
+                loadData(true, mSearchType);
                 break;
             case R.id.type_dev:
                 mSearchByAlarmType = 2;
-                loadData(true, mCurrentState);
+                loadData(true, mSearchType);
                 break;
             case R.id.type_fire:
                 mSearchByAlarmType = 3;
-                loadData(true, mCurrentState);
+                loadData(true, mSearchType);
                 break;
         }
     }
@@ -341,7 +341,7 @@ public class AlarmSearchActivity extends BaseActivity implements SwipeRefreshLay
             String url;
             FormEncodingBuilder formEncodingBuilder = new FormEncodingBuilder();
             String searchKey = mSearchTxt.getText().toString();
-            switch (mCurrentState) {
+            switch (mSearchType) {
                 case SEARCH_TYPE_UNDEAL:
                     url = "http://api.example:8088/queryWarningsPage.do";
                     formEncodingBuilder.add("istate", "0");
@@ -409,7 +409,7 @@ public class AlarmSearchActivity extends BaseActivity implements SwipeRefreshLay
                     break;
             }
             // Only a state of 0 adds the istate filter. None of the SEARCH_TYPE constants equals
-            // 0, so the usual callers that pass mCurrentState never add it here.
+            // 0, so the usual callers that pass mSearchType never add it here.
             if (state == 0) {
                 formEncodingBuilder.add("istate", "0");
             }
@@ -496,7 +496,7 @@ public class AlarmSearchActivity extends BaseActivity implements SwipeRefreshLay
         if (mAlarmAdapter != null) {
             mAlarmAdapter.notifyDataSetChanged();
         }
-        loadData(true, mCurrentState);
+        loadData(true, mSearchType);
     }
 
     /**
@@ -520,7 +520,7 @@ public class AlarmSearchActivity extends BaseActivity implements SwipeRefreshLay
                         refreshComplate();
                     } else {
                         Log.i(TAG, "加载更多.");
-                        loadData(false, mCurrentState);
+                        loadData(false, mSearchType);
                         mRecylerView.loadMoreComplate();
                     }
                 }
