@@ -93,8 +93,7 @@ public class AlarmSearchActivity extends BaseActivity implements SwipeRefreshLay
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_alarm_search);
 
-        Intent intent = getIntent();
-        mSearchType = intent.getIntExtra("ALARM_TYPE", -1);
+        mSearchType = getIntent().getIntExtra("ALARM_TYPE", -1);
 
         Toolbar mToolBar = (Toolbar) findViewById(R.id.toolbar);
         mToolBar.setTitleTextColor(ContextCompat.getColor(this, R.color.white));
@@ -206,8 +205,7 @@ public class AlarmSearchActivity extends BaseActivity implements SwipeRefreshLay
         mRecylerView.addFootView(mFooter);
         mRecylerView.setHeaderImageMinAlpha(0.6f);
         mRecylerView.setHasFixedSize(true);
-        DividerItem dividerItem = new DividerItem(this, 0);
-        mRecylerView.addItemDecoration(dividerItem);
+        mRecylerView.addItemDecoration(new DividerItem(this, 0));
         mRecylerView.setLoadDataListener(new AnimRFRecyclerView.LoadDataListener() {
             @Override
             public void onRefresh() {
@@ -544,10 +542,10 @@ public class AlarmSearchActivity extends BaseActivity implements SwipeRefreshLay
         if (mData.isEmpty()) {
             return;
         }
-        for (AlarmList.PageEntity.ResultListEntity response : mData) {
-            if (entity.getWARNINGID().equals(response.getWARNINGID())) {
-                response.setISTATE(entity.getISTATE());
-                response.setMemo(entity.getMemo());
+        for (AlarmList.PageEntity.ResultListEntity row : mData) {
+            if (entity.getWARNINGID().equals(row.getWARNINGID())) {
+                row.setISTATE(entity.getISTATE());
+                row.setMemo(entity.getMemo());
                 Log.i(TAG, "update warn id:" + entity.getWARNINGID());
             }
         }
@@ -585,8 +583,7 @@ public class AlarmSearchActivity extends BaseActivity implements SwipeRefreshLay
 
         @Override
         public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
-            Holder holder = new Holder(LayoutInflater.from(parent.getContext()).inflate(R.layout.alarm_item, parent, false));
-            return holder;
+            return new Holder(LayoutInflater.from(parent.getContext()).inflate(R.layout.alarm_item, parent, false));
         }
 
         @Override
