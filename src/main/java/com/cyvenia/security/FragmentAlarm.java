@@ -69,8 +69,7 @@ public class FragmentAlarm extends BaseFragment implements SwipeRefreshLayout.On
         mFooter = LayoutInflater.from(getContext()).inflate(R.layout.footer_view,null);
 
         mRecylerView.setHasFixedSize(true);
-        DividerItem dividerItem = new DividerItem(getActivity(), 0);
-        mRecylerView.addItemDecoration(dividerItem);
+        mRecylerView.addItemDecoration(new DividerItem(getActivity(), 0));
         //  add onscrollListener
         mRecylerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -199,10 +198,10 @@ public class FragmentAlarm extends BaseFragment implements SwipeRefreshLayout.On
         if (mData.isEmpty()) {
             return;
         }
-        for (AlarmList.PageEntity.ResultListEntity entity1 : mData) {
-            if (entity.getWARNINGID().equals(entity1.getWARNINGID())){
-                entity1.setISTATE(entity.getISTATE());
-                entity1.setMemo(entity.getMemo());
+        for (AlarmList.PageEntity.ResultListEntity row : mData) {
+            if (entity.getWARNINGID().equals(row.getWARNINGID())){
+                row.setISTATE(entity.getISTATE());
+                row.setMemo(entity.getMemo());
                 Log.i(TAG,"update warn id:"+entity.getWARNINGID());
             }
         }

@@ -400,10 +400,10 @@ public class FragmentGalaxyAlarm extends BaseFragment implements SwipeRefreshLay
             return;
         }
 
-        for(AlarmList.PageEntity.ResultListEntity pe:mData){
-            if(entity.getWARNINGID().equals(pe.getWARNINGID())){
-                pe.setISTATE(entity.getISTATE());
-                pe.setMemo(entity.getMemo());
+        for(AlarmList.PageEntity.ResultListEntity row:mData){
+            if(entity.getWARNINGID().equals(row.getWARNINGID())){
+                row.setISTATE(entity.getISTATE());
+                row.setMemo(entity.getMemo());
                 Log.i(TAG,"update warn id:"+entity.getWARNINGID());
             }
         }
