@@ -35,7 +35,7 @@ public class AlarmDealActivity extends BaseActivity implements View.OnClickListe
     private AlarmList.PageEntity.ResultListEntity mAlarmEntity;
 
     private TextView mDefenceName;
-    private TextView mContractor;
+    private TextView mContactor;
     private TextView mLoc;
     private TextView mTel;
     private TextView mAlarmDone;
@@ -88,7 +88,7 @@ public class AlarmDealActivity extends BaseActivity implements View.OnClickListe
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_white);
 
         mDefenceName = (TextView) findViewById(R.id.alarm_defencename);
-        mContractor = (TextView) findViewById(R.id.alarm_defencecontactor);
+        mContactor = (TextView) findViewById(R.id.alarm_defencecontactor);
         mLoc = (TextView) findViewById(R.id.alarm_loc);
         mTel = (TextView) findViewById(R.id.alarm_defencetel);
         mTel.setOnClickListener(this);
@@ -130,7 +130,7 @@ public class AlarmDealActivity extends BaseActivity implements View.OnClickListe
             mDefenceName.setText(mAlarmEntity.getZonename());
         }
         if (!TextUtils.isEmpty(mAlarmEntity.getZonecontactor())) {
-            mContractor.setText(mAlarmEntity.getZonecontactor());
+            mContactor.setText(mAlarmEntity.getZonecontactor());
         }
         if (!TextUtils.isEmpty(mAlarmEntity.getZonephone())) {
             mTel.setText(mAlarmEntity.getZonephone());
